@@ -1,0 +1,9 @@
+package com.brinonor.android.bean
+
+/**
+ * 产品图片
+ */
+data class ProductImage(
+    val image_url: String,
+    val sort: Int
+)

@@ -1,0 +1,6 @@
+package com.brinonor.android.bean
+
+/**
+ *  停止录制的body
+ * */
+class StopRecordClientRequest
