@@ -9,7 +9,8 @@
 #   android.sh sources --root DIR --out DIR --exclude FILE --buildconfig "K=V ..." SRC...
 #       (app module) copies the source roots SRC (relative to --root) into --out, less the
 #       files listed in --exclude (paths from --root; '#' starts a comment), and writes
-#       BuildConfig.java for the package with each K=V as a String constant.
+#       BuildConfig.java for the package with each K=V as a String constant; with --kapt-out,
+#       a linked copy for kapt less --kapt-drop.
 #
 #   android.sh res --package P --manifest M --res DIR [--assets DIR] --aars A.aar:B.aar --build-dir DIR
 #       (app module) aapt: R.java for the app package and every AAR package
@@ -52,13 +53,15 @@ unpack_aar() {
   if [ ! -f "$dir/.unpacked" ] || [ "$aar" -nt "$dir/.unpacked" ]; then
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -qqo "$aar" -d "$dir"
-    # aapt (v1) rejects a framework attribute re-declared with a format inside a
+    # aapt (v1) knows no <id name=".."/> tag (lifecycle 2.3, savedstate 1.1): <item type="id">.
+    # It also rejects a framework attribute re-declared with a format inside a
     # declare-styleable, which aapt2 accepts (constraintlayout 2.0.4 does it):
     #   <attr format="float" name="android:alpha"/>  ->  Attribute "android:alpha" has already been defined
     if [ -d "$dir/res" ]; then
       find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
         -e 's/<attr format="[^"]*" name="(android:[^"]*)"/<attr name="\1"/g' \
-        -e 's/<attr name="(android:[^"]*)" format="[^"]*"/<attr name="\1"/g' {} +
+        -e 's/<attr name="(android:[^"]*)" format="[^"]*"/<attr name="\1"/g' \
+        -e 's/<id name="([^"]*)" *\/>/<item type="id" name="\1"\/>/g' {} +
     fi
     touch "$dir/.unpacked"
   fi
@@ -187,7 +190,7 @@ EOF
 }
 
 cmd_sources() {
-  local ROOT= OUT= EXCLUDE= CONFIG= PACKAGE= d e
+  local ROOT= OUT= EXCLUDE= CONFIG= PACKAGE= KAPT= KAPT_DROP= d e
   while [ $# -gt 0 ]; do
     case "$1" in
       --root) ROOT=$2; shift 2 ;;
@@ -195,6 +198,8 @@ cmd_sources() {
       --exclude) EXCLUDE=$2; shift 2 ;;
       --package) PACKAGE=$2; shift 2 ;;
       --buildconfig) CONFIG=$2; shift 2 ;;
+      --kapt-out) KAPT=$2; shift 2 ;;
+      --kapt-drop) KAPT_DROP=$2; shift 2 ;;
       *) break ;;
     esac
   done
@@ -215,6 +220,8 @@ cmd_sources() {
     for kv in $CONFIG; do echo "  public static final String ${kv%%=*} = \"${kv#*=}\";"; done
     echo "}"
   } > "$dir/BuildConfig.java"
+  # kapt's view of the sources lacks the committed copy of a class its processor generates
+  if [ -n "$KAPT" ]; then rm -rf "$KAPT"; cp -al "$OUT" "$KAPT"; rm -f "$KAPT/$KAPT_DROP"; fi
   log "sources: $(find "$OUT" -name '*.kt' -o -name '*.java' | wc -l) files in $OUT"
 }
 
