@@ -19,6 +19,8 @@ class App : Application() {
          * lateinit has no default.
          */
         lateinit var instance: App
+
+        @JvmName("instanceOf") fun getInstance() = instance
     }
 
     override fun onCreate() {

@@ -47,7 +47,7 @@ data class GetLiveRoomDetailReturnInfo(
             val size = parcel.readInt()
             val tmpList = arrayListOf<RoomProduct>()
             for (index in 0 until size) {
-                tmpList.add(RoomProduct.CREATOR.createFromParcel(parcel))
+                tmpList.add((RoomProduct::class.java.getField("CREATOR").get(null) as Parcelable.Creator<RoomProduct>).createFromParcel(parcel))
             }
             tmpList
         } else {

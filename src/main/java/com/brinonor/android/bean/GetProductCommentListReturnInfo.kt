@@ -72,7 +72,7 @@ data class GetProductCommentListReturnInfo (
 	if (source.readInt() != 0) {ArrayList<CommentImage>().apply { for(i in 1..source.readInt())
 		// The count comes from the parcel; 1..0 is an empty range, so a written empty list comes
 		// back empty, not null.
-		add(CommentImage.CREATOR.createFromParcel(source) )}} else { null },
+		add((CommentImage::class.java.getField("CREATOR").get(null) as Parcelable.Creator<CommentImage>).createFromParcel(source) )}} else { null },
 	if (source.readInt() != 0) { source.readInt() } else  null ,
 	source.readString(),
 	if (source.readInt() != 0) { source.readInt() } else  null )

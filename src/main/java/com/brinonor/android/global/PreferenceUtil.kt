@@ -84,4 +84,14 @@ object PreferenceUtil {
         def.edit().putString(SYS_PARAM_KEY, json).apply()
       }
     }
+
+  // The Java-style forms some callers use.
+  @JvmName("userInfoOf") fun getUserInfo() = userInfo
+  @JvmName("userInfoTo") fun setUserInfo(value: UserInfo?) { userInfo = value }
+  @JvmName("storeOf") fun getStore() = store
+  @JvmName("storeTo") fun setStore(value: GetNearbyStoreListReturnInfo?) { store = value }
+  @JvmName("sysParamOf") fun getSysParam() = sysParam
+  @JvmName("sysParamTo") fun setSysParam(value: GetSysParam?) { sysParam = value }
+  @JvmName("isAgreeOf") fun isAgree() = isAgree
+  @JvmName("agreeTo") fun setAgree(value: Boolean?) { isAgree = value }
 }

@@ -10,4 +10,8 @@ data class Resp<T>(val returnValue: Int, val errMsg: String, val data: T) {
      * is a failure.
      */
     fun isSuccess(): Boolean = returnValue == 0
+
+    /** The same rule in the property form some callers use. */
+    val isSuccess: Boolean
+        @JvmName("isSuccessValue") get() = isSuccess()
 }

@@ -18,12 +18,13 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * Both Retrofit instances are built once, in init. Their base URLs are read only at that point, so
+ * Both Retrofit instances are built once, in init. Their base URLs (settings brinonor.api and
+ * brinonor.agora, by default the real services) are read only at that point, so
  * later changes to the vars have no effect.
  */
 object ServiceManager {
-    private var baseAPIURL = "https://api.shop-backend.example/api/"
-    private var agoraAPIURL = "https://api.agora.io/"
+    private var baseAPIURL = System.getProperty("brinonor.api") ?: "https://api.shop-backend.example/api/"
+    private var agoraAPIURL = System.getProperty("brinonor.agora") ?: "https://api.agora.io/"
     private val retrofit: Retrofit
     private val agoraRetrofit: Retrofit
 

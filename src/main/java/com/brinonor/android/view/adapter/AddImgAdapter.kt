@@ -27,6 +27,7 @@ class AddImgAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
             field = value
             notifyDataSetChanged()
         }
+    @JvmName("setDataFn") fun setData(list: ArrayList<LocalMedia>) { data = list }
     private val selectMax = 9
 
     val TYPE_CAMERA = 1
@@ -34,8 +35,10 @@ class AddImgAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
     val TYPE_PICTURE = 2
 
     var onAddImgCallback: ((position: Int) -> Unit)? = null
+    @JvmName("setOnAddImgCallbackFn") fun setOnAddImgCallback(callback: (position: Int) -> Unit) { onAddImgCallback = callback }
 
     var onDelCallback: ((item: LocalMedia) -> Unit)? = null
+    @JvmName("setOnDelCallbackFn") fun setOnDelCallback(callback: (item: LocalMedia) -> Unit) { onDelCallback = callback }
 
 
     /**

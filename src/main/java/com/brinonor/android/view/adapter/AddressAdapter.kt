@@ -31,5 +31,6 @@ class AddressAdapter : CommonAdapter<GetAddressListReturnInfo>(R.layout.item_add
      * While this is null, taps on the edit icon do nothing.
      */
     var onAddressChangeCallBack: ((params: GetAddressListReturnInfo) -> Unit)? = null
+    @JvmName("setOnAddressChangeCallBackFn") fun setOnAddressChangeCallBack(callback: (params: GetAddressListReturnInfo) -> Unit) { onAddressChangeCallBack = callback }
 
 }

@@ -18,6 +18,7 @@ import java.util.ArrayList
 class BannerAdapter(val context: Context, var data:ArrayList<Banner>):PagerAdapter(){
 
     var onItemClickCallback: ((next:Banner)->Unit)? = null
+    @JvmName("setOnItemClickCallbackFn") fun setOnItemClickCallback(callback: (next:Banner)->Unit) { onItemClickCallback = callback }
 
     /**
      * Each page's key is the view that instantiateItem returned.

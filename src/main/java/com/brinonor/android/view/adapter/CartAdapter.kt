@@ -13,7 +13,9 @@ import kotlinx.android.synthetic.main.layout_cart_item.view.*
 class CartAdapter:CommonAdapter<GetCustomerCartListReturnInfo>(R.layout.layout_cart_item){
 
     var onPlusCallBack: ((info:GetCustomerCartListReturnInfo,position:Int)->Unit)? = null
+    @JvmName("setOnPlusCallBackFn") fun setOnPlusCallBack(callback: (info:GetCustomerCartListReturnInfo,position:Int)->Unit) { onPlusCallBack = callback }
     var onReduceCallBack: ((info:GetCustomerCartListReturnInfo,position:Int)->Unit)? = null
+    @JvmName("setOnReduceCallBackFn") fun setOnReduceCallBack(callback: (info:GetCustomerCartListReturnInfo,position:Int)->Unit) { onReduceCallBack = callback }
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.let {

@@ -21,6 +21,7 @@ class CityAdapter : IndexableAdapter<City>() {
      * While this is null, taps on a city are ignored.
      */
     var onItemClickCallback: ((city: City) -> Unit)? = null
+    @JvmName("setOnItemClickCallbackFn") fun setOnItemClickCallback(callback: (city: City) -> Unit) { onItemClickCallback = callback }
 
     override fun onCreateTitleViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
         return SimpleViewHolder.createViewHolder(parent, R.layout.item_city_title)

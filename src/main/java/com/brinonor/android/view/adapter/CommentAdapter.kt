@@ -13,6 +13,7 @@ import kotlinx.android.synthetic.main.layout_comment.view.*
 class CommentAdapter : CommonAdapter<GetProductCommentListReturnInfo>(R.layout.layout_comment) {
 
     var previewImgCallBack: ((data: GetProductCommentListReturnInfo, position: Int) -> Unit)? = null
+    @JvmName("setPreviewImgCallBackFn") fun setPreviewImgCallBack(callback: (data: GetProductCommentListReturnInfo, position: Int) -> Unit) { previewImgCallBack = callback }
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.run {

@@ -13,6 +13,7 @@ import kotlinx.android.synthetic.main.item_comment_product.view.*
 class CommentProductAdapter: CommonAdapter<CommentProduct>(R.layout.item_comment_product) {
 
     var onAddImgCallback: ((position: Int, CommentProduct) -> Unit)? = null
+    @JvmName("setOnAddImgCallbackFn") fun setOnAddImgCallback(callback: (position: Int, CommentProduct) -> Unit) { onAddImgCallback = callback }
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.run {

@@ -14,6 +14,7 @@ import com.brinonor.android.R
 class GuideAdapter(val context: Context, var data: Array<Int>): PagerAdapter() {
 
     var onItemClickCallback: (() -> Unit)? = null
+    @JvmName("setOnItemClickCallbackFn") fun setOnItemClickCallback(callback: () -> Unit) { onItemClickCallback = callback }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val v = data[position]

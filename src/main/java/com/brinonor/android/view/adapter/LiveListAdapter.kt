@@ -17,6 +17,7 @@ import de.hdodenhof.circleimageview.CircleImageView
  */
 class LiveListAdapter: CommonAdapter<LiveListReturnInfo>(R.layout.item_live){
     var onSpeakerClickCallBack: ((LiveListReturnInfo) -> Unit)? = null
+    @JvmName("setOnSpeakerClickCallBackFn") fun setOnSpeakerClickCallBack(callback: (LiveListReturnInfo) -> Unit) { onSpeakerClickCallBack = callback }
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         // With no data set, nothing in the row is bound.

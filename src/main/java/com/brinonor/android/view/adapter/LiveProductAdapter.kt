@@ -18,6 +18,7 @@ import com.brinonor.android.global.dp
  */
 class LiveProductAdapter : CommonAdapter<RoomProduct>(R.layout.item_product) {
     var onAddCartItemClick: ((RoomProduct) -> Unit)? = null
+    @JvmName("setOnAddCartItemClickFn") fun setOnAddCartItemClick(callback: (RoomProduct) -> Unit) { onAddCartItemClick = callback }
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.let {

@@ -13,6 +13,7 @@ import kotlinx.android.synthetic.main.item_class.view.*
 
 class MyClassListAdapter : CommonAdapter<GetMakerVideoListReturnInfo>(R.layout.item_class) {
     var onDeleteCallback: ((GetMakerVideoListReturnInfo) -> Unit)? = null
+    @JvmName("setOnDeleteCallbackFn") fun setOnDeleteCallback(callback: (GetMakerVideoListReturnInfo) -> Unit) { onDeleteCallback = callback }
 
     var onSpeakerClickCallBack: ((GetMakerVideoListReturnInfo) -> Unit)? = null
 

@@ -22,12 +22,19 @@ class MyOrderAdapter: CommonAdapter<GetMyOrderReturnInfo>(R.layout.layout_order)
      * nothing.
      */
     var onSeeSendInfoClickCallBack: ((GetMyOrderReturnInfo) -> Unit)? = null
+    @JvmName("setOnSeeSendInfoClickCallBackFn") fun setOnSeeSendInfoClickCallBack(callback: (GetMyOrderReturnInfo) -> Unit) { onSeeSendInfoClickCallBack = callback }
     var onCancelCallBack: ((GetMyOrderReturnInfo) -> Unit)? = null
+    @JvmName("setOnCancelCallBackFn") fun setOnCancelCallBack(callback: (GetMyOrderReturnInfo) -> Unit) { onCancelCallBack = callback }
     var onDeleteCallBack: ((GetMyOrderReturnInfo) -> Unit)? = null
+    @JvmName("setOnDeleteCallBackFn") fun setOnDeleteCallBack(callback: (GetMyOrderReturnInfo) -> Unit) { onDeleteCallBack = callback }
     var onBuyAgainCallBack: ((GetMyOrderReturnInfo) -> Unit)? = null
+    @JvmName("setOnBuyAgainCallBackFn") fun setOnBuyAgainCallBack(callback: (GetMyOrderReturnInfo) -> Unit) { onBuyAgainCallBack = callback }
     var onPayCallBack: ((GetMyOrderReturnInfo) -> Unit)? = null
+    @JvmName("setOnPayCallBackFn") fun setOnPayCallBack(callback: (GetMyOrderReturnInfo) -> Unit) { onPayCallBack = callback }
     var onReceiveCallBack: ((GetMyOrderReturnInfo) -> Unit)? = null
+    @JvmName("setOnReceiveCallBackFn") fun setOnReceiveCallBack(callback: (GetMyOrderReturnInfo) -> Unit) { onReceiveCallBack = callback }
     var onCommentCallBack: ((GetMyOrderReturnInfo) -> Unit)? = null
+    @JvmName("setOnCommentCallBackFn") fun setOnCommentCallBack(callback: (GetMyOrderReturnInfo) -> Unit) { onCommentCallBack = callback }
     /**
      * Does nothing when data is null or has no item at position, so an unmatched row keeps
      * whatever a recycled holder last showed.

@@ -18,6 +18,7 @@ class ProductAdapter(var vipLevel:Int) :
     CommonAdapter<GetRecommendProductPageReturnInfo>(R.layout.item_home_product) {
 
     var onAddCartClickCallBack:((GetRecommendProductPageReturnInfo)->Unit)? = null
+    @JvmName("setOnAddCartClickCallBackFn") fun setOnAddCartClickCallBack(callback: (GetRecommendProductPageReturnInfo)->Unit) { onAddCartClickCallBack = callback }
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {

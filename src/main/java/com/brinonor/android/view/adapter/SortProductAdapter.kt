@@ -20,6 +20,7 @@ class SortProductAdapter(var vipLevel: Int) :
     CommonAdapter<GetProductListByCategoryIdReturnInfo>(R.layout.item_sort_product) {
 
     var onAddToCartCallBack: ((GetProductListByCategoryIdReturnInfo) -> Unit)? = null
+    @JvmName("setOnAddToCartCallBackFn") fun setOnAddToCartCallBack(callback: (GetProductListByCategoryIdReturnInfo) -> Unit) { onAddToCartCallBack = callback }
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.let { data ->

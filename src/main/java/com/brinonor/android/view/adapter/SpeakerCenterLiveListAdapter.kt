@@ -11,6 +11,7 @@ import kotlinx.android.synthetic.main.item_live.view.*
 
 class SpeakerCenterLiveListAdapter : CommonAdapter<SpeakerHomeLiveInfo>(R.layout.item_live) {
     var onDeleteCallback: ((SpeakerHomeLiveInfo) -> Unit)? = null
+    @JvmName("setOnDeleteCallbackFn") fun setOnDeleteCallback(callback: (SpeakerHomeLiveInfo) -> Unit) { onDeleteCallback = callback }
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.let {

@@ -9,6 +9,7 @@ import kotlinx.android.synthetic.main.layout_store.view.*
 
 class StoreAdapter : CommonAdapter<GetNearbyStoreListReturnInfo>(R.layout.layout_store) {
     var onSeeDetailCallBack: ((GetNearbyStoreListReturnInfo) -> Unit)? = null
+    @JvmName("setOnSeeDetailCallBackFn") fun setOnSeeDetailCallBack(callback: (GetNearbyStoreListReturnInfo) -> Unit) { onSeeDetailCallBack = callback }
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.let {

@@ -15,7 +15,9 @@ import kotlinx.android.synthetic.main.layout_order.view.*
 class StoreOrderAdapter : CommonAdapter<GetMyOrderReturnInfo>(R.layout.layout_order) {
 
     var onSeeSendInfoClickCallBack: ((GetMyOrderReturnInfo) -> Unit)? = null
+    @JvmName("setOnSeeSendInfoClickCallBackFn") fun setOnSeeSendInfoClickCallBack(callback: (GetMyOrderReturnInfo) -> Unit) { onSeeSendInfoClickCallBack = callback }
     var onCheckClickCallBack: ((GetMyOrderReturnInfo) -> Unit)? = null
+    @JvmName("setOnCheckClickCallBackFn") fun setOnCheckClickCallBack(callback: (GetMyOrderReturnInfo) -> Unit) { onCheckClickCallBack = callback }
 
     // Recycled views keep whatever a previous order set, so each branch below resets
     // leftTV/rightTV visibility itself. deleteIV is only hidden in "sended" and never shown again,

@@ -13,6 +13,7 @@ import kotlinx.android.synthetic.main.layout_choose_live_orientaion.view.*
 
 class ChangeOrientationDialog : BottomSheetDialogFragment() {
     var onItemClickCallBack: ((Int) -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: (Int) -> Unit) { onItemClickCallBack = callback }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

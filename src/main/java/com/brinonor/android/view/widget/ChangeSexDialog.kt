@@ -13,6 +13,7 @@ import kotlinx.android.synthetic.main.layout_choose_gender.view.*
 
 class ChangeSexDialog : BottomSheetDialogFragment() {
     var onItemClickCallBack: ((String) -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: (String) -> Unit) { onItemClickCallBack = callback }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -19,6 +19,7 @@ class ChangeSourceTypeDialog : BottomSheetDialogFragment() {
     // Receives 1 when the camera row is tapped and 2 for the file row. If it is null, a tap only
     // closes the sheet.
     var onItemClickCallBack: ((Int) -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: (Int) -> Unit) { onItemClickCallBack = callback }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -18,6 +18,7 @@ class ChangeStoreStatusDialog : BottomSheetDialogFragment() {
 
     // Receives the string "1" from the stop row or "0" from the open row, not an Int.
     var onItemClickCallBack: ((String) -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: (String) -> Unit) { onItemClickCallBack = callback }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

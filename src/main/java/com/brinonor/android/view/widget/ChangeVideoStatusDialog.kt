@@ -18,6 +18,7 @@ class ChangeVideoStatusDialog : BottomSheetDialogFragment() {
 
     // Receives "active" from the up row or "inactive" from the down row.
     var onItemClickCallBack: ((String) -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: (String) -> Unit) { onItemClickCallBack = callback }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

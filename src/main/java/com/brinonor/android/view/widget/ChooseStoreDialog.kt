@@ -18,6 +18,7 @@ import android.app.Dialog
 class ChooseStoreDialog(context: Context) : Dialog(context, R.style.ConfirmDialog) {
 
     var onItemClickCallBack: (() -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: () -> Unit) { onItemClickCallBack = callback }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -26,7 +26,9 @@ class ConfirmDialog(
     var rightText: String = "确认"
 ) : Dialog(context, R.style.ConfirmDialog) {
     var onItemClickCallBack: (() -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: () -> Unit) { onItemClickCallBack = callback }
     var onCancelClickCallBack: (() -> Unit)? = null
+    @JvmName("setOnCancelClickCallBackFn") fun setOnCancelClickCallBack(callback: () -> Unit) { onCancelClickCallBack = callback }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -25,10 +25,14 @@ import com.brinonor.android.global.setBackAlpha
  */
 class ConfirmPrivacyDialog(context: Context) : Dialog(context, R.style.ConfirmDialog) {
     var onItemClickCallBack: (() -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: () -> Unit) { onItemClickCallBack = callback }
     var onCancelClickCallBack: (() -> Unit)? = null
+    @JvmName("setOnCancelClickCallBackFn") fun setOnCancelClickCallBack(callback: () -> Unit) { onCancelClickCallBack = callback }
 
     var goToPrivacyCallback: (() -> Unit)? = null
+    @JvmName("setGoToPrivacyCallbackFn") fun setGoToPrivacyCallback(callback: () -> Unit) { goToPrivacyCallback = callback }
     var goToUserCallback: (() -> Unit)? = null
+    @JvmName("setGoToUserCallbackFn") fun setGoToUserCallback(callback: () -> Unit) { goToUserCallback = callback }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

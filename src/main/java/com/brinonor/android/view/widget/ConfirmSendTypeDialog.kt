@@ -18,6 +18,7 @@ import com.brinonor.android.global.setBackAlpha
  */
 class ConfirmSendTypeDialog(context: Context, val content: String) : Dialog(context, R.style.ConfirmDialog) {
     var onItemClickCallBack: (() -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: () -> Unit) { onItemClickCallBack = callback }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

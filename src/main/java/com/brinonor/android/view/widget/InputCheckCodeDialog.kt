@@ -19,6 +19,7 @@ import com.brinonor.android.global.toast
  */
 class InputCheckCodeDialog(context: Context) : Dialog(context, R.style.ConfirmDialog) {
     var onItemClickCallBack: ((String) -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: (String) -> Unit) { onItemClickCallBack = callback }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -18,6 +18,7 @@ import com.brinonor.android.global.toast
 class InputPwdDialog(context: Context, var type: Int) : Dialog(context, R.style.ConfirmDialog) {
 
     var onItemClickCallBack: ((String) -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: (String) -> Unit) { onItemClickCallBack = callback }
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -25,6 +25,7 @@ import com.brinonor.android.network.MiscService
 class InputSendDialog(val orderId: String) : DialogFragment() {
 
     var onItemClickCallBack: ((SendGoodsReq) -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: (SendGoodsReq) -> Unit) { onItemClickCallBack = callback }
 
     /**
      * Index into the fetched company list, kept in step with the spinner; 0 matches the spinner's

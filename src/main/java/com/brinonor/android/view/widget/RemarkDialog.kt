@@ -15,6 +15,7 @@ import kotlinx.android.synthetic.main.layout_remark.view.*
 
 class RemarkDialog : BottomSheetDialogFragment() {
     var onItemClickCallBack: ((String) -> Unit)? = null
+    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: (String) -> Unit) { onItemClickCallBack = callback }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

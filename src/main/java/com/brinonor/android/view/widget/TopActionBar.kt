@@ -12,6 +12,7 @@ import kotlinx.android.synthetic.main.layout_top_action_bar.view.*
 class TopActionBar(context: Context, attrs: AttributeSet?) :
     ConstraintLayout(context, attrs) {
     var onLeftClickCallBack: (() -> Unit)? = null
+    @JvmName("setOnLeftClickCallBackFn") fun setOnLeftClickCallBack(callback: () -> Unit) { onLeftClickCallBack = callback }
 
     init {
         LayoutInflater.from(context).inflate(R.layout.layout_top_action_bar, this, true)
