@@ -23,6 +23,6 @@ class GuideActivity : BaseActivity() {
             finish()
         }
         guideVP.adapter = guideAdapter
-        indicator.setViewPager(guideVP, mResId.size)
+        indicator.setViewPager(guideVP)
     }
 }

@@ -1,5 +1,6 @@
 package com.brinonor.android.view
 
+import androidx.viewpager.widget.ViewPager
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
@@ -205,11 +206,13 @@ class HomeFragment : BaseFragment() {
                         requireView().findViewById<AutoScrollViewPager>(R.id.homeBanner)
                             .interval = 5000L
                         // The indicator is given the banner count so it draws one dot per banner.
-                        requireView().findViewById<CircleIndicator>(R.id.indicator)
-                            .setViewPager(
-                                requireView().findViewById(R.id.homeBanner),
-                                it.data!!.size
-                            )
+                        val count = it.data!!.size
+                        requireView().findViewById<CircleIndicator>(R.id.indicator).createIndicators(count, 0)
+                        requireView().findViewById<AutoScrollViewPager>(R.id.homeBanner)
+                            .addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+                                override fun onPageSelected(position: Int) = requireView()
+                                    .findViewById<CircleIndicator>(R.id.indicator).animatePageSelected(position % count)
+                            })
                     }
                 } else {
                     toast(it.errMsg)

@@ -1,5 +1,6 @@
 package com.brinonor.android.view
 
+import androidx.viewpager.widget.ViewPager
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -146,7 +147,10 @@ class SortFragment : BaseFragment() {
                             banner.startAutoScroll()
 
                             // The indicator is sized from this response's banner count.
-                            indicator.setViewPager(banner, bannerList.size)
+                            indicator.createIndicators(bannerList.size, 0)
+                            banner.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+                                override fun onPageSelected(position: Int) = indicator.animatePageSelected(position % bannerList.size)
+                            })
                         }
                     }
                 } else {
