@@ -36,7 +36,7 @@ public final class BackendServer {
         "/v1/apps/[^/]+/cloud_recording/(?:acquire|resourceid/([^/]+)/(?:sid/([^/]+)/)?mode/[^/]+/(start|stop))");
 
     private final HttpServer http;
-    final Shop shop;
+    volatile Shop shop;
     private final Map<String, String[]> objects = new ConcurrentHashMap<>(); // key -> {content type}
     private final Map<String, byte[]> bytes = new ConcurrentHashMap<>();
     private final Map<String, String> resources = new HashMap<>(); // Agora resourceId -> cname
@@ -59,10 +59,12 @@ public final class BackendServer {
     /** The app's Retrofit base URL. */
     public String apiUrl() { return baseUrl() + "api/"; }
     public void stop() { http.stop(0); }
+    /** Drops all state and reloads the seed, keeping the port. */
+    public void reset() { shop = new Shop(this); }
     /** Test hook standing in for the payment provider's notification: the only way an order gets paid. */
-    public void markPaid(String orderId) { synchronized (shop) { shop.markPaid(orderId); } }
+    public void markPaid(String orderId) { Shop s = shop; synchronized (s) { s.markPaid(orderId); } }
     /** The last SMS or voice code sent to the phone, or null. */
-    public String lastSmsCode(String phone) { synchronized (shop) { return shop.codes.get(phone); } }
+    public String lastSmsCode(String phone) { Shop s = shop; synchronized (s) { return s.codes.get(phone); } }
 
     public static void main(String[] args) throws IOException {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0].trim()) : 0);
@@ -95,7 +97,8 @@ public final class BackendServer {
         Map<String, Object> resp = new HashMap<>();
         try {
             Object data;
-            synchronized (shop) { data = shop.call(route, new Shop.Req(q, b)); }
+            Shop s = shop;
+            synchronized (s) { data = s.call(route, new Shop.Req(q, b)); }
             if (data == null) { send(ex, 404, "text/plain", ("no route " + route).getBytes(StandardCharsets.UTF_8)); return; }
             resp.put("returnValue", 0); resp.put("errMsg", ""); resp.put("data", data);
         } catch (Shop.Fail f) {
