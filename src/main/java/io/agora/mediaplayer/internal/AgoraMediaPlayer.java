@@ -28,7 +28,7 @@ import java.util.List;
  * buffers handed over at setup and reports events through the static postEvent, onVideoFrame and
  * onAudioFrame.
  */
-public class AgoraMediaPlayer implements IMediaPlayerKit {
+public class AgoraMediaPlayer extends AgoraMediaPlayerNative implements IMediaPlayerKit {
 
     private static final String TAG = AgoraMediaPlayer.class.getSimpleName() + "[player]";
 
@@ -101,7 +101,6 @@ public class AgoraMediaPlayer implements IMediaPlayerKit {
     public static synchronized void loadLibraries() {
         if (!isLoadNative) {
             isLoadNative = true;
-            System.loadLibrary("AgoraMediaPlayer");
             AgoraLog.i(TAG, "loadLibrary");
         }
     }
@@ -458,72 +457,4 @@ public class AgoraMediaPlayer implements IMediaPlayerKit {
             observer.onFrame(frame);
         }
     }
-
-    private native void nativeSetupPlayer(Object invickPlayer,Object context,ByteBuffer videoBuf,ByteBuffer audioBuf);
-
-    private native int nativeOpen(String source, long startPos);
-
-    private native int nativePlay();
-
-    private native int nativeSetview(Object surface);
-
-    private native int nativePause();
-
-    private native int nativeStop();
-
-    private native int nativeSeek(long newPos);
-
-    private native int nativeMute(boolean muted);
-
-    private native boolean nativeIsmuted();
-
-    private native int nativeAdjustPlayoutVolume(int volume);
-
-    private native int nativeSetPlayerOption(String key, int value);
-
-    private native int nativeChangePlaybackSpeed(int speed);
-
-    private native int nativeSelectAudioTrack(int index);
-
-    private native int nativeSetLogFilter(int level);
-
-    private native int nativeGetPlayPosition();
-
-    private native int nativeGetDuration();
-
-    private native int nativeGetState();
-
-    private native int nativeGetPlayoutVolume();
-
-    private native int nativeSetRenderMode(int renderMode);
-
-    private native int nativeDestory();
-
-    private native int nativeGetStreamCount();
-
-    private native int nativeEnableVideoFrameCallback(boolean enable);
-
-    private native int nativeEnableAudioFrameCallback(boolean enable);
-
-    private native MediaStreamInfo nativeGetStreamInfo(int index);
-
-    private native int nativePublishVideo();
-
-    private native int nativePublishAudio();
-
-    private native int nativeUnPublishVideo();
-
-    private native int nativeUnPublishAudio();
-
-    private native int nativeAdjustPublishSignalVolume(int volume);
-
-    /********************************/
-    /* Below module is for Rtc Part */
-    /********************************/
-    private native int nativeConnect(String url, String cdn_token, String channel_name);
-
-    private native int nativeDisconnect();
-
-
-    public static native int nativeSetupAvJniEnv();
 }
