@@ -43,7 +43,7 @@ class StoreDetailActivity : BaseActivity() {
                             findViewById<TextView>(R.id.addressTV).text = info.address
                             // Only 1 counts as open; any other value shows the closed label, grey
                             // text and a disabled status view.
-                            if (info.is_open() == 1) {
+                            if (info.is_open == 1) {
                                 findViewById<TextView>(R.id.storeStatus).text = "营业中"
                                 findViewById<TextView>(R.id.storeStatus).setTextColor(
                                     Color.WHITE

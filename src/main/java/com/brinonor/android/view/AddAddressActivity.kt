@@ -156,7 +156,7 @@ class AddAddressActivity : BaseActivity() {
                 val dialog = ConfirmDialog(this@AddAddressActivity, "确定要删除该地址么？")
                 dialog.setOnItemClickCallBack {
                     // The request takes a list, but this screen always sends a single id.
-                    val param = DeleteAddressListReq(mutableListOf(id))
+                    val param = DeleteAddressListReq(arrayListOf(id))
                     UserService.get.deleteAddressList(param)
                         .bindThreadAndLifeCycle(this@AddAddressActivity).subscribe(Consumer {
                             if (it.isSuccess()) {

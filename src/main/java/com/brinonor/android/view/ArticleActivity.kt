@@ -32,7 +32,7 @@ class ArticleActivity : BaseActivity() {
         }
         webView.isHorizontalScrollBarEnabled = false
         webView.isVerticalScrollBarEnabled = false
-        webView.settings.supportZoom = false//不支持缩放(有些网页会强制缩放)
+        webView.settings.setSupportZoom(false)//不支持缩放(有些网页会强制缩放)
         webView.settings.javaScriptEnabled = true//支持js
         webView.settings.useWideViewPort = true//将图片调整到适合webview的大小
         webView.settings.loadWithOverviewMode = true// 缩放至屏幕的大小

@@ -1,6 +1,7 @@
 package com.brinonor.android.view
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 
 import androidx.recyclerview.widget.LinearLayoutManager

@@ -127,8 +127,8 @@ class ConfirmOrderActivity : BaseActivity() {
                                 // The points sent are recomputed from the total rather than taken
                                 // from the input, so no more than the order costs is spent. For
                                 // example, a total of 12.50 at rmb_jifen 100 sends 1250 points.
-                                // intValue drops any fraction.
-                                val point = (orderPreviewData!!.total_price * BigDecimal(orderPreviewData!!.rmb_jifen)).intValue()
+                                // toInt drops any fraction.
+                                val point = (orderPreviewData!!.total_price * BigDecimal(orderPreviewData!!.rmb_jifen)).toInt()
                                 val orderSubmitReq = OrderSubmitReq(userId, storeId, StoreManager.orderType, products, point, remarkString, addressId, isFromCart)
                                 OrderService.get
                                         .orderSubmit(orderSubmitReq).bindThreadAndLifeCycle(this@ConfirmOrderActivity)
@@ -196,7 +196,7 @@ class ConfirmOrderActivity : BaseActivity() {
                                 bottomPointTV.visibility = View.VISIBLE
                                 bottomPointTV.text = "积分抵扣¥${bigDecimalS.divide(BigDecimal(orderData.rmb_jifen))}"
                                 // pointNum keeps only the integer part of the typed value.
-                                pointNum = bigDecimalS.intValue()
+                                pointNum = bigDecimalS.toInt()
                             } else {
                                 bottomPointTV.visibility = View.GONE
                                 pointNum = 0

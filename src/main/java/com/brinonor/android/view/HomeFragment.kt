@@ -464,7 +464,7 @@ class HomeFragment : BaseFragment() {
                 lng.toString(),
                 lat.toString(),
                 city,
-                null, 0, null
+                "", 0, null
             ).bindThreadAndLifeCycle(this)
             .subscribe(Consumer {
                 if (it.isSuccess) {

@@ -100,7 +100,7 @@ class ModifyStoreActivity: BaseActivity() {
                                 it.data?.let { data ->
                                     GlideApp.with(this).load(data.image_url).into(findViewById<CircleImageView>(R.id.storeAvatarIV))
                                     findViewById<TextView>(R.id.storeStatusTV).text =
-                                            if (data.is_close() == 0) "营业中" else "歇业中"
+                                            if (data.is_close == 0) "营业中" else "歇业中"
                                     findViewById<TextView>(R.id.storeNameTV).text = data.name
                                     findViewById<TextView>(R.id.storeAddressTV).text = data.address
 
@@ -115,7 +115,7 @@ class ModifyStoreActivity: BaseActivity() {
                                                 // sent unchanged as the new "is_close" field.
                                                 updateStoreInfo("is_close", it)
                                             }
-                                            changeStoreStatusDialog?.show(supportFragmentManager, data.is_open())
+                                            changeStoreStatusDialog?.show(supportFragmentManager, data.is_close)
                                         }
                                     }
                                     findViewById<TextView>(R.id.storeTimeTV).text = "${data.open_time}-${data.close_time}"

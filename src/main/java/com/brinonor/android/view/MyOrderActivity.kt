@@ -208,7 +208,7 @@ class MyOrderActivity : BaseActivity(), View.OnKeyListener {
             OrderService.get.getCustomerOrderPage(
                 userId,
                 currentContent,
-                page = page
+                page_start = page
             ).bindThreadAndLifeCycle(this).doFinally {
                 if (adapter.data.isNullOrEmpty()) {
                     noDataTV?.visibility = View.VISIBLE

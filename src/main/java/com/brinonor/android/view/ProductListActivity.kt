@@ -156,7 +156,7 @@ class ProductListActivity : BaseActivity(), View.OnKeyListener {
                 SaveCustomerCartReq(
                     user_id = userInfo.user_id,
                     product_id = product_id,
-                    quantity = 1
+                    count = 1
                 )
             )
                 .bindThreadAndLifeCycle(this)

@@ -69,7 +69,7 @@ class SpeakerCenterActivity : BaseActivity() {
                                         sid = roomInfo.sid
                                     }
                                     LiveService.get.deleteRoom(DeleteRoomReq(
-                                            uid = userId,
+                                            user_id = userId,
                                             room_id = liveInfo.room_id,
                                             sid = sid
                                     )).bindThreadAndLifeCycle(this).subscribe({ resp ->

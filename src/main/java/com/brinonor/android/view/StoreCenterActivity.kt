@@ -139,7 +139,7 @@ class StoreCenterActivity : BaseActivity() {
                             }
                         }
                     } else
-                        toast(it)
+                        toast(it.errMsg)
                 }, { ex ->
                     ex.printStackTrace()
                 })

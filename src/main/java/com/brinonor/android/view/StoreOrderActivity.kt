@@ -102,7 +102,7 @@ class StoreOrderActivity : BaseActivity(), View.OnKeyListener {
         // Without a store id from the intent, nothing is requested and the list stays as it is.
         if (storeId == -1)
             return
-        OrderService.get.getStoreOrderPage(storeId, currentContent, page = page)
+        OrderService.get.getStoreOrderPage(storeId, currentContent, page_start = page)
                 .bindThreadAndLifeCycle(this as LifecycleOwner)
                 .doFinally {
                     // doFinally runs after the subscribe callbacks, so this sees the list as

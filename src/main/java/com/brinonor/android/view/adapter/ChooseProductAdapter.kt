@@ -23,6 +23,7 @@ class ChooseProductAdapter(var vipLevel: Int) : CommonAdapter<GetRecommendProduc
      * when its row is not already ticked, so each item is held once.
      */
     var selectData = arrayListOf<GetRecommendProductPageReturnInfo>()
+    @JvmName("getSelectDataFn") fun getSelectData() = selectData
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.let {

@@ -66,7 +66,7 @@ class InputSendDialog(val orderId: String) : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        MiscService.get.expressCompanyList
+        MiscService.get.getExpressCompanyList()
             .bindThreadAndLifeCycle(this)
             .subscribe({
                 if(it.isSuccess){
