@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
  * as the native player does; opening a source completes at once.
  */
 class AgoraMediaPlayerNative {
+    private static long lastId;
     private Object player; // the WeakReference handed to nativeSetupPlayer
     private int state;
     private long position;
@@ -19,6 +20,7 @@ class AgoraMediaPlayerNative {
 
     void nativeSetupPlayer(Object invickPlayer, Object context, ByteBuffer videoBuf, ByteBuffer audioBuf) {
         player = invickPlayer;
+        ((AgoraMediaPlayer) this).mNativeMediaPlayerId = ++lastId; // 0 would mark it destroyed
     }
 
     int nativeOpen(String source, long startPos) {
