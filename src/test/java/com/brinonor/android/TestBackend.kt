@@ -1,0 +1,50 @@
+package com.brinonor.android
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.brinonor.android.global.PreferenceUtil
+import com.brinonor.backend.BackendServer
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The backend stand-in, one per JVM, and the settings that point the app at it; set before the app
+ * first builds its Retrofit and OSS clients.
+ */
+object TestBackend {
+    var server: BackendServer = BackendServer.start(0).also {
+        System.setProperty("brinonor.api", it.apiUrl())
+        System.setProperty("brinonor.agora", it.baseUrl())
+        System.setProperty("brinonor.oss", it.baseUrl().trimEnd('/'))
+    }
+
+    /** Fresh seed data and a logged-out first launch. */
+    fun reset() {
+        server.reset()
+        PreferenceUtil.userInfo = null
+        PreferenceUtil.store = null
+        PreferenceUtil.sysParam = null
+        PreferenceUtil.isFirst = null
+        PreferenceUtil.isAgree = null
+    }
+}
+
+/** Runs the main looper until [done] holds; requests answer on other threads. */
+fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The texts a person sees on a view tree. */
+fun shownTexts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
