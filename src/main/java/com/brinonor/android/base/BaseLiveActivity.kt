@@ -46,7 +46,7 @@ abstract class BaseLiveActivity: BaseActivity(), RoomEventListener {
     }
 
     // 用户信息
-    abstract fun getLocal():Watcher
+    abstract fun getLocal():Watcher?
 
     // 开始和下课事件
     override fun onClassStateChanged(isStart: Boolean) {

@@ -43,12 +43,9 @@ import com.brinonor.android.view.adapter.LiveMsgAdapter
 import com.brinonor.android.view.widget.ConfirmDialog
 import com.brinonor.android.view.widget.LiveProductDialog
 import io.agora.RtcChannelPublishHelper
-import io.agora.base.Callback
 import io.agora.mediaplayer.AgoraMediaPlayerKit
-import io.agora.mediaplayer.AudioFrameObserver
 import io.agora.mediaplayer.Constants
 import io.agora.mediaplayer.MediaPlayerObserver
-import io.agora.mediaplayer.VideoFrameObserver
 import io.agora.rtc.Constants as RtcConstants
 import io.agora.rtc.live.LiveTranscoding
 import io.agora.sdk.bean.msg.ChannelMsg
@@ -65,8 +62,8 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
 
     private var agoraMediaPlayerKit: AgoraMediaPlayerKit? = null
     private var videoPath: String? = null
-    private var confirmDialog: ConfirmDialog? = null
-    private var liveUrl: String? = null
+    var confirmDialog: ConfirmDialog? = null
+    var liveUrl: String? = null
     private var memberCount = 0
 
 
@@ -86,7 +83,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
     private var requestConnectId: Int = -1
     private var secondLiveId = -1
     private var sourceType: Int = 1
-    private var isBusy = false
+    var isBusy = false
     private var liveProductDialog: LiveProductDialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -125,7 +122,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                 set.setDimensionRatio(R.id.liveRootLayout, "4:3")
             }
             set.applyTo(mainLayout)
-            val channel = info?.channel_id
+            val channel = info.channel_id
             val userInfo = PreferenceUtil.getUserInfo()
             val uid = userInfo?.user_id
             speaker_id = info?.speaker_id?.toInt() ?: -1
@@ -190,10 +187,8 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                         }
 
                     })
-                    agoraMediaPlayerKit?.registerVideoFrameObserver(VideoFrameObserver { }
-                    )
-                    agoraMediaPlayerKit?.registerAudioFrameObserver(AudioFrameObserver { }
-                    )
+                    agoraMediaPlayerKit?.registerVideoFrameObserver(VideoLogObserver)
+                    agoraMediaPlayerKit?.registerAudioFrameObserver(AudioNoopObserver)
                     agoraMediaPlayerKit?.setView(localVideoContainer)
                     agoraMediaPlayerKit?.setRenderMode(2)
                     agoraMediaPlayerKit?.open(videoPath, 0)
@@ -216,7 +211,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                         }
                     }
                     cameraChange?.visibility = View.VISIBLE
-                    cameraChange?.setOnClickListener { RtcManager.instance().sdk.switchCamera() }
+                    cameraChange?.setOnClickListener(CameraSwitchClickListener)
                     liveContainer.visibility = View.VISIBLE
                     localVideoContainer.visibility = View.GONE
                     initStrategy(channel, liveContainer, role)
@@ -239,19 +234,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                 } else {
                     liveTogether?.visibility = View.VISIBLE
                 }
-                liveTogether?.setOnClickListener {
-                    // 申请连麦，已在连麦中则结束连麦
-                    val applyMsg = ChannelMsg().apply {
-                        this.userId = uid ?: -1
-                        this.nickName = userInfo?.nickname
-                        this.content = uid.toString()
-                        this.type = if (isLiveTogether) "结束连麦" else "申请连麦"
-                    }
-                    RtmManager.instance().sendMessage(applyMsg.toJsonString())
-                    if (applyMsg.type == "结束连麦") {
-                        onChannelMsgReceived(applyMsg)
-                    }
-                }
+                liveTogether?.setOnClickListener(TogetherButtonClickListener(this, uid, userInfo))
             }
             if (info?.has_product?.toInt() != 1) {
                 mallIcon.visibility = View.GONE
@@ -274,18 +257,12 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
             }
             chatEV.setOnKeyListener(this)
         }
-        liveCloseIV.setOnClickListener { finish() }
-        finishLiveTV.setOnClickListener { finish() }
+        liveCloseIV.setOnClickListener(ExitButtonClickListener(this))
+        finishLiveTV.setOnClickListener(LiveRoomEndClickListener(this, info))
         info?.room_id?.toInt()?.let {
             LiveService.get.getLiveRoomShareUrl(it)
                     .bindThreadAndLifeCycle(this)
-                    .subscribe({ resp ->
-                        if (resp.isSuccess()) {
-                            resp.data?.let { data ->
-                                speakerShareIV.setOnClickListener { shareRoom(data) }
-                            }
-                        }
-                    }, { it.printStackTrace() })
+                    .subscribe(LiveShareConsumer(this), ShareRoomErrorConsumer)
         }
         sendBtn?.setOnClickListener {
             val chatMsg = chatEV.text.toString()
@@ -303,7 +280,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
         }
     }
 
-    private fun loadLive(liveUrl: String?) {
+    fun loadLive(liveUrl: String?) {
         playerLayout.visibility = View.VISIBLE
         livePlayer.setUp(liveUrl, "", Jzvd.SCREEN_NORMAL, JZMediaIjk::class.java)
         Jzvd.setVideoImageDisplayType(2)
@@ -484,11 +461,11 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                                         if (t.isSuccess()) {
                                             followTV.visibility = View.INVISIBLE
                                         } else {
-                                            t.getErrMsg().toast()
+                                            t.errMsg.toast()
                                         }
                                     }
 
-                                }, Consumer<Throwable> { it.printStackTrace() }
+                                }, FollowSpeakerErrorHandler
                                 )
                     }
         }
@@ -576,16 +553,8 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                         this.nickName = PreferenceUtil.getUserInfo()?.nickname
                         this.content = requestConnectId.toString()
                     }
-                    confirmDialog?.setOnCancelClickCallBack {
-                        followMsg.type = "拒绝连麦"
-                        RtmManager.instance().sendMessage(followMsg.toJsonString())
-                        confirmDialog?.dismiss()
-                    }
-                    confirmDialog?.setOnItemClickCallBack {
-                        followMsg.type = "允许连麦"
-                        RtmManager.instance().sendMessage(followMsg.toJsonString())
-                        confirmDialog?.dismiss()
-                    }
+                    confirmDialog?.setOnCancelClickCallBack(RejectLinkAction(followMsg, this, msg))
+                    confirmDialog?.setOnItemClickCallBack(AllowLinkAction(followMsg, uid, PreferenceUtil.getUserInfo(), this, msg))
                     confirmDialog?.show(this)
                 }
                 "拒绝连麦" -> {
@@ -704,15 +673,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
 
     fun rtmLogin() {
         val userId = PreferenceUtil.getUserInfo()?.user_id
-        val callback = object : Callback<Void> {
-            override fun onSuccess(res: Void?) {
-                logE("rtm login success")
-            }
-
-            override fun onFailure(throwable: Throwable?) {
-                logE(throwable)
-            }
-        }
+        val callback = RtmLoginCallback(this)
         if (null != userId) {
             RtmManager.instance().login(null, userId, callback)
         }
@@ -736,13 +697,9 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
 
             if (null == resourceId || null == sid) {
                 val clientRequest = ClientRequest(resourceExpiredHour = 72)
-                val acquireReq = AcquireReq(clientRequest, info?.channel_id, "11111111")
-                AgoraService.get.acquire(req = acquireReq).bindThreadAndLifeCycle(this)
-                        .subscribe({
-                            defaultSharedPreferences.edit()
-                                    .putString("${info?.speaker_id}_${info?.room_id}_resource_id", it.resourceId)
-                                    .apply()
-                        }, { it.printStackTrace() })
+                val acquireReq = AcquireReq(clientRequest, info.channel_id, "11111111")
+                AgoraService.get.acquire(acquireReq = acquireReq).bindThreadAndLifeCycle(this)
+                        .subscribe(StartLiveAcquireConsumer(this, info, defaultSharedPreferences), StartRecordErrorConsumer)
             }
         }
     }
@@ -780,7 +737,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
     }
 
     @SuppressLint("CheckResult")
-    private fun shareRoom(data: GetLiveRoomShareUrlReturnInfo) {
+    fun shareRoom(data: GetLiveRoomShareUrlReturnInfo) {
         val web = UMWeb(data.share_url)
         web.title = (data.name)//标题
         val image = UMImage(this, data.image_url)
@@ -801,7 +758,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                     } else {
                         "您拒绝了授权".toast()
                     }
-                }, Consumer<Throwable> { it.printStackTrace() })
+                }, PrintErrorHandler)
 
     }
 

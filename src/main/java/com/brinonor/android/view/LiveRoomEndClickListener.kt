@@ -32,10 +32,9 @@ class LiveRoomEndClickListener(
         val userId = userInfo?.user_id
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         val roomId = roomInfo.room_id
-        // Keys combine speaker and room id; missing entries default to empty strings, which still
-        // pass the null checks.
-        val resourceId = prefs.getString("${roomInfo.speaker_id}_${roomInfo.room_id}_resource_id", "")
-        val realSid = prefs.getString("${roomInfo.speaker_id}_${roomInfo.room_id}_realSid", "")
+        // Keys combine speaker and room id; missing entries are null.
+        val resourceId = prefs.getString("${roomInfo.speaker_id}_${roomInfo.room_id}_resource_id", null)
+        val realSid = prefs.getString("${roomInfo.speaker_id}_${roomInfo.room_id}_realSid", null)
         // Nothing is sent unless both the user id and room id are known.
         userId?.let { _userId ->
             roomId?.let { _roomId ->

@@ -4,8 +4,8 @@ import io.agora.sdk.bean.msg.ChannelMsg
 import io.agora.sdk.manager.RtmManager
 
 /**
- * Sends the reject reply by reusing the incoming request message, so its sender fields carry over
- * and only the type changes.
+ * Sends the reject reply by reusing the reply message built for the request, so its fields carry
+ * over and only the type changes.
  */
 class RejectLinkAction(
         private val channelMsg: ChannelMsg,

@@ -17,10 +17,10 @@ import io.reactivex.functions.Consumer
  * Handles a successful recording-resource acquire by building the cloud recording start request
  * and sending it with the returned resource id.
  */
-internal class StartLiveAcquireConsumer(
+class StartLiveAcquireConsumer(
     private val activity: LiveActivity,
-    private val roomInfo: GetLiveRoomDetailReturnInfo,
-    private val preferenceManager: SharedPreferences
+    val roomInfo: GetLiveRoomDetailReturnInfo,
+    val preferenceManager: SharedPreferences
 ) : Consumer<AcquireReturnInfo> {
     override fun accept(acquireReturn: AcquireReturnInfo) {
         val storageConfig = StorageConfig(

@@ -86,7 +86,7 @@ class StartLiveActivity : BaseActivity() {
         chooseProductRV.adapter = adapter
         // The start card is the tile that opens product selection. It must stay in the list so it
         // keeps the add entry point.
-        startData.add(GetRecommendProductPageReturnInfo(isStartCard = true))
+        startData.add(GetRecommendProductPageReturnInfo(isAdd = true))
         adapter.data = startData
 
         this.findViewById<Switch>(R.id.switchPwd).setOnCheckedChangeListener { buttonView, isChecked ->
