@@ -1,5 +1,6 @@
 package com.brinonor.android
 
+import android.os.Looper
 import android.widget.TextView
 import com.brinonor.android.network.Resp
 import com.brinonor.android.view.AboutActivity
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +41,7 @@ class SharedBaseTest {
         dialog.findViewById<TextView>(R.id.submitTV).performClick()
         assertEquals(1, confirmed)
         assertFalse(dialog.isShowing)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1f, activity.window.attributes.alpha)
 
         dialog.show(activity)
