@@ -4,7 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.brinonor.android.bean.LoginReq
+import com.brinonor.android.bean.UserInfo
 import com.brinonor.android.global.PreferenceUtil
+import com.brinonor.android.global.md5LowerCase
+import com.brinonor.android.network.MiscService
 import com.brinonor.backend.BackendServer
 import org.robolectric.Shadows.shadowOf
 
@@ -27,6 +31,14 @@ object TestBackend {
         PreferenceUtil.sysParam = null
         PreferenceUtil.isFirst = null
         PreferenceUtil.isAgree = null
+    }
+
+    /** Signs a seeded account in the way LoginActivity does and stores its user info. */
+    fun login(phone: String, password: String = "123456"): UserInfo {
+        val id = MiscService.get.login(LoginReq(phone, md5LowerCase(password))).blockingFirst().data.id
+        val user = MiscService.get.getUserInfo(id, id).blockingFirst().data
+        PreferenceUtil.userInfo = user
+        return user
     }
 }
 
