@@ -102,6 +102,7 @@ class AddStoreActivity :BaseActivity() {
             changeStoreStatusDialog?.setOnItemClickCallBack {
                 // The dialog returns the chosen status, which is stored as the is_close integer.
                 addStoreReq.is_close=it.toInt()
+                storeStatusTV.text=if(addStoreReq.is_close==1) "歇业中" else "营业中"
             }
             // The current status is passed to the dialog, and a null status counts as 0, open.
             changeStoreStatusDialog?.show(supportFragmentManager,addStoreReq.is_close?:0)
@@ -143,8 +144,8 @@ class AddStoreActivity :BaseActivity() {
             startActivityForResult(Intent(this,ChangeStoreMapActivity::class.java)
                 .putExtra("IsAdd",true)
                 .putExtra("StoreId",storeId)
-                .putExtra("Lng",addStoreReq.lng)
-                .putExtra("Lat",addStoreReq.lat),CHANGE_MAP)
+                .putExtra("Lng",addStoreReq.lng?.toDouble())
+                .putExtra("Lat",addStoreReq.lat?.toDouble()),CHANGE_MAP)
         }
 
 

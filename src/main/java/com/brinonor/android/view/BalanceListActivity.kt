@@ -61,7 +61,8 @@ class BalanceListActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Reloads on every resume using the current page value, not only on first open.
+        // Reloads from the first page on every resume, not only on first open.
+        page = 0
         getData()
     }
 

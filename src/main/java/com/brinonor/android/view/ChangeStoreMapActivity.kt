@@ -47,6 +47,8 @@ class ChangeStoreMapActivity : BaseActivity() {
 
     var CHOOSE_CITY = 291
     val mLocationOption = AMapLocationClientOption()
+    // The tap handler, kept so a searched place is taken the same way as a tapped one.
+    var onMapClick: AMap.OnMapClickListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,6 +91,7 @@ class ChangeStoreMapActivity : BaseActivity() {
             }
         }
         aMap.setOnMapClickListener(myOnMapClickListener)
+        onMapClick = myOnMapClickListener
 
         // A point exactly at 0.0 on either axis counts as "no point given" and falls back to the
         // device location.
@@ -236,8 +239,8 @@ class ChangeStoreMapActivity : BaseActivity() {
                                 // latitude: "116.39,39.90" gives LatLng(39.90, 116.39). A part
                                 // that is not a number throws here.
                                 val position = LatLng(split[1].toDouble(), split[0].toDouble())
-                                // Without a marker the camera still moves but no point is chosen.
-                                marker?.position = position
+                                // Moves the marker and arms confirm as a tap there would.
+                                onMapClick?.onMapClick(position)
                                 var cameraUpdate =
                                     CameraUpdateFactory.newLatLngZoom(position, 18f)
                                 mapView.map.moveCamera(cameraUpdate)

@@ -193,8 +193,9 @@ class ModifyStoreActivity: BaseActivity() {
                     object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
                         override fun onSuccess(request: PutObjectRequest, result: PutObjectResult) {
                             // The random object key is stored on the store as its image, so each
-                            // upload writes a new object rather than overwriting an older one.
-                            updateStoreInfo("image", objectKey)
+                            // upload writes a new object rather than overwriting an older one. The
+                            // request is bound to this screen, which only the main thread may do.
+                            runOnUiThread { updateStoreInfo("image", objectKey) }
                         }
 
                         override fun onFailure(request: PutObjectRequest, clientException: ClientException?, serviceException: ServiceException?) {

@@ -55,9 +55,9 @@ class ChangeStoreStatusDialog : BottomSheetDialogFragment() {
         showByType(type.toString())
     }
 
-    // Only "1" selects the second indicator. Every other value, including "0", selects the first.
+    // The value is is_close: "1" (closed) marks the stop row, every other value the open row.
     private fun showByType(sex: String) {
-        if (sex == "1") {
+        if (sex != "1") {
             selectIV1.isSelected = false
             selectIV2.isSelected = true
         } else {

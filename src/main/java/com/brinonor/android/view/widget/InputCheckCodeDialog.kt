@@ -46,7 +46,7 @@ class InputCheckCodeDialog(context: Context) : Dialog(context, R.style.ConfirmDi
         findViewById<TextView>(R.id.submitTV).run {
             setOnClickListener {
 
-                findViewById<EditText>(R.id.codeEV).run {
+                this@InputCheckCodeDialog.findViewById<EditText>(R.id.codeEV).run {
                     val code = text?.toString()
                     // On empty input the click handler returns before dismiss(), so the dialog
                     // stays open for another attempt.

@@ -1,0 +1,195 @@
+package com.brinonor.android.store
+
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.brinonor.android.R
+import com.brinonor.android.TestBackend
+import com.brinonor.android.network.OrderService
+import com.brinonor.android.view.AddStoreActivity
+import com.brinonor.android.view.AgentActivity
+import com.brinonor.android.view.BalanceListActivity
+import com.brinonor.android.view.ChangeStoreMapActivity
+import com.brinonor.android.view.ChangeStoreTimeActivity
+import com.brinonor.android.view.ModifyStoreActivity
+import com.brinonor.android.view.StoreAccountActivity
+import com.brinonor.android.view.StoreListActivity
+import com.brinonor.android.view.StoreNameActivity
+import com.brinonor.android.view.TobeAgentActivity
+import com.brinonor.android.waitUntil
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+/** Applying to be an agent, the agent centre, its stores and its balance history. */
+@RunWith(RobolectricTestRunner::class)
+class AgentTest {
+
+    private fun agent(): AgentActivity {
+        val main = mine()
+        val a = open(main, main.findViewById(R.id.agentLayout), AgentActivity::class.java)
+        waitUntil { a.findViewById<TextView>(R.id.agentName).text.isNotEmpty() }
+        return a
+    }
+
+    private fun stores(): StoreListActivity {
+        val a = agent()
+        val list = open(a, a.findViewById(R.id.storeLayout), StoreListActivity::class.java)
+        waitUntil { list.findViewById<RecyclerView>(R.id.storeRV).adapter!!.itemCount == 3 }
+        return list
+    }
+
+    private fun mediaBytes(url: String) = URL(url).readBytes()
+
+    @Test
+    fun userAppliesToBecomeAnAgent() {
+        signIn("13900000003")
+        val main = mine()
+        val t = open(main, main.findViewById(R.id.toBeAgentLayout), TobeAgentActivity::class.java)
+        t.findViewById<View>(R.id.toBeAgent).performClick()
+        assertEquals(View.VISIBLE, t.findViewById<View>(R.id.inputLayout).visibility)
+        val (name, phone, city) = listOf(R.id.nameEV, R.id.phoneEV, R.id.cityEV).map { t.findViewById<EditText>(it) }
+        t.findViewById<View>(R.id.confirmTV).performClick()
+        toastShown("请输入姓名")
+        name.setText("张三"); city.setText("浙江杭州"); phone.setText("1390000")
+        t.findViewById<View>(R.id.confirmTV).performClick()
+        toastShown("请输入正确的手机号")
+        phone.setText("1390000000a")
+        t.findViewById<View>(R.id.confirmTV).performClick()
+        toastShown("手机号格式不正确")
+        phone.setText("13900000009")
+        t.findViewById<View>(R.id.confirmTV).performClick()
+        waitUntil { t.supportFragmentManager.findFragmentByTag("ApplySuccess") != null }
+        (t.supportFragmentManager.findFragmentByTag("ApplySuccess") as DialogFragment).requireView()
+            .findViewById<View>(R.id.confirmTV).performClick()
+        assertTrue(t.isFinishing)
+    }
+
+    @Test
+    fun agentAddsAStoreFromTheAgentCentre() {
+        signIn("13900000001")
+        val list = stores()
+        val add = open(list, list.findViewById(R.id.addStoreTV), AddStoreActivity::class.java)
+        add.findViewById<View>(R.id.confirmTV).performClick()
+        toastShown("请设置门店图片")
+
+        add.findViewById<View>(R.id.storeAvatarLayout).performClick()
+        pickPicture(add)
+        add.findViewById<View>(R.id.storeNameLayout).performClick()
+        child(add, StoreNameActivity::class.java) {
+            it.findViewById<EditText>(R.id.addressEV).setText("龙井便利店")
+            it.findViewById<View>(R.id.confirmTV).performClick()
+        }
+        add.findViewById<View>(R.id.confirmTV).performClick()
+        toastShown("请设置门店地图位置")
+
+        add.findViewById<View>(R.id.storeMapLayout).performClick()
+        val map = shadowOf(add).nextStartedActivityForResult
+        assertEquals(ChangeStoreMapActivity::class.java.name, map.intent.component?.className)
+        assertTrue(map.intent.getBooleanExtra("IsAdd", false))
+        // what the map returns once AMap has named the point
+        shadowOf(add).receiveResult(map.intent, android.app.Activity.RESULT_OK, android.content.Intent()
+            .putExtra("Province", "浙江省").putExtra("City", "杭州市").putExtra("District", "西湖区")
+            .putExtra("Lng", 120.12).putExtra("Lat", 30.25))
+        add.findViewById<View>(R.id.storeMapLayout).performClick()
+        assertEquals(30.25, shadowOf(add).nextStartedActivityForResult.intent.getDoubleExtra("Lat", 0.0), 1e-9)
+
+        add.findViewById<View>(R.id.storeAddressLayout).performClick()
+        child(add, StoreNameActivity::class.java) {
+            it.findViewById<EditText>(R.id.addressEV).setText("龙井路1号")
+            it.findViewById<View>(R.id.confirmTV).performClick()
+        }
+        add.findViewById<View>(R.id.storeTimeLayout).performClick()
+        child(add, ChangeStoreTimeActivity::class.java) { it.findViewById<View>(R.id.confirmTV).performClick() }
+        assertEquals("09:00-21:00", add.findViewById<TextView>(R.id.storeTimeTV).text.toString())
+
+        add.findViewById<View>(R.id.storeStausLayout).performClick()
+        add.supportFragmentManager.fragments.filterIsInstance<BottomSheetDialogFragment>().single().requireView()
+            .findViewById<View>(R.id.stopLayout).performClick()
+        assertEquals("歇业中", add.findViewById<TextView>(R.id.storeStatusTV).text.toString())
+
+        add.findViewById<View>(R.id.storeLoginLayout).performClick()
+        child(add, StoreAccountActivity::class.java) {
+            it.findViewById<EditText>(R.id.addressEV).setText("1391111")
+            it.findViewById<View>(R.id.confirmTV).performClick()
+            toastShown("请输入正确的账号")
+            it.findViewById<EditText>(R.id.addressEV).setText("13911112222")
+            it.findViewById<View>(R.id.confirmTV).performClick()
+        }
+        add.findViewById<View>(R.id.confirmTV).performClick()
+        toastShown("店铺账号未注册")
+
+        add.findViewById<View>(R.id.storeLoginLayout).performClick()
+        child(add, StoreAccountActivity::class.java) {
+            it.findViewById<EditText>(R.id.addressEV).setText("13900000003")
+            it.findViewById<View>(R.id.confirmTV).performClick()
+        }
+        add.findViewById<View>(R.id.confirmTV).performClick()
+        toastShown("添加成功")
+        assertTrue(add.isFinishing)
+        val added = OrderService.get.getAgentStoreList(1, 0).blockingFirst().data.single { it.name == "龙井便利店" }
+        val st = storeDetail(added.store_id)
+        assertEquals(listOf("龙井路1号", "西湖区", "09:00", "21:00"), listOf(st.address, st.district, st.open_time, st.close_time))
+        assertEquals(1, st.is_close)
+        assertEquals(30.25, st.lat, 1e-9)
+        assertTrue(mediaBytes(st.image_url).isNotEmpty())
+    }
+
+    @Test
+    fun agentChangesAStoresPictureAndStatus() {
+        signIn("13900000001")
+        val list = stores()
+        row(list.findViewById(R.id.storeRV), 1).performClick()
+        val m = Robolectric.buildActivity(ModifyStoreActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        waitUntil { m.findViewById<TextView>(R.id.storeNameTV).text.toString() == "武林便利店" }
+
+        val before = storeDetail(2).image_url
+        m.findViewById<View>(R.id.storeAvatarLayout).performClick()
+        pickPicture(m)
+        waitUntil { storeDetail(2).image_url != before }
+        assertEquals(8 * 8, javax.imageio.ImageIO.read(URL(storeDetail(2).image_url)).let { it.width * it.height })
+
+        m.findViewById<View>(R.id.storeStausLayout).performClick()
+        val sheet = m.supportFragmentManager.fragments.filterIsInstance<BottomSheetDialogFragment>().single().requireView()
+        assertTrue(sheet.findViewById<ImageView>(R.id.selectIV2).isSelected)
+        sheet.findViewById<View>(R.id.stopLayout).performClick()
+        waitUntil { m.findViewById<TextView>(R.id.storeStatusTV).text.toString() == "歇业中" }
+        assertEquals(1, storeDetail(2).is_close)
+    }
+
+    @Test
+    fun balanceHistoryPagesOnAndKeepsItsRowsOnReturn() {
+        signIn("13900000001")
+        completedPickUps(21)
+        val a = agent()
+        assertEquals("21", a.findViewById<TextView>(R.id.orderNumTV).text.toString())
+        val summary = OrderService.get.getAgentTodaySummary(1).blockingFirst().data
+        assertEquals(summary.agent_info.balance.toString(), a.findViewById<TextView>(R.id.balanceTV).text.toString())
+
+        val controller = Robolectric.buildActivity(BalanceListActivity::class.java,
+            a.findViewById<View>(R.id.balanceLayout).let { it.performClick(); shadowOf(a).nextStartedActivity }).setup()
+        val b = controller.get()
+        val rv = b.findViewById<RecyclerView>(R.id.pointRV)
+        waitUntil { rv.adapter!!.itemCount == 20 }
+        assertEquals("余额明细", b.findViewById<View>(R.id.topBar).findViewById<TextView>(R.id.titleTV).text.toString())
+        row(rv, 0)
+        drag(b.findViewById<SmartRefreshLayout>(R.id.freshLayout), 400f, 100f)
+        waitUntil { rv.adapter!!.itemCount == 21 }
+
+        // back from another screen: the list reloads without repeating a page
+        controller.pause().stop().restart().start().resume()
+        waitUntil { rv.adapter!!.itemCount != 21 }
+        assertEquals(20, (0 until rv.adapter!!.itemCount).map { row(rv, it).findViewById<TextView>(R.id.descriptionTV).text.toString() }.toSet().size)
+        assertEquals(20, rv.adapter!!.itemCount)
+    }
+}

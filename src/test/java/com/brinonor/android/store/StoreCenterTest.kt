@@ -1,0 +1,151 @@
+package com.brinonor.android.store
+
+import android.app.Activity
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.amap.api.maps.TextureMapView
+import com.brinonor.android.R
+import com.brinonor.android.view.ChangeStoreMapActivity
+import com.brinonor.android.view.ChangeStoreTimeActivity
+import com.brinonor.android.view.SearchCityActivity
+import com.brinonor.android.view.StoreCenterActivity
+import com.brinonor.android.view.StoreNameActivity
+import com.brinonor.android.waitUntil
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The store owner's centre: summary, open/closed, name, address, hours and map point. */
+@RunWith(RobolectricTestRunner::class)
+class StoreCenterTest {
+
+    @Before
+    fun setUp() = signIn("13900000002")
+
+    private fun center(): StoreCenterActivity {
+        val main = mine()
+        val c = open(main, main.findViewById(R.id.storeLayout), StoreCenterActivity::class.java)
+        waitUntil { c.findViewById<TextView>(R.id.storeAddressTV).text.isNotEmpty() }
+        return c
+    }
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun ownerSeesTodaysSalesAndClosesTheStore() {
+        paidOrders(2, 1)
+        val c = center()
+        assertEquals("西湖便利店", text(c, R.id.storeName))
+        assertEquals("营业中", text(c, R.id.storeStatusTV))
+        assertEquals("2", text(c, R.id.orderNumTV))
+        assertEquals("文三路100号", text(c, R.id.storeAddressTV))
+
+        c.findViewById<View>(R.id.storeStausLayout).performClick()
+        val sheet = c.supportFragmentManager.fragments.filterIsInstance<BottomSheetDialogFragment>().single().requireView()
+        // the open store's row is the one marked
+        assertTrue(sheet.findViewById<ImageView>(R.id.selectIV2).isSelected)
+        assertFalse(sheet.findViewById<ImageView>(R.id.selectIV1).isSelected)
+        sheet.findViewById<View>(R.id.stopLayout).performClick()
+        waitUntil { text(c, R.id.storeStatusTV) == "歇业中" }
+        assertEquals(1, storeDetail(1).is_close)
+    }
+
+    @Test
+    fun ownerRenamesMovesAndRetimesTheStore() {
+        val c = center()
+        c.findViewById<View>(R.id.storeNameLayout).performClick()
+        child(c, StoreNameActivity::class.java) { s ->
+            assertEquals("西湖便利店", s.findViewById<EditText>(R.id.addressEV).text.toString())
+            s.findViewById<EditText>(R.id.addressEV).setText("")
+            s.findViewById<View>(R.id.confirmTV).performClick()
+            toastShown("请输入店铺名称")
+            assertFalse(s.isFinishing)
+            s.findViewById<EditText>(R.id.addressEV).setText("西湖好邻居")
+            s.findViewById<View>(R.id.confirmTV).performClick()
+        }
+        waitUntil { storeDetail(1).name == "西湖好邻居" }
+        assertEquals("西湖好邻居", text(c, R.id.storeNameTV))
+
+        c.findViewById<View>(R.id.storeAddressLayout).performClick()
+        child(c, StoreNameActivity::class.java) { s ->
+            assertEquals("更改店铺地址", text(s, R.id.titleTV))
+            s.findViewById<EditText>(R.id.addressEV).setText("文三路200号")
+            s.findViewById<View>(R.id.confirmTV).performClick()
+        }
+        waitUntil { storeDetail(1).address == "文三路200号" }
+
+        c.findViewById<View>(R.id.storeTimeLayout).performClick()
+        child(c, ChangeStoreTimeActivity::class.java) { t ->
+            assertEquals("00:00", text(t, R.id.openTimeTV))
+            t.findViewById<View>(R.id.openTimeTV).performClick()
+            val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+            picker.updateTime(9, 5)
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertEquals("09:05", text(t, R.id.openTimeTV))
+            t.findViewById<View>(R.id.confirmTV).performClick()
+        }
+        waitUntil { text(c, R.id.storeTimeTV) == "09:05-23:59" }
+        assertEquals("09:05", storeDetail(1).open_time)
+    }
+
+    @Test
+    fun ownerMovesTheStoreByTappingOrSearchingTheMap() {
+        val c = center()
+        c.findViewById<View>(R.id.storeMapLayout).performClick()
+        child(c, ChangeStoreMapActivity::class.java) { m ->
+            val map = m.findViewById<TextureMapView>(R.id.mapView)
+            tap(map, map.width / 2f + 40, map.height / 2f)
+            m.findViewById<View>(R.id.confirmTV).performClick()
+            toastShown("修改成功")
+        }
+        val moved = storeDetail(1)
+        assertEquals(30.277, moved.lat, 1e-4)
+        assertTrue(moved.lng > 120.1300 && moved.lng < 120.14)
+
+        // a searched place is what confirm saves
+        c.findViewById<View>(R.id.storeMapLayout).performClick()
+        child(c, ChangeStoreMapActivity::class.java) { m ->
+            m.findViewById<View>(R.id.searchEV).performClick()
+            child(m, SearchCityActivity::class.java) { s ->
+                s.findViewById<EditText>(R.id.searchEV).setText("西湖文化")
+                val rv = s.findViewById<RecyclerView>(R.id.searchResultRV)
+                waitUntil { rv.adapter!!.itemCount == 1 }
+                row(rv, 0).performClick()
+            }
+            m.findViewById<View>(R.id.confirmTV).performClick()
+        }
+        waitUntil { storeDetail(1).lat == 30.2780 }
+        assertEquals(120.1650, storeDetail(1).lng, 1e-9)
+    }
+
+    @Test
+    fun addingAPointStaysOnTheMapWhenReverseGeocodingCannotAnswer() {
+        val m = Robolectric.buildActivity(ChangeStoreMapActivity::class.java,
+            android.content.Intent(c(), ChangeStoreMapActivity::class.java).putExtra("IsAdd", true).putExtra("Lat", 30.27).putExtra("Lng", 120.16))
+            .setup().get()
+        val map = m.findViewById<TextureMapView>(R.id.mapView)
+        tap(map, map.width / 2f, map.height / 2f + 30)
+        m.findViewById<View>(R.id.confirmTV).performClick()
+        idleFor(3000)
+        Thread.sleep(2000)
+        idleFor(3000)
+        assertFalse(m.isFinishing)
+        assertNull(shadowOf(m).resultIntent)
+    }
+
+    private fun c() = org.robolectric.RuntimeEnvironment.getApplication()
+}
