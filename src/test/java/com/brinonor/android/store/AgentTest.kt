@@ -1,5 +1,7 @@
 package com.brinonor.android.store
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -7,7 +9,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
-import com.brinonor.android.TestBackend
 import com.brinonor.android.network.OrderService
 import com.brinonor.android.view.AddStoreActivity
 import com.brinonor.android.view.AgentActivity
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
+import javax.imageio.ImageIO
 
 /** Applying to be an agent, the agent centre, its stores and its balance history. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +50,6 @@ class AgentTest {
         waitUntil { list.findViewById<RecyclerView>(R.id.storeRV).adapter!!.itemCount == 3 }
         return list
     }
-
-    private fun mediaBytes(url: String) = URL(url).readBytes()
 
     @Test
     fun userAppliesToBecomeAnAgent() {
@@ -98,7 +98,7 @@ class AgentTest {
         assertEquals(ChangeStoreMapActivity::class.java.name, map.intent.component?.className)
         assertTrue(map.intent.getBooleanExtra("IsAdd", false))
         // what the map returns once AMap has named the point
-        shadowOf(add).receiveResult(map.intent, android.app.Activity.RESULT_OK, android.content.Intent()
+        shadowOf(add).receiveResult(map.intent, Activity.RESULT_OK, Intent()
             .putExtra("Province", "浙江省").putExtra("City", "杭州市").putExtra("District", "西湖区")
             .putExtra("Lng", 120.12).putExtra("Lat", 30.25))
         add.findViewById<View>(R.id.storeMapLayout).performClick()
@@ -142,7 +142,7 @@ class AgentTest {
         assertEquals(listOf("龙井路1号", "西湖区", "09:00", "21:00"), listOf(st.address, st.district, st.open_time, st.close_time))
         assertEquals(1, st.is_close)
         assertEquals(30.25, st.lat, 1e-9)
-        assertTrue(mediaBytes(st.image_url).isNotEmpty())
+        assertEquals(8, ImageIO.read(URL(st.image_url)).width)
     }
 
     @Test
@@ -157,7 +157,7 @@ class AgentTest {
         m.findViewById<View>(R.id.storeAvatarLayout).performClick()
         pickPicture(m)
         waitUntil { storeDetail(2).image_url != before }
-        assertEquals(8 * 8, javax.imageio.ImageIO.read(URL(storeDetail(2).image_url)).let { it.width * it.height })
+        assertEquals(8, ImageIO.read(URL(storeDetail(2).image_url)).width)
 
         m.findViewById<View>(R.id.storeStausLayout).performClick()
         val sheet = m.supportFragmentManager.fragments.filterIsInstance<BottomSheetDialogFragment>().single().requireView()
@@ -182,7 +182,7 @@ class AgentTest {
         val rv = b.findViewById<RecyclerView>(R.id.pointRV)
         waitUntil { rv.adapter!!.itemCount == 20 }
         assertEquals("余额明细", b.findViewById<View>(R.id.topBar).findViewById<TextView>(R.id.titleTV).text.toString())
-        row(rv, 0)
+        row(rv, 0) // every row shown, so the list is at its end
         drag(b.findViewById<SmartRefreshLayout>(R.id.freshLayout), 400f, 100f)
         waitUntil { rv.adapter!!.itemCount == 21 }
 

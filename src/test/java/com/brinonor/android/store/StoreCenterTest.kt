@@ -3,6 +3,7 @@ package com.brinonor.android.store
 import android.app.Activity
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -135,17 +137,15 @@ class StoreCenterTest {
     @Test
     fun addingAPointStaysOnTheMapWhenReverseGeocodingCannotAnswer() {
         val m = Robolectric.buildActivity(ChangeStoreMapActivity::class.java,
-            android.content.Intent(c(), ChangeStoreMapActivity::class.java).putExtra("IsAdd", true).putExtra("Lat", 30.27).putExtra("Lng", 120.16))
+            Intent(RuntimeEnvironment.getApplication(), ChangeStoreMapActivity::class.java).putExtra("IsAdd", true).putExtra("Lat", 30.27).putExtra("Lng", 120.16))
             .setup().get()
         val map = m.findViewById<TextureMapView>(R.id.mapView)
         tap(map, map.width / 2f, map.height / 2f + 30)
         m.findViewById<View>(R.id.confirmTV).performClick()
-        idleFor(3000)
+        // AMap's servers are out of reach here, so the search answers with an error
         Thread.sleep(2000)
         idleFor(3000)
         assertFalse(m.isFinishing)
         assertNull(shadowOf(m).resultIntent)
     }
-
-    private fun c() = org.robolectric.RuntimeEnvironment.getApplication()
 }

@@ -1,6 +1,7 @@
 package com.brinonor.android.store
 
 import android.app.Activity
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -45,7 +47,7 @@ class StoreOrderTest {
 
     private fun detail(list: StoreOrderActivity, i: Int): StoreOrderDetailActivity {
         row(list.findViewById(R.id.orderRV), i).performClick()
-        val d = org.robolectric.Robolectric.buildActivity(StoreOrderDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val d = Robolectric.buildActivity(StoreOrderDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         waitUntil { d.findViewById<TextView>(R.id.payPriceTV).text.startsWith("￥") }
         return d
     }
@@ -100,7 +102,8 @@ class StoreOrderTest {
         assertEquals(2, order(id).send_type)
 
         d.finish()
-        list.findViewById<View>(R.id.searchEV).dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER))
+        // a search (Enter) reloads the list
+        list.findViewById<View>(R.id.searchEV).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         waitUntil { rowText(list, 0, R.id.orderStatusTV).text.toString() == "待收货" }
         rowText(list, 0, R.id.leftTV).performClick()
         val express = shadowOf(list).nextStartedActivity
