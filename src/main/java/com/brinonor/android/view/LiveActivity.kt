@@ -107,6 +107,11 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
             }
             liveUrl = "rtmp://live-rtmp.streaming.example/yshlive/roomid_${info?.room_id}"
             logE("liveUrl $liveUrl")
+            val channel = info.channel_id
+            val userInfo = PreferenceUtil.getUserInfo()
+            val uid = userInfo?.user_id
+            speaker_id = info?.speaker_id?.toInt() ?: -1
+            role = uid == info?.speaker_id
 
             if (info?.play_type?.toInt() != 2) {
                 if (role) {
@@ -122,11 +127,6 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                 set.setDimensionRatio(R.id.liveRootLayout, "4:3")
             }
             set.applyTo(mainLayout)
-            val channel = info.channel_id
-            val userInfo = PreferenceUtil.getUserInfo()
-            val uid = userInfo?.user_id
-            speaker_id = info?.speaker_id?.toInt() ?: -1
-            role = uid == info?.speaker_id
             liveContainer.removeAllViews()
             if (role) {
                 //主播逻辑
@@ -407,6 +407,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
         logE("onScreenShareOffline $uid")
         // 如果不是主播，那么是连麦的人离开
         if (uid != speaker_id) {
+            secondLiveId = -1
             secondLiveContainer?.visibility = View.GONE
             secondLiveContainer?.removeAllViews()
             if (isLiveTogether) {
@@ -640,7 +641,8 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
     }
 
     override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
-        "分享失败${p1?.let { it.printStackTrace() }}".toast()
+        p1?.printStackTrace()
+        "分享失败".toast()
     }
 
     override fun onFirstRemoteVideoDecoded(uid: Int, elapsed: Int) {

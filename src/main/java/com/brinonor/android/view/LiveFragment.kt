@@ -261,7 +261,7 @@ class LiveFragment : BaseFragment(), View.OnKeyListener {
                     pd = ProgressDialog.show(requireContext(), null, "正在前往直播间...")
                 }
                 delay(1500)
-                getRoomDetailAndGo(status, roomId)
+                withContext(context = Dispatchers.Main) { getRoomDetailAndGo(status, roomId) }
                 cancel()
             }
         }

@@ -282,8 +282,7 @@ class PrepareLiveDetailActivity : BaseActivity(), UMShareListener {
     }
 
     override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
-        // printStackTrace returns Unit, so the toast text is the failure word followed by
-        // "kotlin.Unit", or "null" when no throwable is passed.
-        toast("分享失败" + p1?.let { p1.printStackTrace() })
+        p1?.printStackTrace()
+        toast("分享失败")
     }
 }

@@ -346,8 +346,9 @@ class PrepareStartLiveActivity : BaseActivity() {
 
 
 
-                // The dialog is dismissed and the outer coroutine cancelled in doFinally, on both
-                // success and error.
+                // Subscribed on the main thread, where the lifecycle binding must be added; the
+                // dialog is dismissed in doFinally, on both success and error.
+                this.launch(Dispatchers.Main) {
                 LiveService.get.openRoom(openRoomReq)
                     .bindThreadAndLifeCycle(this@PrepareStartLiveActivity)
                     .doFinally {
@@ -369,6 +370,7 @@ class PrepareStartLiveActivity : BaseActivity() {
                     }, {
                         it.printStackTrace()
                     })
+                }
             }
         }
 
