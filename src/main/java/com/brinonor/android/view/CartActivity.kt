@@ -63,6 +63,7 @@ class CartActivity : BaseActivity() {
         cartAdapter.setOnReduceCallBack { info, position ->
             changeCartNum(info.product_id, false,position)
         }
+        cartAdapter.onSelectCallBack = { PreferenceUtil.getUserInfo()?.user_id?.let { updatePrice(it) } }
         cartRV.adapter = cartAdapter
         whiteCartAddCart.setOnClickListener { finish() }
         goToPayTV.setOnClickListener {
@@ -119,7 +120,7 @@ class CartActivity : BaseActivity() {
                     if (!it.isSuccess) {
                         it.errMsg.toast()
                         backChangeCart(isAdd, position)
-                    }
+                    } else updatePrice(userId)
                 },{
                     it.printStackTrace()
                     backChangeCart(isAdd, position)

@@ -82,6 +82,7 @@ class CartFragment : BaseFragment() {
         cartAdapter.setOnReduceCallBack { t, position ->
             changeCartNum(t.product_id, false, position)
         }
+        cartAdapter.onSelectCallBack = { PreferenceUtil.userInfo?.user_id?.let { updatePrice(it) } }
         cartRV.adapter = cartAdapter
         whiteCartAddCart.setOnClickListener {
             RxBus.send(ChooseMainTabEvent(1))
@@ -151,7 +152,7 @@ class CartFragment : BaseFragment() {
                         // A failed save undoes the local step so the shown count matches the
                         // server again.
                         backChangeCart(isAdd, position)
-                    }
+                    } else updatePrice(user_id)
                 }, { e ->
                     e.printStackTrace()
                     backChangeCart(isAdd, position)

@@ -123,8 +123,10 @@ class CommentProductActivity : BaseActivity() {
                         }
                     }
                     .subscribe({
-                        toast("评论成功")
-                        finish()
+                        if (it.isSuccess) {
+                            toast("评论成功")
+                            finish()
+                        } else toast(it.errMsg)
                     }, {
                         it.printStackTrace()
                     })

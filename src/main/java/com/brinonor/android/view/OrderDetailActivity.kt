@@ -288,7 +288,7 @@ class OrderDetailActivity : BaseActivity() {
                             } else {
                                 addressLayout.visibility = View.VISIBLE
                                 receiveAddressTV.text =
-                                    orderDetail.shipping_province + orderDetail.shipping_city + orderDetail.shipping_district + orderDetail.shipping_address + orderDetail.shipping_district
+                                    orderDetail.shipping_province + orderDetail.shipping_city + orderDetail.shipping_district + orderDetail.shipping_address + orderDetail.shipping_door_no
                                 receiveAddressDetailTV.text =
                                     orderDetail.shipping_name + " " + orderDetail.shipping_phone
                             }

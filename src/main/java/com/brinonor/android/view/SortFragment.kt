@@ -128,9 +128,9 @@ class SortFragment : BaseFragment() {
                                                 )
                                             }
                                             2 -> {
-                                                // Banner type 2 re-selects and reloads the current
-                                                // sortId; it does not read any category from the
-                                                // banner.
+                                                // Banner type 2 selects and loads the banner's
+                                                // category.
+                                                sortId = it.category_id
                                                 selectSortBySortId()
                                             }
                                             3 -> {
@@ -244,6 +244,7 @@ class SortFragment : BaseFragment() {
 
             // If no entry matches, sort is null and indexOf gives -1, so no row is highlighted.
             val index: Int = it.indexOf(sort)
+            sort?.let { sortName.text = it.name }
 
             sortAdapter.selectPosition = index
 

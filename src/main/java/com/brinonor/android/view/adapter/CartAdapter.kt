@@ -16,6 +16,7 @@ class CartAdapter:CommonAdapter<GetCustomerCartListReturnInfo>(R.layout.layout_c
     @JvmName("setOnPlusCallBackFn") fun setOnPlusCallBack(callback: (info:GetCustomerCartListReturnInfo,position:Int)->Unit) { onPlusCallBack = callback }
     var onReduceCallBack: ((info:GetCustomerCartListReturnInfo,position:Int)->Unit)? = null
     @JvmName("setOnReduceCallBackFn") fun setOnReduceCallBack(callback: (info:GetCustomerCartListReturnInfo,position:Int)->Unit) { onReduceCallBack = callback }
+    var onSelectCallBack: (() -> Unit)? = null
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.let {
@@ -55,6 +56,7 @@ class CartAdapter:CommonAdapter<GetCustomerCartListReturnInfo>(R.layout.layout_c
                 info.isSelect = if (info.isSelect == 0) 1 else 0
                 holder.itemView.selectCartIV.isSelected = info.isSelect == 0
                 notifyItemChanged(position)
+                onSelectCallBack?.invoke()
             }
 
         }

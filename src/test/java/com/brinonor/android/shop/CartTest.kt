@@ -1,0 +1,65 @@
+package com.brinonor.android.shop
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.brinonor.android.R
+import com.brinonor.android.bean.OrderProduct
+import com.brinonor.android.shownTexts
+import com.brinonor.android.view.CartFragment
+import com.brinonor.android.view.ConfirmOrderActivity
+import com.brinonor.android.view.MainActivity
+import com.brinonor.android.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The cart tab: list, quantity, total, select, delete and checkout. */
+@RunWith(RobolectricTestRunner::class)
+class CartTest {
+
+    @Test
+    fun cartChangesQuantityDeletesAndChecksOut() {
+        shopSetUp("13900000001")
+        addToCart(1, 1)
+        addToCart(2, 2)
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("Position", 3)).setup().get()
+        val cart = main.supportFragmentManager.fragments.first { it is CartFragment }.requireView()
+        val list = cart.findViewById<RecyclerView>(R.id.cartRV)
+        val total = cart.findViewById<TextView>(R.id.payPriceTv)
+        val row = { name: String -> rows(list).first { shownTexts(it).contains(name) } }
+        waitUntil { total.text.toString() == "￥79.50" }
+        assertEquals(2, rows(list).size)
+
+        row("红富士苹果 5斤").findViewById<View>(R.id.iconAdd).performClick()
+        waitUntil { total.text.toString() == "￥119.40" }
+        assertEquals(mapOf(1 to 2, 2 to 2), cartCounts())
+        row("海南香蕉 3斤").findViewById<View>(R.id.icon_reduce).performClick()
+        waitUntil { total.text.toString() == "￥99.60" }
+        assertEquals(mapOf(1 to 2, 2 to 1), cartCounts())
+
+        // delete only the selected line
+        row("红富士苹果 5斤").findViewById<View>(R.id.selectCartIV).performClick()
+        waitUntil { total.text.toString() == "￥19.80" }
+        cart.findViewById<View>(R.id.clearLayout).performClick()
+        confirmDialog()
+        waitUntil { toastText() == "删除成功" }
+        assertEquals(mapOf(1 to 2), cartCounts())
+        waitUntil { rows(list).size == 1 && total.text.toString() == "￥79.80" }
+
+        cart.findViewById<View>(R.id.goToPayTV).performClick()
+        val pay = shadowOf(main).nextStartedActivity
+        assertEquals(ConfirmOrderActivity::class.java.name, pay.component?.className)
+        assertEquals(listOf(OrderProduct(1, 2)), pay.getParcelableArrayListExtra<OrderProduct>("Products"))
+
+        cart.findViewById<View>(R.id.clearLayout).performClick()
+        confirmDialog()
+        waitUntil { cart.findViewById<View>(R.id.whiteCartGroup).visibility == View.VISIBLE }
+        assertEquals(View.GONE, cart.findViewById<View>(R.id.payLayout).visibility)
+        assertEquals(emptyMap<Int, Int>(), cartCounts())
+    }
+}
