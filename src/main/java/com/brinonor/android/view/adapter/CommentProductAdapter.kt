@@ -46,9 +46,8 @@ class CommentProductAdapter: CommonAdapter<CommentProduct>(R.layout.item_comment
                     }
                     adapter = addImgAdapter
                 }
-                // Every bind shows five stars whatever star_num holds. star_num changes only when
-                // the user moves the bar.
-                ratingBar.rating = 5f
+                // The stars are restored from the item, like the text, so a rebind keeps them.
+                ratingBar.rating = product.star_num.toFloat()
 
                 // The rating is truncated, so 3.5 is stored as 3.
                 ratingBar.setOnRatingChangeListener { _, rating ->
