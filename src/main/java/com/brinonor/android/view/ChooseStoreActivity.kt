@@ -223,7 +223,6 @@ class ChooseStoreActivity : BaseActivity() ,View.OnKeyListener{
     }
 
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
-        getData()
         return if(KeyEvent.KEYCODE_ENTER == keyCode){
             // Enter sends a down event and then an up event. Only the down event starts the
             // search, so one press runs one query, and returning true consumes it.

@@ -284,7 +284,7 @@ class HomeFragment : BaseFragment() {
                                 location.latitude //获取纬度
                             val longitude =
                                 location.longitude //获取经度
-                            getLatestStore(latitude, longitude, location.city)
+                            getLatestStore(longitude, latitude, location.city)
                         } else {
                             Log.e(
                                 "AmapError",

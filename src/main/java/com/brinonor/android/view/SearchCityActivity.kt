@@ -124,7 +124,7 @@ class SearchCityActivity : BaseActivity() {
             setOnClickListener(object :View.OnClickListener{
 
                 override fun onClick(v: View?) {
-                    startActivityForResult(Intent(this@SearchCityActivity,ChooseCityActivity::class.java),SELECT_CITY)
+                    this@SearchCityActivity.startActivityForResult(Intent(this@SearchCityActivity,ChooseCityActivity::class.java),SELECT_CITY)
                 }
 
             })

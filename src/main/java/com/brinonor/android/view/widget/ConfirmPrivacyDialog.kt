@@ -86,6 +86,7 @@ class ConfirmPrivacyDialog(context: Context) : Dialog(context, R.style.ConfirmDi
         findViewById<TextView>(R.id.cancelTV).run {
             setOnClickListener {
                 dismiss()
+                onCancelClickCallBack?.invoke()
             }
         }
     }

@@ -196,7 +196,6 @@ final class Shop {
     private void stores() {
         on("user/getNearbyStoreList", r -> {
             double lng = r.s("lng").isEmpty() ? 0 : Double.parseDouble(r.s("lng")), lat = r.s("lat").isEmpty() ? 0 : Double.parseDouble(r.s("lat"));
-            if (Math.abs(lat) > 60 && Math.abs(lng) < 60) { double t = lat; lat = lng; lng = t; } // HomeFragment swaps them
             double la = lat, ln = lng;
             List<M> l = where(stores, st -> st.i("is_active") == 1 && (r.s("city").isEmpty() || st.s("city").equals(r.s("city")))
                 && (has(st.s("name"), r.s("keywords")) || has(st.s("address"), r.s("keywords"))));
