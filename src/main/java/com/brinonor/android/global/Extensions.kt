@@ -36,14 +36,18 @@ fun <T> Observable<T>.bindThreadAndLifeCycle(owner: LifecycleOwner): Observable<
     subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe { disposable ->
-            owner.lifecycle.addObserver(object : LifecycleEventObserver {
-                override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-                    if (event == Lifecycle.Event.ON_DESTROY) {
-                        disposable.dispose()
-                        source.lifecycle.removeObserver(this)
+            val observe = Runnable {
+                owner.lifecycle.addObserver(object : LifecycleEventObserver {
+                    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                        if (event == Lifecycle.Event.ON_DESTROY) {
+                            disposable.dispose()
+                            source.lifecycle.removeObserver(this)
+                        }
                     }
-                }
-            })
+                })
+            }
+            // Some screens subscribe from a worker thread; the lifecycle takes observers on the main thread only.
+            if (Looper.myLooper() == Looper.getMainLooper()) observe.run() else mainHandler.post(observe)
         }
 
 @JvmName("bindThreadAndLifeCycleOf")

@@ -57,6 +57,8 @@ class ClassListActivity : BaseActivity() {
             if (info.has_password == 0 || userId == info.maker_id) {
                 startActivity(
                     Intent(this@ClassListActivity, VideoActivity::class.java)
+                        .putExtra("VideoId", info.video_id)
+                        .putExtra("Cover", info.image_url)
                         .putExtra("VideoUrl", info.video_url)
                         .putExtra("Title", info.theme)
                 )
@@ -69,6 +71,8 @@ class ClassListActivity : BaseActivity() {
                         inputPwdDialog?.dismiss()
                         startActivity(
                             Intent(this@ClassListActivity, VideoActivity::class.java)
+                                .putExtra("VideoId", info.video_id)
+                                .putExtra("Cover", info.image_url)
                                 .putExtra("VideoUrl", info.video_url)
                                 .putExtra("Title", info.theme)
                         )
@@ -179,7 +183,7 @@ class ClassListActivity : BaseActivity() {
         }
         val userId = PreferenceUtil.getUserInfo()?.user_id
         userId?.let {
-            LiveService.get.getVideoList(cateId, keyWords, 0).bindThreadAndLifeCycle(this)
+            LiveService.get.getVideoList(cateId, keyWords, page).bindThreadAndLifeCycle(this)
                 .subscribe({
                     if (it.isSuccess()) {
                         if (page == 0) {

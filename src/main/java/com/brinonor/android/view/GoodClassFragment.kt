@@ -164,7 +164,7 @@ class GoodClassFragment : BaseFragment() {
         if (cateId == -1) {
             return
         }
-        LiveService.get.getVideoList(cateId, keyWords, 0)
+        LiveService.get.getVideoList(cateId, keyWords, page)
             .bindThreadAndLifeCycle(this)
             .subscribe({
                 if (it.isSuccess) {

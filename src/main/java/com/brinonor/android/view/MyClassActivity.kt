@@ -132,7 +132,7 @@ class MyClassActivity: BaseActivity() {
    */
   fun getData() {
     PreferenceUtil.getUserInfo()?.user_id?.let { id ->
-      LiveService.get.getMakerVideoList(id, keyWords, 0)
+      LiveService.get.getMakerVideoList(id, keyWords, page)
           .bindThreadAndLifeCycle(this).subscribe(Consumer<Resp<ArrayList<GetMakerVideoListReturnInfo>>> {resp ->
             if (resp.isSuccess) {
               // fewer than 20 items means the last page was reached

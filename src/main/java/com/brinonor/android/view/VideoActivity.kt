@@ -154,6 +154,7 @@ class VideoActivity : BaseActivity() {
                     // page appends instead.
                     if (page == 0) {
                         if (newData.isNullOrEmpty()) {
+                            videoCommentAdapter.setData(newData)
                             findViewById<TextView>(R.id.noMessageTV).visibility = View.VISIBLE
                         } else {
                             findViewById<TextView>(R.id.noMessageTV).visibility = View.GONE

@@ -81,7 +81,8 @@ public final class BackendServer {
         if (v == null) return "";
         int q = v.indexOf('?');
         if (q >= 0) v = v.substring(0, q);
-        return v.startsWith("http") ? v.substring(v.lastIndexOf('/') + 1) : v;
+        String own = baseUrl() + BUCKET + "/";
+        return v.startsWith(own) ? v.substring(own.length()) : v.startsWith("http") ? v.substring(v.lastIndexOf('/') + 1) : v;
     }
 
     private void api(HttpExchange ex) throws IOException {

@@ -1,0 +1,144 @@
+package com.brinonor.android.video
+
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.brinonor.android.R
+import com.brinonor.android.TestBackend
+import com.brinonor.android.network.LiveService
+import com.brinonor.android.view.ModifyClassActivity
+import com.brinonor.android.view.MyClassActivity
+import com.brinonor.android.view.adapter.MyClassListAdapter
+import com.brinonor.android.view.widget.ConfirmDialog
+import com.brinonor.android.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** A course maker's own classes: add, edit the status, page, delete. */
+@RunWith(RobolectricTestRunner::class)
+class MyClassTest {
+    private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
+    private val mp4 = "ftypisom-j13-video".toByteArray()
+
+    @Before
+    fun setUp() {
+        TestBackend.reset()
+        grantAll()
+    }
+
+    private fun themes(a: MyClassActivity) =
+        (a.findViewById<RecyclerView>(R.id.classRV).adapter as MyClassListAdapter).data.orEmpty().map { it.theme }
+    private fun mine(theme: String) = LiveService.get.getMakerVideoList(3, "", 0).blockingFirst().data.firstOrNull { it.theme == theme }
+    private fun text(a: ModifyClassActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun click(a: android.app.Activity, id: Int) = a.findViewById<View>(id).performClick()
+
+    private fun name(form: ModifyClassActivity, name: String) {
+        click(form, R.id.liveNameLayout)
+        relay(form) { it.findViewById<EditText>(R.id.liveNameEV).setText(name); click(it, R.id.confirmTV) }
+    }
+
+    private fun sort(form: ModifyClassActivity, index: Int) {
+        click(form, R.id.sortLayout)
+        relay(form) {
+            val rv = it.findViewById<RecyclerView>(R.id.sortRV)
+            waitUntil { (rv.adapter?.itemCount ?: 0) > index }
+            row(rv, index).performClick()
+        }
+    }
+
+    private fun media(form: ModifyClassActivity) {
+        click(form, R.id.liveCoverLayout)
+        pick(form, tempFile(".png", png), false)
+        click(form, R.id.sourceCoverLayout)
+        pick(form, tempFile(".mp4", mp4), true)
+    }
+
+    @Test
+    fun makerEditsTheStatusDeletesAndPages() {
+        TestBackend.login("13900000003")
+        val list = Robolectric.buildActivity(MyClassActivity::class.java).setup()
+        val rv = list.get().findViewById<RecyclerView>(R.id.classRV)
+        waitUntil { themes(list.get()) == listOf("直播带货技巧", "果树修剪入门") }
+
+        row(rv, 1).findViewById<View>(R.id.liveCover).performClick()
+        val form = Robolectric.buildActivity(ModifyClassActivity::class.java, nextStarted(list.get())).setup().get()
+        waitUntil { text(form, R.id.liveNameTV) == "果树修剪入门" }
+        assertEquals("种植技术", text(form, R.id.sortNameTV))
+        assertEquals("上架", text(form, R.id.statusTV))
+        click(form, R.id.statusLayout)
+        form.supportFragmentManager.findFragmentByTag("ChangeSex")!!.requireView().findViewById<View>(R.id.downLayout).performClick()
+        assertEquals("下架", text(form, R.id.statusTV))
+        click(form, R.id.submitTV)
+        waitUntil { form.isFinishing }
+        assertEquals("修改成功", lastToast())
+        val edited = mine("果树修剪入门")!!
+        assertEquals("inactive", edited.status)
+        assertNotNull(served(edited.image_url))
+        list.pause().resume()
+        waitUntil { row(rv, 1).findViewById<View>(R.id.statusType).visibility == View.VISIBLE }
+
+        row(rv, 0).findViewById<View>(R.id.iconDelete).performClick()
+        (ShadowDialog.getLatestDialog() as ConfirmDialog).findViewById<View>(R.id.submitTV).performClick()
+        waitUntil { themes(list.get()) == listOf("果树修剪入门") }
+        assertEquals("删除成功", lastToast())
+        assertEquals(null, mine("直播带货技巧"))
+
+        addClasses(21)
+        list.pause().resume()
+        waitUntil { themes(list.get()).size == 20 }
+        pullUp(list.get().findViewById(R.id.freshLayout))
+        waitUntil { themes(list.get()).size > 20 }
+        assertEquals(22, themes(list.get()).distinct().size)
+        assertEquals(22, themes(list.get()).size)
+    }
+
+    @Test
+    fun formChecksEachFieldAndShowsTheServerRefusal() {
+        TestBackend.login("13900000001")
+        val form = Robolectric.buildActivity(ModifyClassActivity::class.java).setup().get()
+        click(form, R.id.submitTV)
+        assertEquals("请设置课程封面", lastToast())
+        click(form, R.id.liveCoverLayout)
+        pick(form, tempFile(".png", png), false)
+        click(form, R.id.submitTV)
+        assertEquals("请设置课程视频", lastToast())
+        click(form, R.id.sourceCoverLayout)
+        pick(form, tempFile(".mp4", mp4), true)
+        click(form, R.id.submitTV)
+        assertEquals("请设置课程主题", lastToast())
+
+        click(form, R.id.liveNameLayout)
+        relay(form) {
+            click(it, R.id.confirmTV)
+            assertEquals("请输入课程主题", lastToast())
+            assertFalse(it.isFinishing)
+            it.findViewById<EditText>(R.id.liveNameEV).setText("无权限课程")
+            click(it, R.id.confirmTV)
+        }
+        click(form, R.id.submitTV)
+        assertEquals("请选择课程分类", lastToast())
+        sort(form, 0)
+        form.findViewById<CompoundButton>(R.id.switchPwd).isChecked = true
+        click(form, R.id.submitTV)
+        assertEquals("请设置课程密码", lastToast())
+        click(form, R.id.livePwdLayout)
+        relay(form) {
+            click(it, R.id.confirmTV)
+            assertEquals("请输入课程密码", lastToast())
+            it.findViewById<EditText>(R.id.livePwdEV).setText("1")
+            click(it, R.id.confirmTV)
+        }
+        click(form, R.id.submitTV)
+        waitUntil { lastToast() == "您还没有发布课程的权限" }
+        assertFalse(form.isFinishing)
+    }
+}

@@ -1,0 +1,105 @@
+package com.brinonor.android.video
+
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.brinonor.android.R
+import com.brinonor.android.TestBackend
+import com.brinonor.android.bean.VideoCommentReq
+import com.brinonor.android.network.LiveService
+import com.brinonor.android.view.GoodClassActivity
+import com.brinonor.android.view.VideoActivity
+import com.brinonor.android.view.adapter.VideoCommentAdapter
+import com.brinonor.android.view.widget.ConfirmDialog
+import com.brinonor.android.view.widget.VideoCommentDialog
+import com.brinonor.android.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Watching a class: likes, comments, and deleting one's own comment. */
+@RunWith(RobolectricTestRunner::class)
+class VideoTest {
+
+    @Before
+    fun setUp() {
+        TestBackend.reset()
+        grantAll()
+    }
+
+    /** Opens the first good class from the list, as a viewer taps it. */
+    private fun watch(): VideoActivity {
+        val list = Robolectric.buildActivity(GoodClassActivity::class.java).setup().get()
+        val rv = list.findViewById<RecyclerView>(R.id.classRV)
+        waitUntil { (rv.adapter?.itemCount ?: 0) > 0 }
+        row(rv, 0).findViewById<View>(R.id.liveCover).performClick()
+        return Robolectric.buildActivity(VideoActivity::class.java, nextStarted(list)).setup().get()
+    }
+
+    private fun text(v: VideoActivity, id: Int) = v.findViewById<TextView>(id).text.toString()
+    private fun comments(v: VideoActivity) = (v.findViewById<RecyclerView>(R.id.commentRV).adapter as VideoCommentAdapter).data.orEmpty()
+    private fun serverComments() = LiveService.get.getVideoCommentList(1, 0).blockingFirst().data.map { it.desc }
+
+    private fun sheet(v: VideoActivity): View {
+        v.findViewById<View>(R.id.commentLayout).performClick()
+        waitUntil { v.supportFragmentManager.findFragmentByTag("VIDEO_COMMENT")?.view != null }
+        return (v.supportFragmentManager.findFragmentByTag("VIDEO_COMMENT") as VideoCommentDialog).requireView()
+    }
+
+    @Test
+    fun viewerLikesCommentsAndDeletesOwnComment() {
+        TestBackend.login("13900000001")
+        val v = watch()
+        waitUntil { text(v, R.id.favoriteNum) == "0" }
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.noMessageTV).visibility)
+
+        v.findViewById<View>(R.id.favoriteLayout).performClick()
+        waitUntil { text(v, R.id.favoriteNum) == "1" }
+        assertTrue(v.findViewById<ImageView>(R.id.iconFavorite).isSelected)
+        v.findViewById<View>(R.id.favoriteLayout).performClick()
+        waitUntil { text(v, R.id.favoriteNum) == "0" }
+        assertFalse(v.findViewById<ImageView>(R.id.iconFavorite).isSelected)
+
+        val s = sheet(v)
+        s.findViewById<EditText>(R.id.commentEV).setText("讲得真好")
+        s.findViewById<View>(R.id.sendTV).performClick()
+        waitUntil { comments(v).size == 1 }
+        assertEquals("评论成功", lastToast())
+        assertEquals(listOf("讲得真好"), serverComments())
+        waitUntil { text(v, R.id.commentNum) == "(1)" }
+        assertEquals(View.GONE, v.findViewById<View>(R.id.noMessageTV).visibility)
+
+        row(v.findViewById(R.id.commentRV), 0).performLongClick()
+        (ShadowDialog.getLatestDialog() as ConfirmDialog).findViewById<View>(R.id.submitTV).performClick()
+        waitUntil { lastToast() == "删除成功" }
+        waitUntil { text(v, R.id.commentNum) == "(0)" }
+        assertEquals(emptyList<String>(), serverComments())
+        waitUntil { comments(v).isEmpty() }
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.noMessageTV).visibility)
+    }
+
+    @Test
+    fun othersCommentsCannotBeDeletedAndBlankOnesAreNotSent() {
+        LiveService.get.videoComment(VideoCommentReq(3, 1, "欢迎提问")).blockingFirst()
+        TestBackend.login("13900000001")
+        val v = watch()
+        waitUntil { comments(v).size == 1 }
+        row(v.findViewById(R.id.commentRV), 0).performLongClick()
+        assertNull(ShadowDialog.getLatestDialog())
+
+        val s = sheet(v)
+        s.findViewById<EditText>(R.id.commentEV).setText("   ")
+        s.findViewById<View>(R.id.sendTV).performClick()
+        assertTrue(v.supportFragmentManager.findFragmentByTag("VIDEO_COMMENT")!!.isAdded)
+        assertEquals(listOf("欢迎提问"), serverComments())
+    }
+}
