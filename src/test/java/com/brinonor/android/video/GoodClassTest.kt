@@ -7,9 +7,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
 import com.brinonor.android.shownTexts
+import com.brinonor.android.view.ClassListActivity
 import com.brinonor.android.view.GoodClassActivity
 import com.brinonor.android.view.VideoActivity
 import com.brinonor.android.view.adapter.MyClassListAdapter
+import com.brinonor.android.view.widget.ConfirmDialog
 import com.brinonor.android.view.widget.InputPwdDialog
 import com.brinonor.android.waitUntil
 import org.junit.Assert.assertEquals
@@ -90,5 +92,19 @@ class GoodClassTest {
         waitUntil { themes(maker) == listOf("直播带货技巧") }
         row(maker.findViewById(R.id.classRV), 0).findViewById<View>(R.id.liveCover).performClick()
         assertEquals(2, nextStarted(maker)!!.getIntExtra("VideoId", -1))
+    }
+
+    @Test
+    fun classListOpensAClassWithItsIdAndItsMakerDeletesIt() {
+        TestBackend.login("13900000003")
+        val a = Robolectric.buildActivity(ClassListActivity::class.java).setup().get()
+        val rv = a.findViewById<RecyclerView>(R.id.classRV)
+        waitUntil { rv.adapter?.itemCount == 1 }
+        row(rv, 0).findViewById<View>(R.id.liveCover).performClick()
+        assertEquals(1, nextStarted(a)!!.getIntExtra("VideoId", -1))
+        row(rv, 0).findViewById<View>(R.id.iconDelete).performClick()
+        (ShadowDialog.getLatestDialog() as ConfirmDialog).findViewById<View>(R.id.submitTV).performClick()
+        waitUntil { rv.adapter?.itemCount == 0 }
+        assertEquals("删除成功", lastToast())
     }
 }
