@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** A course maker's own classes: add, edit the status, page, delete. */
+/** A course maker's own classes: the add form's checks, editing the status, deleting, paging. */
 @RunWith(RobolectricTestRunner::class)
 class MyClassTest {
     private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
@@ -41,11 +41,6 @@ class MyClassTest {
     private fun text(a: ModifyClassActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun click(a: android.app.Activity, id: Int) = a.findViewById<View>(id).performClick()
 
-    private fun name(form: ModifyClassActivity, name: String) {
-        click(form, R.id.liveNameLayout)
-        relay(form) { it.findViewById<EditText>(R.id.liveNameEV).setText(name); click(it, R.id.confirmTV) }
-    }
-
     private fun sort(form: ModifyClassActivity, index: Int) {
         click(form, R.id.sortLayout)
         relay(form) {
@@ -53,13 +48,6 @@ class MyClassTest {
             waitUntil { (rv.adapter?.itemCount ?: 0) > index }
             row(rv, index).performClick()
         }
-    }
-
-    private fun media(form: ModifyClassActivity) {
-        click(form, R.id.liveCoverLayout)
-        pick(form, tempFile(".png", png), false)
-        click(form, R.id.sourceCoverLayout)
-        pick(form, tempFile(".mp4", mp4), true)
     }
 
     @Test
