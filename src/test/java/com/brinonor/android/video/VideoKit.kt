@@ -62,6 +62,7 @@ fun relay(from: Activity, fill: (Activity) -> Unit) {
 
 /** Answers the PictureSelector [from] opened with a real local file. */
 fun pick(from: Activity, file: File, video: Boolean) {
+    Thread.sleep(900) // PictureSelector ignores a second opening within 800 ms
     shadowOf(Looper.getMainLooper()).idle()
     val req = shadowOf(from).nextStartedActivityForResult
     val media = LocalMedia().apply { if (video) androidQToPath = file.path else compressPath = file.path }
