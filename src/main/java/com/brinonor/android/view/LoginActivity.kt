@@ -45,7 +45,7 @@ class LoginActivity : BaseActivity() {
             startActivity(Intent(this, ForgetPasswordActivity::class.java))
         }
         serviceRuleTV.setOnClickListener {
-            startActivity(Intent(this, PrivacyActivity::class.java))
+            startActivity(Intent(this, PrivacyActivity::class.java).putExtra("Type", 2))
         }
         loginTV.setOnClickListener {
             val mobilePhone = loginEV.text?.toString()

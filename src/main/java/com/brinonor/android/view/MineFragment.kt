@@ -94,13 +94,13 @@ class MineFragment : BaseFragment() {
         }
 
         serviceRuleLayout.setOnClickListener {
-            // Type selects which document PrivacyActivity shows: 1 opens the service rules, 2
-            // opens the privacy text.
-            startActivity(Intent(requireActivity(), PrivacyActivity::class.java).putExtra("Type", 1))
+            // Type selects which document PrivacyActivity shows: 2 opens the service rules (user
+            // agreement), 1 opens the privacy text.
+            startActivity(Intent(requireActivity(), PrivacyActivity::class.java).putExtra("Type", 2))
         }
 
         privacyLayout.setOnClickListener {
-            startActivity(Intent(requireActivity(), PrivacyActivity::class.java).putExtra("Type", 2))
+            startActivity(Intent(requireActivity(), PrivacyActivity::class.java).putExtra("Type", 1))
         }
     }
 

@@ -97,7 +97,7 @@ class RegisterActivity : BaseActivity() {
         }
 
         serviceRuleTV.setOnClickListener {
-            startActivity(Intent(this, PrivacyActivity::class.java))
+            startActivity(Intent(this, PrivacyActivity::class.java).putExtra("Type", 2))
         }
 
         getCode.setOnClickListener {

@@ -589,7 +589,7 @@ final class Shop {
             return s;
         });
         on("misc/checkNewVersion", r -> { boolean newer = r.s("local_version").compareTo(sys.s("version")) < 0;
-            return m("has_new_version", newer ? 1 : 0, "version", sys.s("version"), "version_desc", sys.s("version_desc"), "version_url", sys.s("version_url")); });
+            return m("has_new_version", newer ? 1 : 0, "version", sys.s("version"), "version_desc", sys.s("version_desc"), "version_url", srv.media(sys.s("version_url"))); });
         on("misc/getVipLevelInfo", r -> m("level_desc", sys.s("level_desc"), "list", vips.stream().map(v -> m("discount_value", v.i("discount_value"),
             "growth_value", v.i("growth_value"), "name", v.s("name"), "vip_level", v.i("vip_level"))).collect(Collectors.toList())));
         on("misc/getCityList", r -> cities.stream().map(c -> m("name", c)).collect(Collectors.toList()));

@@ -1,0 +1,122 @@
+package com.brinonor.android.account
+
+import com.brinonor.android.R
+import com.brinonor.android.TestBackend
+import com.brinonor.android.bean.WeChatUserInfo
+import com.brinonor.android.global.OssManager
+import com.brinonor.android.global.PreferenceUtil
+import com.brinonor.android.view.BindInfoActivity
+import com.brinonor.android.view.LoginActivity
+import com.brinonor.android.view.RegisterActivity
+import com.brinonor.android.view.UserInfoActivity
+import com.brinonor.android.waitUntil
+import com.umeng.socialize.UMShareAPI
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
+import java.time.Duration
+import android.os.Looper
+
+/** Register with an SMS code, and WeChat sign-in binding a phone account. */
+@RunWith(RobolectricTestRunner::class)
+class RegisterTest {
+
+    @Before
+    fun setUp() {
+        TestBackend.reset()
+        grantAll()
+    }
+
+    @After
+    fun tearDown() = UMShareAPI.setTestAccount(null)
+
+    private fun openRegister(): RegisterActivity {
+        val login = open(LoginActivity::class.java)
+        login.click(R.id.registerTV)
+        return open(RegisterActivity::class.java, login.next())
+    }
+
+    @Test
+    fun registerWithTheSmsCodeSignsTheNewUserIn() {
+        val register = openRegister()
+        register.type(R.id.loginEV, "13900000009")
+        register.click(R.id.getCode)
+        waitUntil { TestBackend.server.lastSmsCode("13900000009") != null }
+        assertFalse(register.findViewById<android.view.View>(R.id.getCode).isEnabled)
+        assertTrue(register.text(R.id.getCode).endsWith("s"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals("获取验证码", register.text(R.id.getCode))
+        assertTrue(register.findViewById<android.view.View>(R.id.getCode).isEnabled)
+
+        register.type(R.id.pwdEV, "abcdef")
+        register.type(R.id.codeEV, TestBackend.server.lastSmsCode("13900000009")!!)
+        register.click(R.id.registerTV)
+        waitUntil { register.isFinishing }
+        assertEquals("13900000009", PreferenceUtil.userInfo?.loginname)
+        assertEquals(PreferenceUtil.userInfo?.user_id, TestBackend.login("13900000009", "abcdef").user_id)
+    }
+
+    @Test
+    fun registerRefusesShortPasswordMissingOrWrongCodeAndATakenPhone() {
+        val register = openRegister()
+        register.type(R.id.loginEV, "13900000009")
+        register.type(R.id.pwdEV, "12345")
+        register.click(R.id.registerTV)
+        assertEquals("密码不得少于6位", toastText())
+        register.type(R.id.pwdEV, "123456")
+        register.click(R.id.registerTV)
+        assertEquals("请输入短信验证码", toastText())
+        register.click(R.id.noCodeTV)
+        waitUntil { toastText() == "注意接听来电" }
+        register.type(R.id.codeEV, "x")
+        register.click(R.id.registerTV)
+        waitUntil { toastText() == "验证码错误" }
+        register.type(R.id.loginEV, "13900000001")
+        register.click(R.id.registerTV)
+        waitUntil { toastText() == "该手机号已注册" }
+        assertFalse(register.isFinishing)
+    }
+
+    @Test
+    fun weChatSignInBindsAPhoneAndCopiesNameSexAndAvatar() {
+        val register = openRegister()
+        register.click(R.id.loginByWeChatIV)
+        toastText()
+        assertTrue(ShadowToast.showedToast("授权失败"))
+
+        val icon = TestBackend.server.baseUrl() + "media-bucket/seed/wechat.png"
+        UMShareAPI.setTestAccount(mapOf("uid" to "wx1", "name" to "微信小明", "gender" to "男", "iconurl" to icon))
+        register.click(R.id.loginByWeChatIV)
+        val bindIntent = register.next()
+        assertEquals("微信小明", bindIntent.getParcelableExtra<WeChatUserInfo>("WechatInfo")?.name)
+        val bind = open(BindInfoActivity::class.java, bindIntent)
+        bind.type(R.id.loginEV, "13900000008")
+        bind.click(R.id.getCode)
+        waitUntil { TestBackend.server.lastSmsCode("13900000008") != null }
+        bind.type(R.id.pwdEV, "123456")
+        bind.type(R.id.codeEV, TestBackend.server.lastSmsCode("13900000008")!!)
+        bind.click(R.id.loginTV)
+        waitUntil(20_000) { shadowOf(bind).peekNextStartedActivity() != null }
+        val profile = bind.next()
+        assertEquals(UserInfoActivity::class.java.name, profile.component?.className)
+        assertTrue(profile.getBooleanExtra("BackToMain", false))
+
+        val user = serverUser(PreferenceUtil.userInfo!!.user_id)
+        assertEquals("13900000008", user.loginname)
+        assertEquals("微信小明", user.nickname)
+        assertEquals(1, user.sex)
+        assertTrue(user.avatar_url.startsWith(OssManager.prefixImg))
+        assertArrayEquals(URL(icon).readBytes(), URL(user.avatar_url).readBytes())
+        assertNotNull(TestBackend.login("13900000008"))
+    }
+}
