@@ -31,19 +31,24 @@ fun logE(msg: Any?) {
 
 fun String.logE() = logE(this as Any?)
 
-/** Requests run on io and answer on main; the subscription is disposed when the owner is destroyed. */
+/**
+ * Requests run on io and answer on main; the subscription is disposed when the owner is destroyed.
+ * Callable from any thread (e.g. an OSS callback): the lifecycle is only watched from main.
+ */
 fun <T> Observable<T>.bindThreadAndLifeCycle(owner: LifecycleOwner): Observable<T> =
     subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe { disposable ->
-            owner.lifecycle.addObserver(object : LifecycleEventObserver {
+            val observer = object : LifecycleEventObserver {
                 override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                     if (event == Lifecycle.Event.ON_DESTROY) {
                         disposable.dispose()
                         source.lifecycle.removeObserver(this)
                     }
                 }
-            })
+            }
+            if (Looper.myLooper() == Looper.getMainLooper()) owner.lifecycle.addObserver(observer)
+            else mainHandler.post { owner.lifecycle.addObserver(observer) }
         }
 
 @JvmName("bindThreadAndLifeCycleOf")

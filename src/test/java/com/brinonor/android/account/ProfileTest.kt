@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import java.io.File
 import java.net.URL
 
@@ -49,6 +50,15 @@ class ProfileTest {
         return main.next()
     }
 
+    private fun startedForResult(activity: Activity, code: Int): ShadowActivity.IntentForResult {
+        var started: ShadowActivity.IntentForResult? = null
+        waitUntil {
+            started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.requestCode == code }
+            started != null
+        }
+        return started!!
+    }
+
     @Test
     fun profileChangesNicknameSexAndAvatarOnTheServer() {
         TestBackend.login("13900000001")
@@ -57,7 +67,7 @@ class ProfileTest {
         assertEquals("13900000001", profile.text(R.id.phoneTV))
 
         profile.click(R.id.nameLayout)
-        val nickIntent = shadowOf(profile).nextStartedActivityForResult.intent
+        val nickIntent = startedForResult(profile, 273).intent
         val nick = open(NickNameActivity::class.java, nickIntent)
         nick.type(R.id.liveNameEV, "")
         nick.click(R.id.confirmTV)
@@ -78,10 +88,9 @@ class ProfileTest {
         val image = File(RuntimeEnvironment.getApplication().cacheDir, "picked.png")
         image.writeBytes(URL(TestBackend.server.baseUrl() + "media-bucket/seed/picked.png").readBytes())
         profile.click(R.id.avatarLayout)
-        val pick = shadowOf(profile).nextStartedActivityForResult
-        assertEquals(188, pick.requestCode)
+        val pick = startedForResult(profile, 188)
         val picked = LocalMedia().apply { path = image.path; compressPath = image.path }
-        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(listOf(picked)))
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(picked)))
         waitUntil { serverUser(1).avatar_url.startsWith(OssManager.prefixImg) }
         assertArrayEquals(image.readBytes(), URL(serverUser(1).avatar_url).readBytes())
         assertEquals(serverUser(1).avatar_url, PreferenceUtil.userInfo?.avatar_url)

@@ -97,6 +97,7 @@ class RegisterTest {
         val icon = TestBackend.server.baseUrl() + "media-bucket/seed/wechat.png"
         UMShareAPI.setTestAccount(mapOf("uid" to "wx1", "name" to "微信小明", "gender" to "男", "iconurl" to icon))
         register.click(R.id.loginByWeChatIV)
+        waitUntil { shadowOf(register).peekNextStartedActivity() != null }
         val bindIntent = register.next()
         assertEquals("微信小明", bindIntent.getParcelableExtra<WeChatUserInfo>("WechatInfo")?.name)
         val bind = open(BindInfoActivity::class.java, bindIntent)
