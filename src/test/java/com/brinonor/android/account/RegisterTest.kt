@@ -91,8 +91,7 @@ class RegisterTest {
     fun weChatSignInBindsAPhoneAndCopiesNameSexAndAvatar() {
         val register = openRegister()
         register.click(R.id.loginByWeChatIV)
-        toastText()
-        assertTrue(ShadowToast.showedToast("授权失败"))
+        waitUntil { ShadowToast.showedToast("授权失败") }
 
         val icon = TestBackend.server.baseUrl() + "media-bucket/seed/wechat.png"
         UMShareAPI.setTestAccount(mapOf("uid" to "wx1", "name" to "微信小明", "gender" to "男", "iconurl" to icon))
