@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.brinonor.android.waitUntil
 import com.brinonor.android.bean.ModifyClassReq
 import com.brinonor.android.network.LiveService
 import com.luck.picture.lib.PictureSelector
@@ -85,7 +86,11 @@ fun addClasses(n: Int, category: Int = 1) = repeat(n) {
     }).blockingFirst()
 }
 
-fun tab(group: View, index: Int) = ((group as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(index).performClick()
+fun tab(group: View, index: Int): Boolean {
+    val tabs = { (group as ViewGroup).getChildAt(0) as ViewGroup }
+    waitUntil { tabs().childCount > index }
+    return tabs().getChildAt(index).performClick()
+}
 
 fun nextStarted(a: Activity): Intent? {
     shadowOf(Looper.getMainLooper()).idle()
