@@ -10,6 +10,7 @@ import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.global.md5LowerCase
 import com.brinonor.android.network.MiscService
 import com.brinonor.backend.BackendServer
+import com.luck.picture.lib.tools.DoubleUtils
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -31,6 +32,8 @@ object TestBackend {
         PreferenceUtil.sysParam = null
         PreferenceUtil.isFirst = null
         PreferenceUtil.isAgree = null
+        // PictureSelector drops a pick within 800 ms of the last one; each test starts as a fresh tap.
+        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
     }
 
     /** Signs a seeded account in the way LoginActivity does and stores its user info. */

@@ -103,7 +103,7 @@ class MyOrdersTest {
         row.findViewById<EditText>(R.id.commentEV).setText("一般般")
         row.findViewById<RatingBar>(R.id.ratingBar).rating = 3f
         rows(row.findViewById(R.id.addImgRV))[0].performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        waitUntil { shadowOf(review).peekNextStartedActivityForResult() != null }
         var picker = shadowOf(review).nextStartedActivityForResult
         while (picker.requestCode != 188) picker = shadowOf(review).nextStartedActivityForResult
         val photo = File.createTempFile("review", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
