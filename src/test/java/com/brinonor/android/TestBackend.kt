@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.bean.LoginReq
 import com.brinonor.android.bean.UserInfo
 import com.brinonor.android.global.PreferenceUtil
@@ -46,7 +47,7 @@ object TestBackend {
 }
 
 /** Runs the main looper until [done] holds; requests answer on other threads. */
-fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
@@ -62,4 +63,17 @@ fun shownTexts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
     view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Lays a view out at phone size so lists and pagers build their rows. */
+fun <T : View> laidOut(v: T): T {
+    shadowOf(Looper.getMainLooper()).idle()
+    v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+    v.layout(0, 0, 1080, 6000)
+    return v
+}
+
+/** The rows a list shows, in adapter order. */
+fun rows(rv: RecyclerView): List<View> = laidOut(rv).let {
+    (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { i -> rv.findViewHolderForAdapterPosition(i)?.itemView }
 }

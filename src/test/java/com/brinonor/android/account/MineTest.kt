@@ -10,6 +10,7 @@ import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.shownTexts
 import com.brinonor.android.view.AboutActivity
 import com.brinonor.android.view.AddressListActivity
+import com.brinonor.android.view.AndroidOPermissionActivity
 import com.brinonor.android.view.BalanceListActivity
 import com.brinonor.android.view.CustomerServiceActivity
 import com.brinonor.android.view.MainActivity
@@ -22,6 +23,7 @@ import com.brinonor.android.view.UserInfoActivity
 import com.brinonor.android.view.VipLevelActivity
 import com.brinonor.android.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import android.content.pm.PackageManager
 
 /** The Mine tab: its header, the screens it opens, and the update check it asks the main screen for. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,12 +84,23 @@ class MineTest {
     }
 
     @Test
-    fun checkForUpdateOffersTheNewVersionOnlyWhenTheAppIsOlder() {
+    fun checkForUpdateDownloadsTheNewVersionAndInstallsIt() {
         val main = mine()
         main.click(R.id.checkUpdateLayout)
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<TextView>(R.id.confirmContent).text.startsWith("发现新版本 1.8"))
+        dialog.findViewById<View>(R.id.submitTV).performClick()
+        waitUntil { shadowOf(main).peekNextStartedActivity() != null || toastText() == "下载失败" }
+        assertNotEquals("下载失败", toastText())
+        val ask = open(AndroidOPermissionActivity::class.java, main.next())
+        ask.onRequestPermissionsResult(1, arrayOf(android.Manifest.permission.REQUEST_INSTALL_PACKAGES), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val install = main.next()
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        val apk = RuntimeEnvironment.getApplication().contentResolver.openInputStream(install.data!!)!!.readBytes()
+        assertTrue(apk.isNotEmpty())
+
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.8"
         main.click(R.id.checkUpdateLayout)

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
+import com.brinonor.android.rows
 import com.brinonor.android.view.AddAddressActivity
 import com.brinonor.android.view.ChooseCityActivity
 import com.brinonor.android.view.SearchCityActivity

@@ -13,6 +13,7 @@ import com.brinonor.android.TestBackend
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.global.StoreManager
 import com.brinonor.android.network.MiscService
+import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
 import com.brinonor.android.view.HomeFragment
 import com.brinonor.android.view.MainActivity
@@ -51,19 +52,6 @@ fun locate(client: AMapLocationClient, city: String, lat: Double, lng: Double) {
     val fix = AMapLocation("gps").apply { errorCode = 0; this.city = city; latitude = lat; longitude = lng }
     (field.get(manager) as List<*>).toList().forEach { (it as AMapLocationListener).onLocationChanged(fix) }
     shadowOf(Looper.getMainLooper()).idle()
-}
-
-/** Lays a view out at phone size so lists build their rows. */
-fun <T : View> laidOut(v: T): T {
-    shadowOf(Looper.getMainLooper()).idle()
-    v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-    v.layout(0, 0, 1080, 6000)
-    return v
-}
-
-/** The rows a list shows, in adapter order. */
-fun rows(rv: RecyclerView): List<View> = laidOut(rv).let {
-    (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { i -> rv.findViewHolderForAdapterPosition(i)?.itemView }
 }
 
 /** The first text of each row. */

@@ -12,7 +12,9 @@ import com.brinonor.android.TestBackend
 import com.brinonor.android.bean.GetNearbyStoreListReturnInfo
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.global.StoreManager
+import com.brinonor.android.laidOut
 import com.brinonor.android.network.UserService
+import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
 import com.brinonor.android.view.ArticleActivity
 import com.brinonor.android.view.ChooseStoreActivity

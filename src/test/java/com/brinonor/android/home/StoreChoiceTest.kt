@@ -12,6 +12,7 @@ import com.brinonor.android.R
 import com.brinonor.android.StoreDetailActivity
 import com.brinonor.android.bean.GetNearbyStoreListReturnInfo
 import com.brinonor.android.global.PreferenceUtil
+import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
 import com.brinonor.android.view.AddStoreActivity
 import com.brinonor.android.view.AgentActivity

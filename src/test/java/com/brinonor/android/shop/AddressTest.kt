@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
 import com.brinonor.android.bean.GetPoiListReturnInfo
 import com.brinonor.android.network.UserService
+import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
 import com.brinonor.android.view.AddAddressActivity
 import com.brinonor.android.view.AddressListActivity

@@ -14,6 +14,7 @@ import com.brinonor.android.bean.ReceiveOrderReq
 import com.brinonor.android.bean.SendGoodsReq
 import com.brinonor.android.network.OrderService
 import com.brinonor.android.network.ProductService
+import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
 import com.brinonor.android.view.CommentActivity
 import com.brinonor.android.view.CommentProductActivity

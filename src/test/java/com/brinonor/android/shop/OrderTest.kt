@@ -12,6 +12,7 @@ import com.brinonor.android.bean.AddAddressReq
 import com.brinonor.android.bean.GetNearbyStoreListReturnInfo
 import com.brinonor.android.network.MiscService
 import com.brinonor.android.network.UserService
+import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
 import com.brinonor.android.view.AddressListActivity
 import com.brinonor.android.view.ConfirmOrderActivity

@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.brinonor.android.R
 import com.brinonor.android.bean.OrderProduct
+import com.brinonor.android.laidOut
+import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
 import com.brinonor.android.view.ConfirmOrderActivity
 import com.brinonor.android.view.LoginActivity

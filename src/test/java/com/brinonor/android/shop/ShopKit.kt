@@ -30,19 +30,6 @@ fun shopSetUp(phone: String?) {
 
 val uid: Int get() = PreferenceUtil.userInfo!!.user_id
 
-/** Lays a view out at phone size so lists and pagers build their rows. */
-fun <T : View> laidOut(v: T): T {
-    shadowOf(Looper.getMainLooper()).idle()
-    v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-    v.layout(0, 0, 1080, 6000)
-    return v
-}
-
-/** The rows a list shows, in adapter order. */
-fun rows(rv: RecyclerView): List<View> = laidOut(rv).let {
-    (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { i -> rv.findViewHolderForAdapterPosition(i)?.itemView }
-}
-
 fun toastText(): String? { shadowOf(Looper.getMainLooper()).idle(); return ShadowToast.getTextOfLatestToast() }
 
 /** Taps the confirm button of the dialog on top. */

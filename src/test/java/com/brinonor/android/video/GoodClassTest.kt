@@ -60,6 +60,42 @@ class GoodClassTest {
     }
 
     @Test
+    fun openingAClassPassesItsIdAndLockedOnesAskForThePassword() {
+        TestBackend.login("13900000001")
+        val a = open()
+        val rv = a.findViewById<RecyclerView>(R.id.classRV)
+        waitUntil { themes(a).isNotEmpty() }
+        row(rv, 0).findViewById<View>(R.id.liveCover).performClick()
+        val free = nextStarted(a)!!
+        assertEquals(VideoActivity::class.java.name, free.component?.className)
+        assertEquals(1, free.getIntExtra("VideoId", -1))
+
+        tab(a.findViewById(R.id.tabLayout), 2)
+        waitUntil { themes(a) == listOf("直播带货技巧") }
+        row(rv, 0).findViewById<View>(R.id.liveCover).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as InputPwdDialog
+        assertEquals("视频密码", dialog.findViewById<TextView>(R.id.tip).text.toString())
+        dialog.findViewById<View>(R.id.submitTV).performClick()
+        assertEquals("请输入视频密码", lastToast())
+        dialog.findViewById<EditText>(R.id.livePwdEV).setText("0000")
+        dialog.findViewById<View>(R.id.submitTV).performClick()
+        assertEquals("密码错误", lastToast())
+        assertNull(nextStarted(a))
+        dialog.findViewById<EditText>(R.id.livePwdEV).setText("1234")
+        dialog.findViewById<View>(R.id.submitTV).performClick()
+        assertFalse(dialog.isShowing)
+        assertEquals(2, nextStarted(a)!!.getIntExtra("VideoId", -1))
+
+        TestBackend.login("13900000003")
+        val maker = open()
+        waitUntil { themes(maker).isNotEmpty() } // the first category's list, before another is asked for
+        tab(maker.findViewById(R.id.tabLayout), 2)
+        waitUntil { themes(maker) == listOf("直播带货技巧") }
+        row(maker.findViewById(R.id.classRV), 0).findViewById<View>(R.id.liveCover).performClick()
+        assertEquals(2, nextStarted(maker)!!.getIntExtra("VideoId", -1))
+    }
+
+    @Test
     fun classListOpensAClassWithItsIdAndItsMakerDeletesIt() {
         TestBackend.login("13900000003")
         val a = Robolectric.buildActivity(ClassListActivity::class.java).setup().get()

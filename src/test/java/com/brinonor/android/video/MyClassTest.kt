@@ -1,6 +1,7 @@
 package com.brinonor.android.video
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
@@ -8,11 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
 import com.brinonor.android.network.LiveService
+import com.brinonor.android.view.MainActivity
 import com.brinonor.android.view.ModifyClassActivity
 import com.brinonor.android.view.MyClassActivity
 import com.brinonor.android.view.adapter.MyClassListAdapter
 import com.brinonor.android.view.widget.ConfirmDialog
 import com.brinonor.android.waitUntil
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** A course maker's own classes: the add form's checks, editing the status, deleting, paging. */
+/** A course maker's own classes: adding one, the add form's checks, editing the status, deleting, paging. */
 @RunWith(RobolectricTestRunner::class)
 class MyClassTest {
     private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
@@ -48,6 +51,42 @@ class MyClassTest {
             waitUntil { (rv.adapter?.itemCount ?: 0) > index }
             row(rv, index).performClick()
         }
+    }
+
+    @Test
+    fun courseMakerAddsAClass() {
+        TestBackend.login("13900000003")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<ViewGroup>(R.id.bottomLL).getChildAt(4).performClick()
+        waitUntil { main.findViewById<View>(R.id.classLayout)?.visibility == View.VISIBLE }
+        click(main, R.id.classLayout)
+        val list = Robolectric.buildActivity(MyClassActivity::class.java, nextStarted(main)).setup()
+        waitUntil { themes(list.get()).size == 2 }
+        click(list.get(), R.id.addClassLayout)
+        val form = Robolectric.buildActivity(ModifyClassActivity::class.java, nextStarted(list.get())).setup().get()
+
+        click(form, R.id.liveCoverLayout)
+        pick(form, tempFile(".png", png), false)
+        click(form, R.id.sourceCoverLayout)
+        pick(form, tempFile(".mp4", mp4), true)
+        click(form, R.id.liveNameLayout)
+        relay(form) { it.findViewById<EditText>(R.id.liveNameEV).setText("嫁接技术"); click(it, R.id.confirmTV) }
+        sort(form, 1)
+        form.findViewById<CompoundButton>(R.id.switchPwd).isChecked = true
+        click(form, R.id.livePwdLayout)
+        relay(form) { it.findViewById<EditText>(R.id.livePwdEV).setText("8888"); click(it, R.id.confirmTV) }
+        assertEquals(listOf("嫁接技术", "养殖技术"), listOf(text(form, R.id.liveNameTV), text(form, R.id.sortNameTV)))
+        click(form, R.id.submitTV)
+        waitUntil { form.isFinishing }
+        assertEquals("添加成功", lastToast())
+
+        val added = mine("嫁接技术")!!
+        assertEquals(listOf("8888", "active"), listOf(added.password, added.status))
+        assertEquals(2, LiveService.get.getVideoDetail(added.video_id).blockingFirst().data.category_id)
+        assertArrayEquals(png, served(added.image_url))
+        assertArrayEquals(mp4, served(added.video_url))
+        list.pause().resume()
+        waitUntil { themes(list.get()).size == 3 }
     }
 
     @Test
