@@ -9,10 +9,13 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
 import com.brinonor.android.bean.GetLiveRoomDetailReturnInfo
 import com.brinonor.android.global.OssManager
+import com.brinonor.android.rows
+import com.brinonor.android.view.ChooseProductActivity
 import com.brinonor.android.view.InputLiveNameActivity
 import com.brinonor.android.view.InputLivePwdActivity
 import com.brinonor.android.view.LiveActivity
@@ -20,6 +23,7 @@ import com.brinonor.android.view.PrepareLiveDetailActivity
 import com.brinonor.android.view.PrepareStartLiveActivity
 import com.brinonor.android.view.SpeakerCenterActivity
 import com.brinonor.android.view.StartLiveActivity
+import com.brinonor.android.view.adapter.ChooseProductAdapter
 import com.brinonor.android.view.widget.ConfirmDialog
 import com.brinonor.android.waitUntil
 import com.luck.picture.lib.config.PictureConfig
@@ -111,6 +115,16 @@ class OpenRoomTest {
         start.findViewById<Switch>(R.id.switchPwd).isChecked = true
         assertEquals("请设置直播间密码", toastAfter(submit))
         enter(start, R.id.livePwdLayout, "6666")
+        start.findViewById<Switch>(R.id.switchSell).isChecked = true
+        rows(start.findViewById(R.id.chooseProductRV))[0].performClick()
+        val choose = shadowOf(start).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(ChooseProductActivity::class.java, choose.intent).setup().get()
+        val products = picker.findViewById<RecyclerView>(R.id.productRV)
+        waitUntil { rows(products).size > 1 }
+        rows(products)[1].performClick()
+        picker.findViewById<View>(R.id.confirmTV).performClick()
+        shadowOf(start).receiveResult(choose.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val picked = (products.adapter as ChooseProductAdapter).data!![1].product_id
         start.findViewById<Switch>(R.id.switchRecord).isChecked = true
         start.findViewById<View>(R.id.orientationLayout).performClick()
         pickInSheet(start, "ChangeSex", R.id.horizontalLayout)
@@ -125,6 +139,7 @@ class OpenRoomTest {
         assertEquals(listOf("今晚水果", "6666", 1, 2, 1, 1), listOf(onServer.theme, onServer.password, onServer.status,
             onServer.play_type, onServer.has_record, onServer.source_type))
         assertTrue(onServer.image_url!!.endsWith(cover))
+        assertEquals(listOf(picked), onServer.products!!.map { it.product_id })
     }
 
     @Test
