@@ -9,10 +9,12 @@ import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.viewpager.widget.ViewPager
 import com.brinonor.android.App
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import me.relex.circleindicator.CircleIndicator
 import java.security.MessageDigest
 
 private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
@@ -71,3 +73,11 @@ fun setBackAlpha(activity: Activity, alpha: Float) {
 
 @JvmName("setBackAlphaReceiver")
 fun Activity.setBackAlpha(alpha: Float) = setBackAlpha(this, alpha)
+
+/** One dot per page of [count]; a looping pager's page n lights dot n % count. */
+fun CircleIndicator.setViewPager(pager: ViewPager, count: Int) {
+    createIndicators(count, 0)
+    pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) = animatePageSelected(position % count)
+    })
+}

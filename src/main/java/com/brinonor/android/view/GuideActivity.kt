@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import com.brinonor.android.R
 import com.brinonor.android.base.BaseActivity
+import com.brinonor.android.global.setViewPager
 import com.brinonor.android.view.adapter.GuideAdapter
 import kotlinx.android.synthetic.main.activity_guide.*
 
@@ -23,6 +24,6 @@ class GuideActivity : BaseActivity() {
             finish()
         }
         guideVP.adapter = guideAdapter
-        indicator.setViewPager(guideVP)
+        indicator.setViewPager(guideVP, mResId.size)
     }
 }

@@ -1,6 +1,5 @@
 package com.brinonor.android.view
 
-import androidx.viewpager.widget.ViewPager
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
@@ -45,6 +44,7 @@ import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.global.RxBus
 import com.brinonor.android.global.StoreManager
 import com.brinonor.android.global.bindThreadAndLifeCycle
+import com.brinonor.android.global.setViewPager
 import com.brinonor.android.global.toast
 import com.brinonor.android.network.ProductService
 import com.brinonor.android.network.UserService
@@ -206,13 +206,11 @@ class HomeFragment : BaseFragment() {
                         requireView().findViewById<AutoScrollViewPager>(R.id.homeBanner)
                             .interval = 5000L
                         // The indicator is given the banner count so it draws one dot per banner.
-                        val count = it.data!!.size
-                        requireView().findViewById<CircleIndicator>(R.id.indicator).createIndicators(count, 0)
-                        requireView().findViewById<AutoScrollViewPager>(R.id.homeBanner)
-                            .addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-                                override fun onPageSelected(position: Int) = requireView()
-                                    .findViewById<CircleIndicator>(R.id.indicator).animatePageSelected(position % count)
-                            })
+                        requireView().findViewById<CircleIndicator>(R.id.indicator)
+                            .setViewPager(
+                                requireView().findViewById(R.id.homeBanner),
+                                it.data!!.size
+                            )
                     }
                 } else {
                     toast(it.errMsg)

@@ -1,6 +1,5 @@
 package com.brinonor.android.view
 
-import androidx.viewpager.widget.ViewPager
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -21,6 +20,7 @@ import com.brinonor.android.bean.GetProductCategoryListReturnInfo
 import com.brinonor.android.bean.SaveCustomerCartReq
 import com.brinonor.android.global.bindThreadAndLifeCycle
 import com.brinonor.android.global.logE
+import com.brinonor.android.global.setViewPager
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.global.toast
 import com.brinonor.android.network.ProductService
@@ -147,10 +147,7 @@ class SortFragment : BaseFragment() {
                             banner.startAutoScroll()
 
                             // The indicator is sized from this response's banner count.
-                            indicator.createIndicators(bannerList.size, 0)
-                            banner.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-                                override fun onPageSelected(position: Int) = indicator.animatePageSelected(position % bannerList.size)
-                            })
+                            indicator.setViewPager(banner, bannerList.size)
                         }
                     }
                 } else {
