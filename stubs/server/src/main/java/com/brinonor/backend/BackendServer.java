@@ -37,7 +37,7 @@ public final class BackendServer {
 
     private final HttpServer http;
     volatile Shop shop;
-    private final Map<String, String[]> objects = new ConcurrentHashMap<>(); // key -> {content type}
+    private final Map<String, String> types = new ConcurrentHashMap<>(); // key -> content type
     private final Map<String, byte[]> bytes = new ConcurrentHashMap<>();
     private final Map<String, String> resources = new HashMap<>(); // Agora resourceId -> cname
     private final Map<String, String> sids = new HashMap<>();      // Agora sid -> resourceId
@@ -59,7 +59,7 @@ public final class BackendServer {
     /** The app's Retrofit base URL. */
     public String apiUrl() { return baseUrl() + "api/"; }
     public void stop() { http.stop(0); }
-    /** Drops all state and reloads the seed, keeping the port. */
+    /** Reloads the seed into the app's backend, keeping the port; stored objects and recording ids stay. */
     public void reset() { shop = new Shop(this); }
     /** Test hook standing in for the payment provider's notification: the only way an order gets paid. */
     public void markPaid(String orderId) { Shop s = shop; synchronized (s) { s.markPaid(orderId); } }
@@ -149,17 +149,16 @@ public final class BackendServer {
             byte[] data = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             bytes.put(key, data);
-            objects.put(key, new String[] {type == null ? "application/octet-stream" : type});
+            types.put(key, type == null ? "application/octet-stream" : type);
             ex.getResponseHeaders().add("ETag", "\"" + md5(data).toUpperCase() + "\"");
             ex.getResponseHeaders().add("x-oss-request-id", UUID.randomUUID().toString());
             send(ex, 200, null, null);
         } else if (method.equals("DELETE")) {
-            bytes.remove(key); objects.remove(key);
+            bytes.remove(key); types.remove(key);
             send(ex, 204, null, null);
         } else if ((method.equals("GET") || method.equals("HEAD")) && (bytes.containsKey(key) || key.startsWith("seed/"))) {
             byte[] data = bytes.computeIfAbsent(key, BackendServer::placeholder);
-            String[] meta = objects.get(key);
-            send(ex, 200, meta == null ? "image/png" : meta[0], method.equals("HEAD") ? null : data);
+            send(ex, 200, types.getOrDefault(key, "image/png"), method.equals("HEAD") ? null : data);
         } else {
             send(ex, 404, "application/xml", ("<Error><Code>NoSuchKey</Code><Key>" + key + "</Key></Error>").getBytes(StandardCharsets.UTF_8));
         }

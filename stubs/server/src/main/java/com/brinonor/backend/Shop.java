@@ -57,7 +57,7 @@ final class Shop {
     private final M sys, rules;
     private final List<M> vips, pois, express, agents, stores, categories, products, banners, articles, videoCats, videos, rooms, users;
     private final List<M> addresses = new ArrayList<>(), cart = new ArrayList<>(), orders = new ArrayList<>(), comments = new ArrayList<>(),
-        ledger = new ArrayList<>(), applications = new ArrayList<>(), videoComments = new ArrayList<>();
+        ledger = new ArrayList<>(), videoComments = new ArrayList<>();
     private final List<String> cities;
     private final Set<String> follows = new HashSet<>(), likes = new HashSet<>();
     private final String expressUrl;
@@ -75,13 +75,7 @@ final class Shop {
         users = rows.apply("users");
         cities = (List<String>) seed.get("cities");
         expressUrl = (String) seed.get("express_url");
-        for (M u : users) for (String f : new String[] {"avatar_url", "sex", "vip_level", "is_agent", "is_shop", "is_speaker", "is_course"}) u.putIfAbsent(f, f.equals("avatar_url") ? "" : 0);
-        for (M u : users) u.put("vip_level", levelFor(u.i("growth_value")).i("vip_level"));
-        for (M a : agents) find(users, "user_id", a.i("user_id")).put("is_agent", 1);
-        for (M st : stores) if (st.i("owner_id") > 0) find(users, "user_id", st.i("owner_id")).put("is_shop", 1);
-        for (M p : products) { p.putIfAbsent("status", "active"); p.putIfAbsent("is_delete", 0); p.putIfAbsent("content", "<p>" + p.s("description") + "</p>"); p.putIfAbsent("image_url", "seed/product" + p.s("product_id") + ".png"); }
-        for (M v : videos) v.put("watch_count", 0);
-        for (M rm : rooms) rm.put("watch_count", 0);
+        for (M p : products) { p.putIfAbsent("status", "active"); p.putIfAbsent("content", "<p>" + p.s("description") + "</p>"); p.putIfAbsent("image_url", "seed/product" + p.s("product_id") + ".png"); }
         register();
     }
     Object call(String route, Req r) { Function<Req, Object> h = routes.get(route); return h == null ? null : h.apply(r); }
@@ -116,7 +110,8 @@ final class Shop {
     // ---------- users ----------
     private M userInfo(M u) {
         return m("user_id", u.i("user_id"), "loginname", u.s("loginname"), "jifen", u.i("jifen"), "avatar_url", srv.media(u.s("avatar_url")),
-            "nickname", u.s("nickname"), "sex", u.i("sex"), "vip_level", u.i("vip_level"), "is_agent", u.i("is_agent"), "is_shop", u.i("is_shop"),
+            "nickname", u.s("nickname"), "sex", u.i("sex"), "vip_level", levelFor(u.i("growth_value")).i("vip_level"),
+            "is_agent", find(agents, "user_id", u.i("user_id")) != null ? 1 : 0, "is_shop", find(stores, "owner_id", u.i("user_id")) != null ? 1 : 0,
             "is_speaker", u.i("is_speaker"), "is_course", u.i("is_course"));
     }
 
@@ -145,7 +140,7 @@ final class Shop {
             String pw = blank(r.s("password"), "请输入密码");
             takeCode(phone, r.s("smscode"));
             M u = m("user_id", nextId(), "loginname", phone, "password", pw, "nickname", "用户" + phone.substring(7), "jifen", 0, "growth_value", 0,
-                "avatar_url", "", "sex", 0, "vip_level", levelFor(0).i("vip_level"), "is_agent", 0, "is_shop", 0, "is_speaker", 0, "is_course", 0,
+                "avatar_url", "", "sex", 0, "is_speaker", 0, "is_course", 0,
                 "register_from", r.s("register_from"));
             users.add(u);
             return m("id", u.i("user_id"));
@@ -225,7 +220,6 @@ final class Shop {
                 "open_time", r.s("open_time").isEmpty() ? "08:00" : r.s("open_time"), "close_time", r.s("close_time").isEmpty() ? "22:00" : r.s("close_time"),
                 "is_close", r.i("is_close"), "is_active", 1);
             stores.add(st);
-            owner.put("is_shop", 1);
             return m("store_id", st.i("store_id"));
         });
         on("store/storeInfoUpdate", r -> {
@@ -297,8 +291,7 @@ final class Shop {
                 "bad_count", where(l, c -> c.i("level") == 3).size());
         });
         on("ord/orderComment", r -> {
-            M o = order(r.s("order_id"));
-            check(o.i("customer_id") == r.i("user_id"), "订单不存在");
+            M o = customerOrder(r);
             check(o.s("order_status").equals("received"), "订单当前不能评价");
             for (JsonElement e : r.a("products")) {
                 JsonObject p = e.getAsJsonObject();
@@ -339,10 +332,8 @@ final class Shop {
             cart.removeIf(c -> ids.stream().anyMatch(e -> e.getAsInt() == c.i("cart_id")));
             return NOTHING;
         });
-        on("user/getAddressList", r -> { int uid = user(r.i("user_id")).i("user_id");
-            List<M> l = where(addresses, a -> a.i("user_id") == uid);
-            l.sort(Comparator.comparing((M a) -> -a.i("isdefault")));
-            return m("list", l.stream().map(a -> { M x = new M(); x.putAll(a); x.remove("user_id"); x.remove("create_time"); return x; }).collect(Collectors.toList())); });
+        on("user/getAddressList", r -> m("list", addressesOf(user(r.i("user_id")).i("user_id")).stream()
+            .map(a -> { M x = new M(); x.putAll(a); x.remove("user_id"); x.remove("create_time"); return x; }).collect(Collectors.toList())));
         on("user/addAddress", r -> saveAddress(r, m("id", nextId(), "user_id", user(r.i("user_id")).i("user_id"), "create_time", now())));
         on("user/updateAddress", r -> saveAddress(r, need(addresses, "id", r.i("id"), "地址")));
         on("user/deleteAddressList", r -> {
@@ -351,6 +342,13 @@ final class Shop {
             addresses.removeIf(a -> ids.stream().anyMatch(e -> e.getAsInt() == a.i("id")));
             return NOTHING;
         });
+    }
+
+    /** A user's addresses, the default first. */
+    private List<M> addressesOf(int uid) {
+        List<M> l = where(addresses, a -> a.i("user_id") == uid);
+        l.sort(Comparator.comparing((M a) -> -a.i("isdefault")));
+        return l;
     }
 
     private Object saveAddress(Req r, M a) {
@@ -414,7 +412,6 @@ final class Shop {
         o.with("order_status", "pending_send", "payment_type", type, "pay_time", now());
         M u = user(o.i("customer_id"));
         u.put("growth_value", u.i("growth_value") + o.n("paid_cash").intValue());
-        u.put("vip_level", levelFor(u.i("growth_value")).i("vip_level"));
     }
 
     void markPaid(String orderId) {
@@ -439,14 +436,14 @@ final class Shop {
             || ((List<M>) o.get("products")).stream().anyMatch(p -> p.s("name").contains(kw)))), r);
     }
 
+    private M customerOrder(Req r) { M o = order(r.s("order_id")); check(o.i("customer_id") == r.i("user_id"), "订单不存在"); return o; }
     private M storeOrder(Req r) { M o = order(r.s("order_id")); check(o.i("store_id") == r.i("store_id", o.i("store_id")), "订单不属于本店"); return o; }
 
     private void orders() {
         on("ord/orderPreview", r -> {
             M u = user(r.i("user_id"));
             M pr = price(u, r.a("products"), r.i("order_type", 1));
-            List<M> mine = where(addresses, a -> a.i("user_id") == u.i("user_id"));
-            mine.sort(Comparator.comparing((M a) -> -a.i("isdefault")));
+            List<M> mine = addressesOf(u.i("user_id"));
             M addr = mine.isEmpty() ? m("city", "", "create_time", "", "detail_address", "", "district", "", "door_no", "", "id", 0, "isdefault", 0, "name", "",
                 "phone", "", "province", "", "user_id", u.i("user_id")) : mine.get(0);
             return pr.with("address_info", addr, "rmb_jifen", rmbJifen());
@@ -484,8 +481,7 @@ final class Shop {
             return m("order_id", id);
         });
         on("ord/payOrder", r -> {
-            M o = order(r.s("order_id"));
-            check(o.i("customer_id") == r.i("user_id"), "订单不存在");
+            M o = customerOrder(r);
             check(o.s("order_status").equals("pending_pay"), "订单不是待付款状态");
             String type = r.s("payment_type"), cash = o.n("paid_cash").toPlainString(), nonce = Long.toHexString(rnd.nextLong());
             o.put("payment_type", type);
@@ -513,8 +509,7 @@ final class Shop {
             return NOTHING;
         });
         on("ord/customerCancelOrder", r -> {
-            M o = order(r.s("order_id"));
-            check(o.i("customer_id") == r.i("user_id"), "订单不存在");
+            M o = customerOrder(r);
             check(o.s("order_status").equals("pending_pay"), "订单当前不能取消");
             o.put("order_status", "cancel");
             refund(o, "订单取消");
@@ -560,7 +555,6 @@ final class Shop {
         on("user/submitAgentJoin", r -> {
             M a = m("name", blank(r.s("name"), "请输入姓名"), "phone", blank(r.s("phone"), "请输入手机号"), "address", blank(r.s("address"), "请选择地区"), "add_time", now());
             check(a.s("phone").matches("1\\d{10}"), "手机号格式不正确");
-            applications.add(a);
             System.out.println("[agent application] " + a);
             return NOTHING;
         });
