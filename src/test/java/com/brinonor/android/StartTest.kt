@@ -36,9 +36,9 @@ class StartTest {
     /** Starts the splash and returns the screen it moves on to. */
     private fun splashLeadsTo(): Intent {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
+        val next = awaitStarted(splash)
         assertEquals(true, splash.isFinishing)
-        return shadowOf(splash).nextStartedActivity
+        return next
     }
 
     @Test

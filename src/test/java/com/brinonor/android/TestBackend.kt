@@ -1,6 +1,10 @@
 package com.brinonor.android
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,7 +16,10 @@ import com.brinonor.android.global.md5LowerCase
 import com.brinonor.android.network.MiscService
 import com.brinonor.backend.BackendServer
 import com.luck.picture.lib.tools.DoubleUtils
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The backend stand-in, one per JVM, and the settings that point the app at it; set before the app
@@ -33,8 +40,7 @@ object TestBackend {
         PreferenceUtil.sysParam = null
         PreferenceUtil.isFirst = null
         PreferenceUtil.isAgree = null
-        // PictureSelector drops a pick within 800 ms of the last one; each test starts as a fresh tap.
-        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        clearPickerGuard()
     }
 
     /** Signs a seeded account in the way LoginActivity does and stores its user info. */
@@ -45,6 +51,10 @@ object TestBackend {
         return user
     }
 }
+
+/** PictureSelector drops an opening within 800 ms of the last one; after this the next one counts as a fresh tap. */
+fun clearPickerGuard() =
+    DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
 
 /** Runs the main looper until [done] holds; requests answer on other threads. */
 fun waitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
@@ -76,4 +86,45 @@ fun <T : View> laidOut(v: T): T {
 /** The rows a list shows, in adapter order. */
 fun rows(rv: RecyclerView): List<View> = laidOut(rv).let {
     (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { i -> rv.findViewHolderForAdapterPosition(i)?.itemView }
+}
+
+/** The latest toast, once the main looper has run. */
+fun toastText(): String? {
+    shadowOf(Looper.getMainLooper()).idle()
+    return ShadowToast.getTextOfLatestToast()
+}
+
+fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** Waits until [a] has started a screen and takes its intent. */
+fun awaitStarted(a: Activity, timeoutMs: Long = 30_000): Intent {
+    waitUntil(timeoutMs) { shadowOf(a).peekNextStartedActivity() != null }
+    return shadowOf(a).nextStartedActivity
+}
+
+/** Waits until [activity] has asked for a result under [code] and takes that request. */
+fun startedForResult(activity: Activity, code: Int): ShadowActivity.IntentForResult {
+    var started: ShadowActivity.IntentForResult? = null
+    waitUntil {
+        started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.requestCode == code }
+        started != null
+    }
+    return started!!
+}
+
+/** Row [i] of a list, laid out tall enough to show every row. */
+fun row(rv: RecyclerView, i: Int): View {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50000, View.MeasureSpec.AT_MOST))
+    rv.layout(0, 0, 1080, rv.measuredHeight)
+    return rv.findViewHolderForAdapterPosition(i)!!.itemView
+}
+
+/** A pull-up drag at the end of the list. */
+fun pullUp(layout: SmartRefreshLayout) {
+    val rv = layout.getChildAt(0) as RecyclerView
+    row(rv, 0)
+    val t = SystemClock.uptimeMillis()
+    for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 500f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f))
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10f, y, 0))
 }

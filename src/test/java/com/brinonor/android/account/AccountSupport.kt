@@ -3,17 +3,13 @@ package com.brinonor.android.account
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import com.brinonor.android.bean.UserInfo
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.network.MiscService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 fun grantAll() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
     Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -21,14 +17,7 @@ fun grantAll() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).setup().get()
 
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun Activity.next(): Intent = shadowOf(this).nextStartedActivity
-
-fun toastText(): String? {
-    shadowOf(Looper.getMainLooper()).idle()
-    return ShadowToast.getTextOfLatestToast()
-}
 
 fun storeSysParam() {
     PreferenceUtil.sysParam = MiscService.get.getSysParam("test", "1.8").blockingFirst().data

@@ -2,6 +2,8 @@ package com.brinonor.android.account
 
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
+import com.brinonor.android.click
+import com.brinonor.android.toastText
 import com.brinonor.android.view.ForgetPasswordActivity
 import com.brinonor.android.view.LoginActivity
 import com.brinonor.android.waitUntil

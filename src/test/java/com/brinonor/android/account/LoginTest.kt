@@ -3,8 +3,10 @@ package com.brinonor.android.account
 import android.webkit.WebView
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
+import com.brinonor.android.click
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.shownTexts
+import com.brinonor.android.toastText
 import com.brinonor.android.view.ForgetPasswordActivity
 import com.brinonor.android.view.LoginActivity
 import com.brinonor.android.view.MainActivity

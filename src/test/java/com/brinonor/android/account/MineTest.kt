@@ -6,8 +6,11 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
+import com.brinonor.android.click
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.shownTexts
+import com.brinonor.android.text
+import com.brinonor.android.toastText
 import com.brinonor.android.view.AboutActivity
 import com.brinonor.android.view.AddressListActivity
 import com.brinonor.android.view.AndroidOPermissionActivity

@@ -9,9 +9,13 @@ import com.brinonor.android.R
 import com.brinonor.android.TestBackend
 import com.brinonor.android.bean.OrderProduct
 import com.brinonor.android.bean.OrderSubmitReq
+import com.brinonor.android.click
 import com.brinonor.android.global.OssManager
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.network.OrderService
+import com.brinonor.android.startedForResult
+import com.brinonor.android.text
+import com.brinonor.android.toastText
 import com.brinonor.android.view.MainActivity
 import com.brinonor.android.view.NickNameActivity
 import com.brinonor.android.view.UserInfoActivity
@@ -48,15 +52,6 @@ class ProfileTest {
         val main = open(MainActivity::class.java, android.content.Intent().putExtra("Position", 4))
         main.click(id)
         return main.next()
-    }
-
-    private fun startedForResult(activity: Activity, code: Int): ShadowActivity.IntentForResult {
-        var started: ShadowActivity.IntentForResult? = null
-        waitUntil {
-            started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.requestCode == code }
-            started != null
-        }
-        return started!!
     }
 
     @Test

@@ -2,9 +2,13 @@ package com.brinonor.android.account
 
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
+import com.brinonor.android.awaitStarted
 import com.brinonor.android.bean.WeChatUserInfo
+import com.brinonor.android.click
 import com.brinonor.android.global.OssManager
 import com.brinonor.android.global.PreferenceUtil
+import com.brinonor.android.text
+import com.brinonor.android.toastText
 import com.brinonor.android.view.BindInfoActivity
 import com.brinonor.android.view.LoginActivity
 import com.brinonor.android.view.RegisterActivity
@@ -96,8 +100,7 @@ class RegisterTest {
         val icon = TestBackend.server.baseUrl() + "media-bucket/seed/wechat.png"
         UMShareAPI.setTestAccount(mapOf("uid" to "wx1", "name" to "微信小明", "gender" to "男", "iconurl" to icon))
         register.click(R.id.loginByWeChatIV)
-        waitUntil { shadowOf(register).peekNextStartedActivity() != null }
-        val bindIntent = register.next()
+        val bindIntent = awaitStarted(register)
         assertEquals("微信小明", bindIntent.getParcelableExtra<WeChatUserInfo>("WechatInfo")?.name)
         val bind = open(BindInfoActivity::class.java, bindIntent)
         bind.type(R.id.loginEV, "13900000008")
@@ -106,8 +109,7 @@ class RegisterTest {
         bind.type(R.id.pwdEV, "123456")
         bind.type(R.id.codeEV, TestBackend.server.lastSmsCode("13900000008")!!)
         bind.click(R.id.loginTV)
-        waitUntil(20_000) { shadowOf(bind).peekNextStartedActivity() != null }
-        val profile = bind.next()
+        val profile = awaitStarted(bind, 20_000)
         assertEquals(UserInfoActivity::class.java.name, profile.component?.className)
         assertTrue(profile.getBooleanExtra("BackToMain", false))
 

@@ -57,8 +57,6 @@ fun locate(client: AMapLocationClient, city: String, lat: Double, lng: Double) {
 /** The first text of each row. */
 fun rowNames(rv: RecyclerView): List<String> = rows(rv).map { shownTexts(it).first() }
 
-fun toastText(): String? { shadowOf(Looper.getMainLooper()).idle(); return ShadowToast.getTextOfLatestToast() }
-
 /** Clicks [view] on [from] and builds the screen it starts. */
 fun <T : Activity> open(from: Activity, view: View, cls: Class<T>, forResult: Boolean = false): T {
     view.performClick()

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
+import com.brinonor.android.awaitStarted
 import com.brinonor.android.bean.GetNearbyStoreListReturnInfo
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.global.StoreManager
@@ -16,6 +17,7 @@ import com.brinonor.android.laidOut
 import com.brinonor.android.network.UserService
 import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
+import com.brinonor.android.toastText
 import com.brinonor.android.view.ArticleActivity
 import com.brinonor.android.view.ChooseStoreActivity
 import com.brinonor.android.view.GameActivity
@@ -198,8 +200,7 @@ class HomeTest {
 
         TestBackend.login("13900000003")
         game.performClick()
-        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
-        val farm = Robolectric.buildActivity(GameActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val farm = Robolectric.buildActivity(GameActivity::class.java, awaitStarted(main)).setup().get()
         assertEquals(TestBackend.server.baseUrl() + "share/farm?user_id=3", web(farm).lastLoadedUrl)
 
         PreferenceUtil.sysParam = PreferenceUtil.sysParam!!.copy(is_open_farm = 0)

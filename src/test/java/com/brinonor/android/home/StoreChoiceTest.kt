@@ -14,6 +14,8 @@ import com.brinonor.android.bean.GetNearbyStoreListReturnInfo
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
+import com.brinonor.android.text
+import com.brinonor.android.toastText
 import com.brinonor.android.view.AddStoreActivity
 import com.brinonor.android.view.AgentActivity
 import com.brinonor.android.view.ChooseCityActivity
@@ -33,7 +35,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StoreChoiceTest {
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** Home with [store] as the current store, and the store picker opened from it. */
     private fun pickerFromHome(store: GetNearbyStoreListReturnInfo): Triple<MainActivity, View, ChooseStoreActivity> {
@@ -69,8 +70,8 @@ class StoreChoiceTest {
         waitUntil { rowNames(storeList(picker)) == listOf("西湖便利店") }
 
         val page = open(picker, rows(storeList(picker))[0].findViewById(R.id.seeDetailTV), StoreDetailActivity::class.java)
-        waitUntil { text(page, R.id.nameTV) == "西湖便利店" }
-        assertEquals(listOf("00:00-23:59", "文三路100号", "营业中"), listOf(R.id.timeTV, R.id.addressTV, R.id.storeStatus).map { text(page, it) })
+        waitUntil { page.text(R.id.nameTV) == "西湖便利店" }
+        assertEquals(listOf("00:00-23:59", "文三路100号", "营业中"), listOf(R.id.timeTV, R.id.addressTV, R.id.storeStatus).map { page.text(it) })
 
         pickOnly(main, picker, "西湖便利店")
         assertEquals("西湖便利店", home.findViewById<TextView>(R.id.addressTV).text.toString())
@@ -93,7 +94,7 @@ class StoreChoiceTest {
         assertEquals(listOf("S", "上海市", "深圳市"), rows(list).map { shownTexts(it).single() }.dropWhile { it != "S" }.take(3))
         rows(list).first { shownTexts(it) == listOf("上海市") }.performClick()
         giveBack(picker, cities)
-        assertEquals("上海市", text(picker, R.id.cityName))
+        assertEquals("上海市", picker.text(R.id.cityName))
         waitUntil { rowNames(storeList(picker)) == listOf("人民广场店") }
 
         pickOnly(main, picker, "人民广场店")
@@ -106,7 +107,7 @@ class StoreChoiceTest {
         homeSetUp("13900000001")
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("Position", 4)).setup().get()
         val agent = open(main, main.findViewById(R.id.agentLayout), AgentActivity::class.java)
-        waitUntil { text(agent, R.id.agentName).isNotEmpty() }
+        waitUntil { agent.text(R.id.agentName).isNotEmpty() }
         val stores = open(agent, agent.findViewById(R.id.storeLayout), StoreListActivity::class.java)
         val list = stores.findViewById<RecyclerView>(R.id.storeRV)
         waitUntil { rowNames(list) == listOf("西湖便利店", "武林便利店", "人民广场店") }

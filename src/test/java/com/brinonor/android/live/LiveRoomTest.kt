@@ -54,11 +54,6 @@ class LiveRoomTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun toastAfter(click: View): String? {
-        click.performClick()
-        idle()
-        return ShadowToast.getTextOfLatestToast()
-    }
 
     private fun mixedUids() = engine.liveTranscoding.users.map { it.uid }
 

@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import com.brinonor.android.R
 import com.brinonor.android.bean.GetLiveRoomDetailReturnInfo
 import com.brinonor.android.bean.OpenRoomReq
 import com.brinonor.android.network.LiveService
+import com.brinonor.android.toastText
 import com.brinonor.android.view.LiveActivity
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
@@ -29,6 +31,12 @@ import java.io.File
 fun grantLivePermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
     Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+/** Taps [click] and returns the toast it shows. */
+fun toastAfter(click: View): String? {
+    click.performClick()
+    return toastText()
+}
 
 /** Speaker 3 opens a room on the server (status 1 live, 2 scheduled) and returns its detail as [viewer] gets it. */
 fun openRoom(viewer: Int, playType: String = "1", record: Int = 0, password: String = "", status: Int = 1): GetLiveRoomDetailReturnInfo {

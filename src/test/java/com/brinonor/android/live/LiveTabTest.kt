@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
+import com.brinonor.android.awaitStarted
 import com.brinonor.android.bean.FollowSpeakerReq
 import com.brinonor.android.bean.GetLiveRoomDetailReturnInfo
 import com.brinonor.android.network.LiveService
@@ -59,11 +60,6 @@ class LiveTabTest {
         return holder.itemView.findViewById<TextView>(R.id.liveStatusTV).text.toString()
     }
 
-    private fun started(): Intent {
-        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
-        return shadowOf(main).nextStartedActivity
-    }
-
     @Test
     fun roomsOpenByTheirStatusAlsoRightAfterLeavingARoom() {
         val live = openRoom(1)
@@ -71,14 +67,14 @@ class LiveTabTest {
         assertEquals(listOf("测试直播", "周末水果专场"), adapter.data!!.map { it.theme })
 
         assertEquals("直播中", tapRoom("测试直播"))
-        val toLive = started()
+        val toLive = awaitStarted(main)
         assertEquals(LiveActivity::class.java.name, toLive.component?.className)
         assertEquals(live.channel_id, toLive.getParcelableExtra<GetLiveRoomDetailReturnInfo>("RoomInfo")!!.channel_id)
         // leaving the room makes the next entry wait for its channels to close
         Robolectric.buildActivity(LiveActivity::class.java, toLive).setup().destroy()
 
         assertEquals("预热中", tapRoom("周末水果专场"))
-        val toDetail = started()
+        val toDetail = awaitStarted(main)
         assertEquals(PrepareLiveDetailActivity::class.java.name, toDetail.component?.className)
         val detail = Robolectric.buildActivity(PrepareLiveDetailActivity::class.java, toDetail).setup().get()
         assertEquals("周末水果专场", detail.findViewById<TextView>(R.id.liveNameTV).text.toString())
@@ -106,7 +102,7 @@ class LiveTabTest {
 
         dialog.findViewById<EditText>(R.id.livePwdEV).setText("8888")
         submit.performClick()
-        assertEquals(LiveActivity::class.java.name, started().component?.className)
+        assertEquals(LiveActivity::class.java.name, awaitStarted(main).component?.className)
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
+import com.brinonor.android.awaitStarted
 import com.brinonor.android.bean.GetLiveRoomDetailReturnInfo
 import com.brinonor.android.global.OssManager
 import com.brinonor.android.rows
@@ -64,12 +65,6 @@ class OpenRoomTest {
             .setup().get()
     }
 
-    private fun toastAfter(click: View): String? {
-        click.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        return ShadowToast.getTextOfLatestToast()
-    }
-
     /** Picks a cover; returns its OSS key once uploaded to the stand-in. */
     private fun pickCover(screen: Activity): String {
         val file = File(screen.cacheDir, "cover.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -99,11 +94,6 @@ class OpenRoomTest {
         sheet.requireView().findViewById<View>(item).performClick()
     }
 
-    private fun entered(screen: Activity): android.content.Intent {
-        waitUntil { shadowOf(screen).peekNextStartedActivity() != null }
-        return shadowOf(screen).nextStartedActivity
-    }
-
     @Test
     fun startNowOpensTheRoomOnTheServerAndEntersIt() {
         val start = fromSpeakerCenter(R.id.startLiveTV) as StartLiveActivity
@@ -131,7 +121,7 @@ class OpenRoomTest {
         assertEquals("横屏", start.findViewById<TextView>(R.id.orientationNameTV).text.toString())
 
         submit.performClick()
-        val toRoom = entered(start)
+        val toRoom = awaitStarted(start)
         assertEquals(LiveActivity::class.java.name, toRoom.component?.className)
         assertEquals(null, toRoom.getStringExtra("VideoPath"))
         val room = toRoom.getParcelableExtra<GetLiveRoomDetailReturnInfo>("RoomInfo")!!
@@ -154,7 +144,7 @@ class OpenRoomTest {
         val video = File(start.cacheDir, "movie.mp4").apply { writeBytes(byteArrayOf(0)) }
         deliverPick(start, start.CHOOSE_VIDEO, video)
         start.findViewById<View>(R.id.submitTV).performClick()
-        val toRoom = entered(start)
+        val toRoom = awaitStarted(start)
         assertEquals(video.path, toRoom.getStringExtra("VideoPath"))
 
         val room = Robolectric.buildActivity(LiveActivity::class.java, toRoom).setup()
@@ -175,7 +165,7 @@ class OpenRoomTest {
         pickCover(prepare)
         enter(prepare, R.id.liveNameLayout, "下周预告")
         prepare.findViewById<View>(R.id.submitTV).performClick()
-        val toDetail = entered(prepare)
+        val toDetail = awaitStarted(prepare)
         assertEquals(PrepareLiveDetailActivity::class.java.name, toDetail.component?.className)
         val roomId = toDetail.getParcelableExtra<GetLiveRoomDetailReturnInfo>("RoomInfo")!!.room_id!!
         assertEquals(2, detail(3, roomId).status)
@@ -193,7 +183,7 @@ class OpenRoomTest {
         detail.findViewById<View>(R.id.openLiveLayout).performClick()
         waitUntil { ShadowDialog.getLatestDialog() is ConfirmDialog }
         assertEquals("您确定要现在开播么？", confirm())
-        val toRoom = entered(detail)
+        val toRoom = awaitStarted(detail)
         assertEquals(LiveActivity::class.java.name, toRoom.component?.className)
         assertEquals(1, detail(3, roomId).status)
     }

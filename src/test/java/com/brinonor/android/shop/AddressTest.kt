@@ -12,6 +12,7 @@ import com.brinonor.android.bean.GetPoiListReturnInfo
 import com.brinonor.android.network.UserService
 import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
+import com.brinonor.android.toastText
 import com.brinonor.android.view.AddAddressActivity
 import com.brinonor.android.view.AddressListActivity
 import com.brinonor.android.waitUntil

@@ -8,6 +8,7 @@ import com.brinonor.android.R
 import com.brinonor.android.bean.OrderProduct
 import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
+import com.brinonor.android.toastText
 import com.brinonor.android.view.CartFragment
 import com.brinonor.android.view.ConfirmOrderActivity
 import com.brinonor.android.view.MainActivity

@@ -16,6 +16,8 @@ import com.brinonor.android.network.OrderService
 import com.brinonor.android.network.ProductService
 import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
+import com.brinonor.android.startedForResult
+import com.brinonor.android.toastText
 import com.brinonor.android.view.CommentActivity
 import com.brinonor.android.view.CommentProductActivity
 import com.brinonor.android.view.ExpressActivity
@@ -103,17 +105,11 @@ class MyOrdersTest {
         assertTrue(shownTexts(row).contains("红富士苹果 5斤"))
         row.findViewById<EditText>(R.id.commentEV).setText("一般般")
         row.findViewById<RatingBar>(R.id.ratingBar).rating = 3f
-        shadowOf(review.application).grantPermissions(android.Manifest.permission.CAMERA,
-            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         rows(row.findViewById(R.id.addImgRV))[0].performClick()
-        var picker: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        waitUntil {
-            picker = generateSequence { shadowOf(review).nextStartedActivityForResult }.firstOrNull { it.requestCode == 188 }
-            picker != null
-        }
+        val picker = startedForResult(review, 188)
         val photo = File.createTempFile("review", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
         val picked = LocalMedia().apply { path = photo.path; compressPath = photo.path }
-        shadowOf(review).receiveResult(picker!!.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(picked)))
+        shadowOf(review).receiveResult(picker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(picked)))
         assertEquals(2, rows(rows(review.findViewById(R.id.commentRV))[0].findViewById(R.id.addImgRV)).size)
         review.findViewById<View>(R.id.confirmTV).performClick()
         waitUntil { review.isFinishing }

@@ -14,6 +14,7 @@ import com.brinonor.android.network.MiscService
 import com.brinonor.android.network.UserService
 import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
+import com.brinonor.android.toastText
 import com.brinonor.android.view.AddressListActivity
 import com.brinonor.android.view.ConfirmOrderActivity
 import com.brinonor.android.view.OrderDetailActivity

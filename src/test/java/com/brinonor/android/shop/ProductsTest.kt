@@ -10,6 +10,7 @@ import com.brinonor.android.bean.OrderProduct
 import com.brinonor.android.laidOut
 import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
+import com.brinonor.android.toastText
 import com.brinonor.android.view.ConfirmOrderActivity
 import com.brinonor.android.view.LoginActivity
 import com.brinonor.android.view.MainActivity

@@ -13,6 +13,7 @@ import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.global.StoreManager
 import com.brinonor.android.network.OrderService
 import com.brinonor.android.network.UserService
+import com.brinonor.android.toastText
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -29,8 +30,6 @@ fun shopSetUp(phone: String?) {
 }
 
 val uid: Int get() = PreferenceUtil.userInfo!!.user_id
-
-fun toastText(): String? { shadowOf(Looper.getMainLooper()).idle(); return ShadowToast.getTextOfLatestToast() }
 
 /** Taps the confirm button of the dialog on top. */
 fun confirmDialog() { ShadowDialog.getLatestDialog().findViewById<View>(R.id.submitTV).performClick() }

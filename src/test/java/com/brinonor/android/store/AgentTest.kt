@@ -10,6 +10,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
 import com.brinonor.android.network.OrderService
+import com.brinonor.android.pullUp
+import com.brinonor.android.row
 import com.brinonor.android.view.AddStoreActivity
 import com.brinonor.android.view.AgentActivity
 import com.brinonor.android.view.BalanceListActivity
@@ -182,8 +184,7 @@ class AgentTest {
         val rv = b.findViewById<RecyclerView>(R.id.pointRV)
         waitUntil { rv.adapter!!.itemCount == 20 }
         assertEquals("余额明细", b.findViewById<View>(R.id.topBar).findViewById<TextView>(R.id.titleTV).text.toString())
-        row(rv, 0) // every row shown, so the list is at its end
-        drag(b.findViewById<SmartRefreshLayout>(R.id.freshLayout), 400f, 100f)
+        pullUp(b.findViewById(R.id.freshLayout))
         waitUntil { rv.adapter!!.itemCount == 21 }
 
         // back from another screen: the list reloads without repeating a page

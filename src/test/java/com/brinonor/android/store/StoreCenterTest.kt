@@ -11,6 +11,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.maps.TextureMapView
 import com.brinonor.android.R
+import com.brinonor.android.row
+import com.brinonor.android.text
 import com.brinonor.android.view.ChangeStoreMapActivity
 import com.brinonor.android.view.ChangeStoreTimeActivity
 import com.brinonor.android.view.SearchCityActivity
@@ -38,23 +40,16 @@ class StoreCenterTest {
     @Before
     fun setUp() = signIn("13900000002")
 
-    private fun center(): StoreCenterActivity {
-        val main = mine()
-        val c = open(main, main.findViewById(R.id.storeLayout), StoreCenterActivity::class.java)
-        waitUntil { c.findViewById<TextView>(R.id.storeAddressTV).text.isNotEmpty() }
-        return c
-    }
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test
     fun ownerSeesTodaysSalesAndClosesTheStore() {
         paidOrders(2, 1)
         val c = center()
-        assertEquals("西湖便利店", text(c, R.id.storeName))
-        assertEquals("营业中", text(c, R.id.storeStatusTV))
-        assertEquals("2", text(c, R.id.orderNumTV))
-        assertEquals("文三路100号", text(c, R.id.storeAddressTV))
+        assertEquals("西湖便利店", c.text(R.id.storeName))
+        assertEquals("营业中", c.text(R.id.storeStatusTV))
+        assertEquals("2", c.text(R.id.orderNumTV))
+        assertEquals("文三路100号", c.text(R.id.storeAddressTV))
 
         c.findViewById<View>(R.id.storeStausLayout).performClick()
         val sheet = c.supportFragmentManager.fragments.filterIsInstance<BottomSheetDialogFragment>().single().requireView()
@@ -62,7 +57,7 @@ class StoreCenterTest {
         assertTrue(sheet.findViewById<ImageView>(R.id.selectIV2).isSelected)
         assertFalse(sheet.findViewById<ImageView>(R.id.selectIV1).isSelected)
         sheet.findViewById<View>(R.id.stopLayout).performClick()
-        waitUntil { text(c, R.id.storeStatusTV) == "歇业中" }
+        waitUntil { c.text(R.id.storeStatusTV) == "歇业中" }
         assertEquals(1, storeDetail(1).is_close)
     }
 
@@ -80,11 +75,11 @@ class StoreCenterTest {
             s.findViewById<View>(R.id.confirmTV).performClick()
         }
         waitUntil { storeDetail(1).name == "西湖好邻居" }
-        assertEquals("西湖好邻居", text(c, R.id.storeNameTV))
+        assertEquals("西湖好邻居", c.text(R.id.storeNameTV))
 
         c.findViewById<View>(R.id.storeAddressLayout).performClick()
         child(c, StoreNameActivity::class.java) { s ->
-            assertEquals("更改店铺地址", text(s, R.id.titleTV))
+            assertEquals("更改店铺地址", s.text(R.id.titleTV))
             s.findViewById<EditText>(R.id.addressEV).setText("文三路200号")
             s.findViewById<View>(R.id.confirmTV).performClick()
         }
@@ -92,15 +87,15 @@ class StoreCenterTest {
 
         c.findViewById<View>(R.id.storeTimeLayout).performClick()
         child(c, ChangeStoreTimeActivity::class.java) { t ->
-            assertEquals("00:00", text(t, R.id.openTimeTV))
+            assertEquals("00:00", t.text(R.id.openTimeTV))
             t.findViewById<View>(R.id.openTimeTV).performClick()
             val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
             picker.updateTime(9, 5)
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            assertEquals("09:05", text(t, R.id.openTimeTV))
+            assertEquals("09:05", t.text(R.id.openTimeTV))
             t.findViewById<View>(R.id.confirmTV).performClick()
         }
-        waitUntil { text(c, R.id.storeTimeTV) == "09:05-23:59" }
+        waitUntil { c.text(R.id.storeTimeTV) == "09:05-23:59" }
         assertEquals("09:05", storeDetail(1).open_time)
     }
 

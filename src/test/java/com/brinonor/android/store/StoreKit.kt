@@ -6,7 +6,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.brinonor.android.R
 import com.brinonor.android.TestBackend
 import com.brinonor.android.bean.AddAddressReq
 import com.brinonor.android.bean.CheckOrderReq
@@ -18,6 +20,7 @@ import com.brinonor.android.network.MiscService
 import com.brinonor.android.network.OrderService
 import com.brinonor.android.network.UserService
 import com.brinonor.android.view.MainActivity
+import com.brinonor.android.view.StoreCenterActivity
 import com.brinonor.android.waitUntil
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
@@ -41,6 +44,14 @@ fun signIn(phone: String) {
 }
 
 /** The "我的" tab, where the store, agent and apply entries are. */
+/** The store center, opened from the Mine tab, once it shows the store. */
+fun center(): StoreCenterActivity {
+    val main = mine()
+    val c = open(main, main.findViewById(R.id.storeLayout), StoreCenterActivity::class.java)
+    waitUntil { c.findViewById<TextView>(R.id.storeAddressTV).text.isNotEmpty() }
+    return c
+}
+
 fun mine(): MainActivity =
     Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         .putExtra("Position", 4)).setup().get()
@@ -77,20 +88,6 @@ fun pickPicture(screen: Activity) {
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 fun toastShown(text: String) = waitUntil { ShadowToast.getTextOfLatestToast() == text }
-
-/** Row [i] of a list, laid out tall enough to show every row. */
-fun row(rv: RecyclerView, i: Int): View {
-    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50000, View.MeasureSpec.AT_MOST))
-    rv.layout(0, 0, 1080, rv.measuredHeight)
-    return rv.findViewHolderForAdapterPosition(i)!!.itemView
-}
-
-/** A finger drag on [view] from y0 to y1. */
-fun drag(view: View, y0: Float, y1: Float) {
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, y0, 0))
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10f, y1, 0))
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10f, y1, 0))
-}
 
 fun tap(view: View, x: Float, y: Float) {
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))

@@ -8,6 +8,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
+import com.brinonor.android.row
 import com.brinonor.android.view.ExpressActivity
 import com.brinonor.android.view.StoreCenterActivity
 import com.brinonor.android.view.StoreOrderActivity
@@ -32,9 +33,7 @@ class StoreOrderTest {
     fun setUp() = signIn("13900000002")
 
     private fun orders(): StoreOrderActivity {
-        val main = mine()
-        val c = open(main, main.findViewById(R.id.storeLayout), StoreCenterActivity::class.java)
-        waitUntil { c.findViewById<TextView>(R.id.storeAddressTV).text.isNotEmpty() }
+        val c = center()
         val list = open(c, c.findViewById(R.id.storeOrderLayout), StoreOrderActivity::class.java)
         waitUntil { list.findViewById<RecyclerView>(R.id.orderRV).adapter!!.itemCount > 0 }
         return list

@@ -6,7 +6,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
+import com.brinonor.android.pullUp
+import com.brinonor.android.row
 import com.brinonor.android.shownTexts
+import com.brinonor.android.toastText
 import com.brinonor.android.view.ClassListActivity
 import com.brinonor.android.view.GoodClassActivity
 import com.brinonor.android.view.VideoActivity
@@ -76,10 +79,10 @@ class GoodClassTest {
         val dialog = ShadowDialog.getLatestDialog() as InputPwdDialog
         assertEquals("视频密码", dialog.findViewById<TextView>(R.id.tip).text.toString())
         dialog.findViewById<View>(R.id.submitTV).performClick()
-        assertEquals("请输入视频密码", lastToast())
+        assertEquals("请输入视频密码", toastText())
         dialog.findViewById<EditText>(R.id.livePwdEV).setText("0000")
         dialog.findViewById<View>(R.id.submitTV).performClick()
-        assertEquals("密码错误", lastToast())
+        assertEquals("密码错误", toastText())
         assertNull(nextStarted(a))
         dialog.findViewById<EditText>(R.id.livePwdEV).setText("1234")
         dialog.findViewById<View>(R.id.submitTV).performClick()
@@ -106,6 +109,6 @@ class GoodClassTest {
         row(rv, 0).findViewById<View>(R.id.iconDelete).performClick()
         (ShadowDialog.getLatestDialog() as ConfirmDialog).findViewById<View>(R.id.submitTV).performClick()
         waitUntil { rv.adapter?.itemCount == 0 }
-        assertEquals("删除成功", lastToast())
+        assertEquals("删除成功", toastText())
     }
 }

@@ -8,7 +8,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
+import com.brinonor.android.click
 import com.brinonor.android.network.LiveService
+import com.brinonor.android.pullUp
+import com.brinonor.android.row
+import com.brinonor.android.text
+import com.brinonor.android.toastText
 import com.brinonor.android.view.MainActivity
 import com.brinonor.android.view.ModifyClassActivity
 import com.brinonor.android.view.MyClassActivity
@@ -41,11 +46,9 @@ class MyClassTest {
     private fun themes(a: MyClassActivity) =
         (a.findViewById<RecyclerView>(R.id.classRV).adapter as MyClassListAdapter).data.orEmpty().map { it.theme }
     private fun mine(theme: String) = LiveService.get.getMakerVideoList(3, "", 0).blockingFirst().data.firstOrNull { it.theme == theme }
-    private fun text(a: ModifyClassActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun click(a: android.app.Activity, id: Int) = a.findViewById<View>(id).performClick()
 
     private fun sort(form: ModifyClassActivity, index: Int) {
-        click(form, R.id.sortLayout)
+        form.click(R.id.sortLayout)
         relay(form) {
             val rv = it.findViewById<RecyclerView>(R.id.sortRV)
             waitUntil { (rv.adapter?.itemCount ?: 0) > index }
@@ -59,26 +62,26 @@ class MyClassTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<ViewGroup>(R.id.bottomLL).getChildAt(4).performClick()
         waitUntil { main.findViewById<View>(R.id.classLayout)?.visibility == View.VISIBLE }
-        click(main, R.id.classLayout)
+        main.click(R.id.classLayout)
         val list = Robolectric.buildActivity(MyClassActivity::class.java, nextStarted(main)).setup()
         waitUntil { themes(list.get()).size == 2 }
-        click(list.get(), R.id.addClassLayout)
+        list.get().click(R.id.addClassLayout)
         val form = Robolectric.buildActivity(ModifyClassActivity::class.java, nextStarted(list.get())).setup().get()
 
-        click(form, R.id.liveCoverLayout)
+        form.click(R.id.liveCoverLayout)
         pick(form, tempFile(".png", png), false)
-        click(form, R.id.sourceCoverLayout)
+        form.click(R.id.sourceCoverLayout)
         pick(form, tempFile(".mp4", mp4), true)
-        click(form, R.id.liveNameLayout)
-        relay(form) { it.findViewById<EditText>(R.id.liveNameEV).setText("嫁接技术"); click(it, R.id.confirmTV) }
+        form.click(R.id.liveNameLayout)
+        relay(form) { it.findViewById<EditText>(R.id.liveNameEV).setText("嫁接技术"); it.click(R.id.confirmTV) }
         sort(form, 1)
         form.findViewById<CompoundButton>(R.id.switchPwd).isChecked = true
-        click(form, R.id.livePwdLayout)
-        relay(form) { it.findViewById<EditText>(R.id.livePwdEV).setText("8888"); click(it, R.id.confirmTV) }
-        assertEquals(listOf("嫁接技术", "养殖技术"), listOf(text(form, R.id.liveNameTV), text(form, R.id.sortNameTV)))
-        click(form, R.id.submitTV)
+        form.click(R.id.livePwdLayout)
+        relay(form) { it.findViewById<EditText>(R.id.livePwdEV).setText("8888"); it.click(R.id.confirmTV) }
+        assertEquals(listOf("嫁接技术", "养殖技术"), listOf(form.text(R.id.liveNameTV), form.text(R.id.sortNameTV)))
+        form.click(R.id.submitTV)
         waitUntil { form.isFinishing }
-        assertEquals("添加成功", lastToast())
+        assertEquals("添加成功", toastText())
 
         val added = mine("嫁接技术")!!
         assertEquals(listOf("8888", "active"), listOf(added.password, added.status))
@@ -98,15 +101,15 @@ class MyClassTest {
 
         row(rv, 1).findViewById<View>(R.id.liveCover).performClick()
         val form = Robolectric.buildActivity(ModifyClassActivity::class.java, nextStarted(list.get())).setup().get()
-        waitUntil { text(form, R.id.liveNameTV) == "果树修剪入门" }
-        assertEquals("种植技术", text(form, R.id.sortNameTV))
-        assertEquals("上架", text(form, R.id.statusTV))
-        click(form, R.id.statusLayout)
+        waitUntil { form.text(R.id.liveNameTV) == "果树修剪入门" }
+        assertEquals("种植技术", form.text(R.id.sortNameTV))
+        assertEquals("上架", form.text(R.id.statusTV))
+        form.click(R.id.statusLayout)
         form.supportFragmentManager.findFragmentByTag("ChangeSex")!!.requireView().findViewById<View>(R.id.downLayout).performClick()
-        assertEquals("下架", text(form, R.id.statusTV))
-        click(form, R.id.submitTV)
+        assertEquals("下架", form.text(R.id.statusTV))
+        form.click(R.id.submitTV)
         waitUntil { form.isFinishing }
-        assertEquals("修改成功", lastToast())
+        assertEquals("修改成功", toastText())
         val edited = mine("果树修剪入门")!!
         assertEquals("inactive", edited.status)
         assertNotNull(served(edited.image_url))
@@ -116,7 +119,7 @@ class MyClassTest {
         row(rv, 0).findViewById<View>(R.id.iconDelete).performClick()
         (ShadowDialog.getLatestDialog() as ConfirmDialog).findViewById<View>(R.id.submitTV).performClick()
         waitUntil { themes(list.get()) == listOf("果树修剪入门") }
-        assertEquals("删除成功", lastToast())
+        assertEquals("删除成功", toastText())
         assertEquals(null, mine("直播带货技巧"))
 
         addClasses(21)
@@ -132,40 +135,40 @@ class MyClassTest {
     fun formChecksEachFieldAndShowsTheServerRefusal() {
         TestBackend.login("13900000001")
         val form = Robolectric.buildActivity(ModifyClassActivity::class.java).setup().get()
-        click(form, R.id.submitTV)
-        assertEquals("请设置课程封面", lastToast())
-        click(form, R.id.liveCoverLayout)
+        form.click(R.id.submitTV)
+        assertEquals("请设置课程封面", toastText())
+        form.click(R.id.liveCoverLayout)
         pick(form, tempFile(".png", png), false)
-        click(form, R.id.submitTV)
-        assertEquals("请设置课程视频", lastToast())
-        click(form, R.id.sourceCoverLayout)
+        form.click(R.id.submitTV)
+        assertEquals("请设置课程视频", toastText())
+        form.click(R.id.sourceCoverLayout)
         pick(form, tempFile(".mp4", mp4), true)
-        click(form, R.id.submitTV)
-        assertEquals("请设置课程主题", lastToast())
+        form.click(R.id.submitTV)
+        assertEquals("请设置课程主题", toastText())
 
-        click(form, R.id.liveNameLayout)
+        form.click(R.id.liveNameLayout)
         relay(form) {
-            click(it, R.id.confirmTV)
-            assertEquals("请输入课程主题", lastToast())
+            it.click(R.id.confirmTV)
+            assertEquals("请输入课程主题", toastText())
             assertFalse(it.isFinishing)
             it.findViewById<EditText>(R.id.liveNameEV).setText("无权限课程")
-            click(it, R.id.confirmTV)
+            it.click(R.id.confirmTV)
         }
-        click(form, R.id.submitTV)
-        assertEquals("请选择课程分类", lastToast())
+        form.click(R.id.submitTV)
+        assertEquals("请选择课程分类", toastText())
         sort(form, 0)
         form.findViewById<CompoundButton>(R.id.switchPwd).isChecked = true
-        click(form, R.id.submitTV)
-        assertEquals("请设置课程密码", lastToast())
-        click(form, R.id.livePwdLayout)
+        form.click(R.id.submitTV)
+        assertEquals("请设置课程密码", toastText())
+        form.click(R.id.livePwdLayout)
         relay(form) {
-            click(it, R.id.confirmTV)
-            assertEquals("请输入课程密码", lastToast())
+            it.click(R.id.confirmTV)
+            assertEquals("请输入课程密码", toastText())
             it.findViewById<EditText>(R.id.livePwdEV).setText("1")
-            click(it, R.id.confirmTV)
+            it.click(R.id.confirmTV)
         }
-        click(form, R.id.submitTV)
-        waitUntil { lastToast() == "您还没有发布课程的权限" }
+        form.click(R.id.submitTV)
+        waitUntil { toastText() == "您还没有发布课程的权限" }
         assertFalse(form.isFinishing)
     }
 }

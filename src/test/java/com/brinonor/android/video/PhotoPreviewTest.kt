@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.brinonor.android.R
 import com.brinonor.android.TestBackend
+import com.brinonor.android.row
 import com.brinonor.android.view.PhotoPreviewActivity
 import com.brinonor.android.view.ProductDetailActivity
 import com.brinonor.android.waitUntil

@@ -7,12 +7,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cn.jzvd.JzvdStd
 import com.brinonor.android.R
+import com.brinonor.android.awaitStarted
 import com.brinonor.android.TestBackend
 import com.brinonor.android.bean.EndRoomReq
 import com.brinonor.android.bean.GetLiveRoomDetailReturnInfo
 import com.brinonor.android.bean.OpenRoomReq
 import com.brinonor.android.global.OssManager
 import com.brinonor.android.network.LiveService
+import com.brinonor.android.row
+import com.brinonor.android.text
+import com.brinonor.android.toastText
 import com.brinonor.android.view.MainActivity
 import com.brinonor.android.view.PrepareLiveDetailActivity
 import com.brinonor.android.view.RecordActivity
@@ -47,8 +51,6 @@ class SpeakerTest {
         has_password = if (password.isEmpty()) 0 else 1; this.password = password; products = arrayListOf(1); has_product = 1
     }).blockingFirst().data.room_id
 
-    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun started(a: android.app.Activity) = shadowOf(a).peekNextStartedActivity() != null
     private fun following() = LiveService.get.getSpeakerHome(1, 3, 0).blockingFirst().data.is_follow
 
     @Test
@@ -60,17 +62,17 @@ class SpeakerTest {
         waitUntil { (main.findViewById<RecyclerView>(R.id.liveRV)?.adapter?.itemCount ?: 0) == 2 }
         row(main.findViewById(R.id.liveRV), 0).findViewById<View>(R.id.nameGroup).performClick()
         val home = Robolectric.buildActivity(SpeakerDetailActivity::class.java, nextStarted(main)).setup().get()
-        waitUntil { text(home, R.id.speakerNameTV) == "讲师张" }
-        assertEquals("粉丝 0", text(home, R.id.fansNum))
-        assertEquals("未关注", text(home, R.id.followStatusTV))
+        waitUntil { home.text(R.id.speakerNameTV) == "讲师张" }
+        assertEquals("粉丝 0", home.text(R.id.fansNum))
+        assertEquals("未关注", home.text(R.id.followStatusTV))
 
         home.findViewById<View>(R.id.followStatusTV).performClick()
-        waitUntil { text(home, R.id.followStatusTV) == "已关注" }
-        assertEquals("粉丝 1", text(home, R.id.fansNum))
+        waitUntil { home.text(R.id.followStatusTV) == "已关注" }
+        assertEquals("粉丝 1", home.text(R.id.fansNum))
         assertEquals(1, following())
         home.findViewById<View>(R.id.followStatusTV).performClick()
-        waitUntil { text(home, R.id.followStatusTV) == "未关注" }
-        assertEquals("粉丝 0", text(home, R.id.fansNum))
+        waitUntil { home.text(R.id.followStatusTV) == "未关注" }
+        assertEquals("粉丝 0", home.text(R.id.fansNum))
         assertEquals(0, following())
 
         val rv = home.findViewById<RecyclerView>(R.id.liveRV)
@@ -81,14 +83,13 @@ class SpeakerTest {
         assertEquals("直播间密码", dialog.findViewById<TextView>(R.id.tip).text.toString())
         dialog.findViewById<EditText>(R.id.livePwdEV).setText("000")
         dialog.findViewById<View>(R.id.submitTV).performClick()
-        assertEquals("密码错误", lastToast())
+        assertEquals("密码错误", toastText())
         assertNull(nextStarted(home))
         row(rv, 0).performClick()
         waitUntil { dialog.isShowing }
         dialog.findViewById<EditText>(R.id.livePwdEV).setText("666")
         dialog.findViewById<View>(R.id.submitTV).performClick()
-        waitUntil { started(home) }
-        val room = nextStarted(home)!!
+        val room = awaitStarted(home)
         assertEquals(PrepareLiveDetailActivity::class.java.name, room.component?.className)
         assertEquals(locked, room.getParcelableExtra<GetLiveRoomDetailReturnInfo>("RoomInfo")!!.room_id)
     }
@@ -101,13 +102,12 @@ class SpeakerTest {
         val center = Robolectric.buildActivity(SpeakerCenterActivity::class.java).setup().get()
         val rv = center.findViewById<RecyclerView>(R.id.liveRV)
         waitUntil { rv.adapter?.itemCount == 2 }
-        assertEquals("讲师张", text(center, R.id.speakerNameTV))
+        assertEquals("讲师张", center.text(R.id.speakerNameTV))
 
         row(rv, 1).performClick()
-        waitUntil { started(center) }
-        val record = Robolectric.buildActivity(RecordActivity::class.java, nextStarted(center)).setup().get()
-        assertEquals("回放专场", text(record, R.id.liveThemeTV))
-        assertEquals("讲师张", text(record, R.id.speakerNameTV))
+        val record = Robolectric.buildActivity(RecordActivity::class.java, awaitStarted(center)).setup().get()
+        assertEquals("回放专场", record.text(R.id.liveThemeTV))
+        assertEquals("讲师张", record.text(R.id.speakerNameTV))
         assertEquals(View.GONE, record.findViewById<View>(R.id.followTV).visibility)
         assertEquals(View.VISIBLE, record.findViewById<View>(R.id.mallIcon).visibility)
         assertEquals(OssManager.prefixImg + "rec$rec", record.findViewById<JzvdStd>(R.id.recordVideo).jzDataSource.currentUrl)
@@ -117,7 +117,7 @@ class SpeakerTest {
         row(rv, 1).findViewById<View>(R.id.iconDelete).performClick()
         (ShadowDialog.getLatestDialog() as ConfirmDialog).findViewById<View>(R.id.submitTV).performClick()
         waitUntil { rv.adapter?.itemCount == 1 }
-        assertEquals("删除成功", lastToast())
+        assertEquals("删除成功", toastText())
         assertEquals(listOf(1), LiveService.get.getSpeakerHome(3, 3, 0).blockingFirst().data.list.map { it.room_id })
     }
 }

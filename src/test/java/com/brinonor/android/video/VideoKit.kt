@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.brinonor.android.clearPickerGuard
 import com.brinonor.android.waitUntil
 import com.brinonor.android.bean.ModifyClassReq
 import com.brinonor.android.network.LiveService
@@ -18,7 +19,6 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -27,28 +27,6 @@ fun grantAll() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
     Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-
-fun lastToast(): String? {
-    shadowOf(Looper.getMainLooper()).idle()
-    return ShadowToast.getTextOfLatestToast()
-}
-
-/** Lays the list out tall enough to hold every row and returns row [i]. */
-fun row(rv: RecyclerView, i: Int): View {
-    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
-    rv.layout(0, 0, 1080, 40000)
-    return rv.findViewHolderForAdapterPosition(i)!!.itemView
-}
-
-/** A pull-up drag at the end of the list. */
-fun pullUp(layout: SmartRefreshLayout) {
-    val rv = layout.getChildAt(0) as RecyclerView
-    row(rv, 0)
-    val t = SystemClock.uptimeMillis()
-    for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 500f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f))
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10f, y, 0))
-}
 
 /** Starts the screen [from] asked for, lets [fill] work it, and hands its result back to [from]. */
 fun relay(from: Activity, fill: (Activity) -> Unit) {
@@ -63,8 +41,8 @@ fun relay(from: Activity, fill: (Activity) -> Unit) {
 
 /** Answers the PictureSelector [from] opened with a real local file. */
 fun pick(from: Activity, file: File, video: Boolean) {
-    Thread.sleep(900) // PictureSelector ignores a second opening within 800 ms
-    shadowOf(Looper.getMainLooper()).idle()
+    waitUntil { shadowOf(from).peekNextStartedActivityForResult() != null } // the picker opens once permissions answer
+    clearPickerGuard()
     val req = shadowOf(from).nextStartedActivityForResult
     val media = LocalMedia().apply { if (video) androidQToPath = file.path else compressPath = file.path }
     shadowOf(from).receiveResult(req.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(media)))

@@ -9,6 +9,9 @@ import com.brinonor.android.R
 import com.brinonor.android.TestBackend
 import com.brinonor.android.bean.VideoCommentReq
 import com.brinonor.android.network.LiveService
+import com.brinonor.android.row
+import com.brinonor.android.text
+import com.brinonor.android.toastText
 import com.brinonor.android.view.GoodClassActivity
 import com.brinonor.android.view.VideoActivity
 import com.brinonor.android.view.adapter.VideoCommentAdapter
@@ -45,7 +48,6 @@ class VideoTest {
         return Robolectric.buildActivity(VideoActivity::class.java, nextStarted(list)).setup().get()
     }
 
-    private fun text(v: VideoActivity, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun comments(v: VideoActivity) = (v.findViewById<RecyclerView>(R.id.commentRV).adapter as VideoCommentAdapter).data.orEmpty()
     private fun serverComments() = LiveService.get.getVideoCommentList(1, 0).blockingFirst().data.map { it.desc }
 
@@ -59,29 +61,29 @@ class VideoTest {
     fun viewerLikesCommentsAndDeletesOwnComment() {
         TestBackend.login("13900000001")
         val v = watch()
-        waitUntil { text(v, R.id.favoriteNum) == "0" }
+        waitUntil { v.text(R.id.favoriteNum) == "0" }
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.noMessageTV).visibility)
 
         v.findViewById<View>(R.id.favoriteLayout).performClick()
-        waitUntil { text(v, R.id.favoriteNum) == "1" }
+        waitUntil { v.text(R.id.favoriteNum) == "1" }
         assertTrue(v.findViewById<ImageView>(R.id.iconFavorite).isSelected)
         v.findViewById<View>(R.id.favoriteLayout).performClick()
-        waitUntil { text(v, R.id.favoriteNum) == "0" }
+        waitUntil { v.text(R.id.favoriteNum) == "0" }
         assertFalse(v.findViewById<ImageView>(R.id.iconFavorite).isSelected)
 
         val s = sheet(v)
         s.findViewById<EditText>(R.id.commentEV).setText("讲得真好")
         s.findViewById<View>(R.id.sendTV).performClick()
         waitUntil { comments(v).size == 1 }
-        assertEquals("评论成功", lastToast())
+        assertEquals("评论成功", toastText())
         assertEquals(listOf("讲得真好"), serverComments())
-        waitUntil { text(v, R.id.commentNum) == "(1)" }
+        waitUntil { v.text(R.id.commentNum) == "(1)" }
         assertEquals(View.GONE, v.findViewById<View>(R.id.noMessageTV).visibility)
 
         row(v.findViewById(R.id.commentRV), 0).performLongClick()
         (ShadowDialog.getLatestDialog() as ConfirmDialog).findViewById<View>(R.id.submitTV).performClick()
-        waitUntil { lastToast() == "删除成功" }
-        waitUntil { text(v, R.id.commentNum) == "(0)" }
+        waitUntil { toastText() == "删除成功" }
+        waitUntil { v.text(R.id.commentNum) == "(0)" }
         assertEquals(emptyList<String>(), serverComments())
         waitUntil { comments(v).isEmpty() }
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.noMessageTV).visibility)
