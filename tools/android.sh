@@ -12,10 +12,11 @@
 #       BuildConfig.java for the package with each K=V as a String constant; with --kapt-out,
 #       a linked copy for kapt less --kapt-drop.
 #
-#   android.sh res --package P --manifest M --res DIR [--assets DIR] --aars A.aar:B.aar --build-dir DIR
+#   android.sh res --package P --manifest M --res DIR [--assets DIR] --aars A.aar:B.aar --build-dir DIR [--work DIR]
 #       (app module) aapt: R.java for the app package and every AAR package
 #       (--extra-packages), app res + every AAR's res as overlays, resources.ap_ for
-#       Robolectric, and com/android/tools/test_config.properties pointing at it.
+#       Robolectric, and com/android/tools/test_config.properties pointing at it. AARs are
+#       unpacked under --work (default DIR/aar), which the libs steps may share.
 #
 # Installs Debian's aapt, android-framework-res and unzip when missing (apt-get; as root or
 # through sudo), so a fresh machine needs nothing but JDK 17, Maven and bash.
@@ -127,7 +128,7 @@ cmd_libs() {
 }
 
 cmd_res() {
-  local PACKAGE= MANIFEST= RES= ASSETS= AARS= BUILD= MIN_SDK=21
+  local PACKAGE= MANIFEST= RES= ASSETS= AARS= BUILD= WORK= MIN_SDK=21
   while [ $# -gt 0 ]; do
     case "$1" in
       --package) PACKAGE=$2; shift 2 ;;
@@ -136,6 +137,7 @@ cmd_res() {
       --assets) ASSETS=$2; shift 2 ;;
       --aars) AARS=$2; shift 2 ;;
       --build-dir) BUILD=$2; shift 2 ;;
+      --work) WORK=$2; shift 2 ;;
       --min-sdk) MIN_SDK=$2; shift 2 ;;
       *) die "res: unknown argument $1" ;;
     esac
@@ -162,7 +164,7 @@ cmd_res() {
   local res_args=(-S "$OUT/res-app") pkgs=() aar dir pkg n=0
   [ -n "$ASSETS" ] && [ -d "$ASSETS" ] && cp -R "$ASSETS"/. "$OUT/assets"/
   while read -r aar; do
-    dir=$(unpack_aar "$aar" "$BUILD/aar")
+    dir=$(unpack_aar "$aar" "${WORK:-$BUILD/aar}")
     pkg=$(sed -n 's/.*[[:space:]]package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n1)
     [ -n "$pkg" ] && [ "$pkg" != "$PACKAGE" ] && pkgs+=("$pkg")
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
