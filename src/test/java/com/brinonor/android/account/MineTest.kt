@@ -1,5 +1,6 @@
 package com.brinonor.android.account
 
+import android.content.ContextWrapper
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
@@ -89,9 +90,11 @@ class MineTest {
     @Test
     fun checkForUpdateDownloadsTheNewVersionAndInstallsIt() {
         val main = mine()
-        main.click(R.id.checkUpdateLayout)
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog()
+        // The check goes out on the app-wide bus, which this main screen joins off the main thread and
+        // main screens of earlier tests still hear: tap until this screen's own offer shows.
+        val offer = { ShadowDialog.getShownDialogs().lastOrNull { d -> d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.contains(main) } }
+        waitUntil { main.click(R.id.checkUpdateLayout); runCatching { waitUntil(2_000) { offer() != null } }.isSuccess }
+        val dialog = offer()!!
         assertTrue(dialog.findViewById<TextView>(R.id.confirmContent).text.startsWith("发现新版本 1.8"))
         dialog.findViewById<View>(R.id.submitTV).performClick()
         waitUntil { shadowOf(main).peekNextStartedActivity() != null || toastText() == "下载失败" }
