@@ -5,7 +5,6 @@ import com.brinonor.android.TestBackend
 import com.brinonor.android.click
 import com.brinonor.android.toastText
 import com.brinonor.android.view.ForgetPasswordActivity
-import com.brinonor.android.view.LoginActivity
 import com.brinonor.android.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,20 +23,14 @@ class ForgetPasswordTest {
         grantAll()
     }
 
-    private fun openForget(): ForgetPasswordActivity {
-        val login = open(LoginActivity::class.java)
-        login.click(R.id.forgetPwdTV)
-        return open(ForgetPasswordActivity::class.java, login.next())
-    }
+    private fun openForget() = fromLogin(R.id.forgetPwdTV, ForgetPasswordActivity::class.java)
 
     @Test
     fun newPasswordIsSetWithTheSmsCode() {
         val forget = openForget()
-        forget.type(R.id.loginEV, "13900000001")
-        forget.click(R.id.getCode)
-        waitUntil { TestBackend.server.lastSmsCode("13900000001") != null }
+        val code = forget.requestSmsCode("13900000001")
         forget.type(R.id.pwdEV, "654321")
-        forget.type(R.id.codeEV, TestBackend.server.lastSmsCode("13900000001")!!)
+        forget.type(R.id.codeEV, code)
         forget.click(R.id.submitTV)
         waitUntil { forget.isFinishing }
         assertEquals("修改成功", toastText())

@@ -10,7 +10,6 @@ import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.text
 import com.brinonor.android.toastText
 import com.brinonor.android.view.BindInfoActivity
-import com.brinonor.android.view.LoginActivity
 import com.brinonor.android.view.RegisterActivity
 import com.brinonor.android.view.UserInfoActivity
 import com.brinonor.android.waitUntil
@@ -44,18 +43,12 @@ class RegisterTest {
     @After
     fun tearDown() = UMShareAPI.setTestAccount(null)
 
-    private fun openRegister(): RegisterActivity {
-        val login = open(LoginActivity::class.java)
-        login.click(R.id.registerTV)
-        return open(RegisterActivity::class.java, login.next())
-    }
+    private fun openRegister() = fromLogin(R.id.registerTV, RegisterActivity::class.java)
 
     @Test
     fun registerWithTheSmsCodeSignsTheNewUserIn() {
         val register = openRegister()
-        register.type(R.id.loginEV, "13900000009")
-        register.click(R.id.getCode)
-        waitUntil { TestBackend.server.lastSmsCode("13900000009") != null }
+        val code = register.requestSmsCode("13900000009")
         assertFalse(register.findViewById<android.view.View>(R.id.getCode).isEnabled)
         assertTrue(register.text(R.id.getCode).endsWith("s"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
@@ -63,7 +56,7 @@ class RegisterTest {
         assertTrue(register.findViewById<android.view.View>(R.id.getCode).isEnabled)
 
         register.type(R.id.pwdEV, "abcdef")
-        register.type(R.id.codeEV, TestBackend.server.lastSmsCode("13900000009")!!)
+        register.type(R.id.codeEV, code)
         register.click(R.id.registerTV)
         waitUntil { register.isFinishing }
         assertEquals("13900000009", PreferenceUtil.userInfo?.loginname)
@@ -103,11 +96,9 @@ class RegisterTest {
         val bindIntent = awaitStarted(register)
         assertEquals("微信小明", bindIntent.getParcelableExtra<WeChatUserInfo>("WechatInfo")?.name)
         val bind = open(BindInfoActivity::class.java, bindIntent)
-        bind.type(R.id.loginEV, "13900000008")
-        bind.click(R.id.getCode)
-        waitUntil { TestBackend.server.lastSmsCode("13900000008") != null }
+        val code = bind.requestSmsCode("13900000008")
         bind.type(R.id.pwdEV, "123456")
-        bind.type(R.id.codeEV, TestBackend.server.lastSmsCode("13900000008")!!)
+        bind.type(R.id.codeEV, code)
         bind.click(R.id.loginTV)
         val profile = awaitStarted(bind, 20_000)
         assertEquals(UserInfoActivity::class.java.name, profile.component?.className)
