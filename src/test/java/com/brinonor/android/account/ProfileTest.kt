@@ -88,7 +88,7 @@ class ProfileTest {
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(picked)))
         waitUntil { serverUser(1).avatar_url.startsWith(OssManager.prefixImg) }
         assertArrayEquals(image.readBytes(), URL(serverUser(1).avatar_url).readBytes())
-        assertEquals(serverUser(1).avatar_url, PreferenceUtil.userInfo?.avatar_url)
+        waitUntil { PreferenceUtil.userInfo?.avatar_url == serverUser(1).avatar_url }
     }
 
     @Test

@@ -21,8 +21,10 @@ import com.brinonor.android.network.OrderService
 import com.brinonor.android.network.UserService
 import com.brinonor.android.view.MainActivity
 import com.brinonor.android.view.StoreCenterActivity
+import com.brinonor.android.startedForResult
 import com.brinonor.android.waitUntil
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.entity.LocalMedia
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -80,8 +82,7 @@ fun pickPicture(screen: Activity) {
     val file = File.createTempFile("pick", ".png")
     ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file)
     val media = LocalMedia().apply { path = file.path; compressPath = file.path; isCompressed = true; mimeType = "image/png" }
-    waitUntil { shadowOf(screen).peekNextStartedActivityForResult() != null }
-    val started = shadowOf(screen).nextStartedActivityForResult
+    val started = startedForResult(screen, PictureConfig.CHOOSE_REQUEST)
     shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(media)))
 }
 

@@ -10,10 +10,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.clearPickerGuard
+import com.brinonor.android.startedForResult
+import com.brinonor.android.view.ModifyClassActivity
 import com.brinonor.android.waitUntil
 import com.brinonor.android.bean.ModifyClassReq
 import com.brinonor.android.network.LiveService
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.entity.LocalMedia
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.robolectric.Robolectric
@@ -40,10 +43,9 @@ fun relay(from: Activity, fill: (Activity) -> Unit) {
 }
 
 /** Answers the PictureSelector [from] opened with a real local file. */
-fun pick(from: Activity, file: File, video: Boolean) {
-    waitUntil { shadowOf(from).peekNextStartedActivityForResult() != null } // the picker opens once permissions answer
+fun pick(from: ModifyClassActivity, file: File, video: Boolean) {
+    val req = startedForResult(from, if (video) from.CHOOSE_VIDEO else PictureConfig.CHOOSE_REQUEST) // the picker opens once permissions answer
     clearPickerGuard()
-    val req = shadowOf(from).nextStartedActivityForResult
     val media = LocalMedia().apply { if (video) androidQToPath = file.path else compressPath = file.path }
     shadowOf(from).receiveResult(req.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(media)))
 }
