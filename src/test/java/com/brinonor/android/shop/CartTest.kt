@@ -2,6 +2,7 @@ package com.brinonor.android.shop
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brinonor.android.R
@@ -12,6 +13,7 @@ import com.brinonor.android.toastText
 import com.brinonor.android.view.CartFragment
 import com.brinonor.android.view.ConfirmOrderActivity
 import com.brinonor.android.view.MainActivity
+import com.brinonor.android.view.SortFragment
 import com.brinonor.android.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,23 +21,37 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
-/** The cart tab: list, quantity, total, select, delete and checkout. */
+/** The cart tab: products added on another tab, quantity, total, select, delete and checkout. */
 @RunWith(RobolectricTestRunner::class)
 class CartTest {
 
     @Test
     fun cartChangesQuantityDeletesAndChecksOut() {
         shopSetUp("13900000001")
-        addToCart(1, 1)
-        addToCart(2, 2)
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("Position", 3)).setup().get()
         val cart = main.supportFragmentManager.fragments.first { it is CartFragment }.requireView()
         val list = cart.findViewById<RecyclerView>(R.id.cartRV)
         val total = cart.findViewById<TextView>(R.id.payPriceTv)
         val row = { name: String -> rows(list).first { shownTexts(it).contains(name) } }
-        waitUntil { total.text.toString() == "￥79.50" }
+        waitUntil { cart.findViewById<View>(R.id.whiteCartGroup).visibility == View.VISIBLE }
+
+        // added on the 分类 tab, shown once the 购物车 tab is chosen again
+        val tabs = main.findViewById<ViewGroup>(R.id.bottomLL)
+        tabs.getChildAt(1).performClick()
+        val products = main.supportFragmentManager.fragments.first { it is SortFragment }.requireView().findViewById<RecyclerView>(R.id.productRV)
+        waitUntil { rows(products).flatMap { shownTexts(it) }.contains("海南香蕉 3斤") }
+        for (name in listOf("红富士苹果 5斤", "海南香蕉 3斤")) {
+            ShadowToast.reset()
+            rows(products).first { shownTexts(it).contains(name) }.findViewById<View>(R.id.addCart).performClick()
+            waitUntil { toastText() == "添加购物车成功" }
+        }
+        tabs.getChildAt(3).performClick()
+        waitUntil { total.text.toString() == "￥59.70" }
         assertEquals(2, rows(list).size)
+        row("海南香蕉 3斤").findViewById<View>(R.id.iconAdd).performClick()
+        waitUntil { total.text.toString() == "￥79.50" }
 
         row("红富士苹果 5斤").findViewById<View>(R.id.iconAdd).performClick()
         waitUntil { total.text.toString() == "￥119.40" }

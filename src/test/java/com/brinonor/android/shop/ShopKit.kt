@@ -8,7 +8,6 @@ import com.brinonor.android.R
 import com.brinonor.android.TestBackend
 import com.brinonor.android.bean.OrderProduct
 import com.brinonor.android.bean.OrderSubmitReq
-import com.brinonor.android.bean.SaveCustomerCartReq
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.global.StoreManager
 import com.brinonor.android.network.OrderService
@@ -35,8 +34,6 @@ val uid: Int get() = PreferenceUtil.userInfo!!.user_id
 fun confirmDialog() { ShadowDialog.getLatestDialog().findViewById<View>(R.id.submitTV).performClick() }
 
 fun cartCounts(): Map<Int, Int> = UserService.get.getCustomerCartList(uid).blockingFirst().data.associate { it.product_id to it.count }
-
-fun addToCart(productId: Int, count: Int) { UserService.get.saveCustomerCart(SaveCustomerCartReq(uid, productId, count)).blockingFirst() }
 
 /** A pickup order at store 1 placed the way ConfirmOrderActivity places it. */
 fun placeOrder(vararg products: OrderProduct): String =
