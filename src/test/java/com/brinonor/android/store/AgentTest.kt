@@ -1,14 +1,14 @@
 package com.brinonor.android.store
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.amap.api.maps.TextureMapView
 import com.brinonor.android.R
+import com.brinonor.android.home.locate
 import com.brinonor.android.network.OrderService
 import com.brinonor.android.pullUp
 import com.brinonor.android.row
@@ -96,15 +96,16 @@ class AgentTest {
         toastShown("请设置门店地图位置")
 
         add.findViewById<View>(R.id.storeMapLayout).performClick()
-        val map = shadowOf(add).nextStartedActivityForResult
-        assertEquals(ChangeStoreMapActivity::class.java.name, map.intent.component?.className)
-        assertTrue(map.intent.getBooleanExtra("IsAdd", false))
-        // what the map returns once AMap has named the point
-        shadowOf(add).receiveResult(map.intent, Activity.RESULT_OK, Intent()
-            .putExtra("Province", "浙江省").putExtra("City", "杭州市").putExtra("District", "西湖区")
-            .putExtra("Lng", 120.12).putExtra("Lat", 30.25))
+        // the device's fix centres the map, a tap places the point and AMap names its district
+        val tapped = child(add, ChangeStoreMapActivity::class.java) { m ->
+            assertTrue(m.intent.getBooleanExtra("IsAdd", false))
+            locate(m.mLocationClient!!, "杭州市", 30.25, 120.12)
+            val map = m.findViewById<TextureMapView>(R.id.mapView)
+            tap(map, map.width / 2f - 40, map.height / 2f)
+            m.findViewById<View>(R.id.confirmTV).performClick()
+        }.marker!!.position
         add.findViewById<View>(R.id.storeMapLayout).performClick()
-        assertEquals(30.25, shadowOf(add).nextStartedActivityForResult.intent.getDoubleExtra("Lat", 0.0), 1e-9)
+        assertEquals(tapped.latitude, shadowOf(add).nextStartedActivityForResult.intent.getDoubleExtra("Lat", 0.0), 1e-9)
 
         add.findViewById<View>(R.id.storeAddressLayout).performClick()
         child(add, StoreNameActivity::class.java) {
@@ -141,9 +142,10 @@ class AgentTest {
         assertTrue(add.isFinishing)
         val added = OrderService.get.getAgentStoreList(1, 0).blockingFirst().data.single { it.name == "龙井便利店" }
         val st = storeDetail(added.store_id)
-        assertEquals(listOf("龙井路1号", "西湖区", "09:00", "21:00"), listOf(st.address, st.district, st.open_time, st.close_time))
+        assertEquals(listOf("龙井路1号", "浙江省", "杭州市", "西湖区", "09:00", "21:00"),
+            listOf(st.address, st.province, st.city, st.district, st.open_time, st.close_time))
         assertEquals(1, st.is_close)
-        assertEquals(30.25, st.lat, 1e-9)
+        assertEquals(listOf(tapped.latitude, tapped.longitude), listOf(st.lat, st.lng))
         assertEquals(8, ImageIO.read(URL(st.image_url)).width)
     }
 

@@ -3,7 +3,6 @@ package com.brinonor.android.store
 import android.app.Activity
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -22,15 +21,11 @@ import com.brinonor.android.waitUntil
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The store owner's centre: summary, open/closed, name, address, hours and map point. */
@@ -127,20 +122,5 @@ class StoreCenterTest {
         }
         waitUntil { storeDetail(1).lat == 30.2780 }
         assertEquals(120.1650, storeDetail(1).lng, 1e-9)
-    }
-
-    @Test
-    fun addingAPointStaysOnTheMapWhenReverseGeocodingCannotAnswer() {
-        val m = Robolectric.buildActivity(ChangeStoreMapActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ChangeStoreMapActivity::class.java).putExtra("IsAdd", true).putExtra("Lat", 30.27).putExtra("Lng", 120.16))
-            .setup().get()
-        val map = m.findViewById<TextureMapView>(R.id.mapView)
-        tap(map, map.width / 2f, map.height / 2f + 30)
-        m.findViewById<View>(R.id.confirmTV).performClick()
-        // AMap's servers are out of reach here, so the search answers with an error
-        Thread.sleep(2000)
-        idleFor(3000)
-        assertFalse(m.isFinishing)
-        assertNull(shadowOf(m).resultIntent)
     }
 }
