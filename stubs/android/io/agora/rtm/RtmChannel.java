@@ -23,16 +23,12 @@ public class RtmChannel {
         this.listener = listener;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void join(ResultCallback<Void> callback) {
         if (client.userId == null) {
             RtmClient.done(callback, new ErrorInfo(102, "JOIN_CHANNEL_ERR_NOT_LOGGED_IN"));
             return;
         }
-        member = new RtmChannelMember(client.userId, id);
+        member = new RtmChannelMember();
         for (RtmChannel other : others()) other.listener.onMemberJoined(member);
         joined.add(this);
         RtmClient.done(callback, null);

@@ -1,20 +1,8 @@
 // Stand-in for the Agora RTM SDK (native-only, can't run on the JVM): only the members this app calls.
 package io.agora.rtm;
 
+/** A user in a channel, as the channel's listeners hear of them. */
 public class RtmChannelMember {
-    private final String userId;
-    private final String channelId;
-
-    RtmChannelMember(String userId, String channelId) {
-        this.userId = userId;
-        this.channelId = channelId;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getChannelId() {
-        return channelId;
+    RtmChannelMember() {
     }
 }

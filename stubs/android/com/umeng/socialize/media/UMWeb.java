@@ -1,14 +1,11 @@
 // Stand-in for the Umeng share SDK (com.umeng.socialize, not served by any registry here): only the members this app calls.
 package com.umeng.socialize.media;
 
-/** A web link to share, with its title, description and thumbnail. */
+/** A web link to share; the share panel shows its title. */
 public class UMWeb {
-    private final String url;
     private String title, description;
-    private UMImage thumb;
 
     public UMWeb(String url) {
-        this.url = url;
     }
 
     public String getTitle() {
@@ -28,6 +25,5 @@ public class UMWeb {
     }
 
     public void setThumb(UMImage thumb) {
-        this.thumb = thumb;
     }
 }

@@ -1,4 +1,3 @@
-// Aliyun OSS client the screens upload media with, its bucket, and the public URL prefix of uploaded objects.
 package com.brinonor.android.global
 
 import com.alibaba.sdk.android.oss.OSS
@@ -6,6 +5,7 @@ import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider
 import com.brinonor.android.App
 
+/** Aliyun OSS client the screens upload media with, its bucket, and the public URL prefix of uploaded objects. */
 object OssManager {
     /** The system property brinonor.oss points uploads elsewhere, e.g. at the backend stand-in (http://127.0.0.1:PORT). */
     private val endpoint: String = System.getProperty("brinonor.oss", "https://oss-cn-hangzhou.aliyuncs.com")
@@ -21,6 +21,6 @@ object OssManager {
         OSSClient(App.instance, endpoint, OSSPlainTextAKSKCredentialProvider("YOUR_OSS_ACCESS_KEY_ID", "YOUR_OSS_ACCESS_KEY_SECRET"))
     }
 
-    /** The same client, for callers written as getOss(). */
+    /** The upload client, created on first use. */
     fun getOss(): OSS? = oss
 }

@@ -85,7 +85,7 @@ object PreferenceUtil {
       }
     }
 
-  // The Java-style forms some callers use.
+  // Accessor functions for the stored user, store, system parameters and privacy consent.
   @JvmName("userInfoOf") fun getUserInfo() = userInfo
   @JvmName("userInfoTo") fun setUserInfo(value: UserInfo?) { userInfo = value }
   @JvmName("storeOf") fun getStore() = store

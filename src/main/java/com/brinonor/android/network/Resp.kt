@@ -11,7 +11,7 @@ data class Resp<T>(val returnValue: Int, val errMsg: String, val data: T) {
      */
     fun isSuccess(): Boolean = returnValue == 0
 
-    /** The same rule in the property form some callers use. */
+    /** Whether the call succeeded, by the same rule as isSuccess(). */
     val isSuccess: Boolean
         @JvmName("isSuccessValue") get() = isSuccess()
 }

@@ -247,7 +247,7 @@ class StoreOrderDetailActivity : BaseActivity() {
                                     addressLayout.visibility = View.GONE
                                 } else {
                                     addressLayout.visibility = View.VISIBLE
-                                    receiveAddressTV.text = order.shipping_province + order.shipping_city + order.shipping_district + order.shipping_address
+                                    receiveAddressTV.text = order.shipping_province + order.shipping_city + order.shipping_district + order.shipping_address + order.shipping_door_no
                                     receiveAddressDetailTV.text = order.shipping_name + " " + order.shipping_phone
                                 }
                                 // A fresh adapter is attached on each refresh, so the list always

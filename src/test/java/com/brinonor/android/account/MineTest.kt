@@ -96,6 +96,7 @@ class MineTest {
         waitUntil { main.click(R.id.checkUpdateLayout); runCatching { waitUntil(2_000) { offer() != null } }.isSuccess }
         val dialog = offer()!!
         assertTrue(dialog.findViewById<TextView>(R.id.confirmContent).text.startsWith("发现新版本 1.8"))
+        assertEquals("升级", dialog.findViewById<TextView>(R.id.submitTV).text.toString())
         dialog.findViewById<View>(R.id.submitTV).performClick()
         waitUntil { shadowOf(main).peekNextStartedActivity() != null || toastText() == "下载失败" }
         assertNotEquals("下载失败", toastText())

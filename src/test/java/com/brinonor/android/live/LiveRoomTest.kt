@@ -115,6 +115,7 @@ class LiveRoomTest {
         val room = enterRoom(info).get()
         idle()
         assertEquals(Constants.CLIENT_ROLE_AUDIENCE, engine.clientRole)
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.liveShareIV).visibility)
         assertEquals("rtmp://live-rtmp.streaming.example/yshlive/roomid_${info.room_id}",
             room.findViewById<Jzvd>(R.id.livePlayer).jzDataSource.currentUrl.toString())
 

@@ -100,7 +100,7 @@ fun paidOrders(n: Int, type: Int, comment: String = ""): List<String> {
     val uid = MiscService.get.login(LoginReq("13900000003", md5LowerCase("123456"))).blockingFirst().data.id
     val address = if (type == 1) 0 else UserService.get.addAddress(AddAddressReq().apply {
         user_id = uid; name = "王五"; phone = "13911112222"; province = "浙江省"; city = "杭州市"; district = "西湖区"
-        detail_address = "文三路1号"; isdefault = 1 }).blockingFirst().data.id
+        detail_address = "文三路1号"; door_no = "3幢"; isdefault = 1 }).blockingFirst().data.id
     return (1..n).map {
         val id = OrderService.get.orderSubmit(OrderSubmitReq(uid, 1, type, arrayListOf(OrderProduct(1, 2)), 0, comment, address, 0))
             .blockingFirst().data.order_id

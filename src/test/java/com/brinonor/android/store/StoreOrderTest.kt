@@ -81,7 +81,7 @@ class StoreOrderTest {
         val d = detail(list, 0)
         assertEquals("待发货", title(d))
         assertEquals("放门口", d.findViewById<TextView>(R.id.remarkTV).text.toString())
-        assertEquals("浙江省杭州市西湖区文三路1号", d.findViewById<TextView>(R.id.receiveAddressTV).text.toString())
+        assertEquals("浙江省杭州市西湖区文三路1号3幢", d.findViewById<TextView>(R.id.receiveAddressTV).text.toString())
 
         d.findViewById<View>(R.id.sendTV).performClick()
         idleFor(10)

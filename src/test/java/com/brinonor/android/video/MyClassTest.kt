@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class MyClassTest {
     private val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
-    private val mp4 = "ftypisom-j13-video".toByteArray()
+    private val mp4 = "ftypisom-class-video".toByteArray()
 
     @Before
     fun setUp() {

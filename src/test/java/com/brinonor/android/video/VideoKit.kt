@@ -51,7 +51,7 @@ fun pick(from: ModifyClassActivity, file: File, video: Boolean) {
 }
 
 fun tempFile(name: String, bytes: ByteArray): File =
-    File.createTempFile("j13", name).apply { writeBytes(bytes); deleteOnExit() }
+    File.createTempFile("video", name).apply { writeBytes(bytes); deleteOnExit() }
 
 /** The bytes the stand-in's object storage serves at [url], or null when it has none. */
 fun served(url: String): ByteArray? {

@@ -57,6 +57,7 @@ class ConfirmDialog(
         setCanceledOnTouchOutside(false)
         findViewById<TextView>(R.id.confirmContent).text = content
         findViewById<TextView>(R.id.submitTV).run {
+            text = rightText
             setOnClickListener {
                 // The callback runs before dismiss(), so the dim set in show(activity) is still
                 // applied while it runs.
@@ -67,6 +68,7 @@ class ConfirmDialog(
             }
         }
         findViewById<TextView>(R.id.cancelTV).run {
+            text = leftText
             setOnClickListener {
                 onCancelClickCallBack?.run {
                     invoke()

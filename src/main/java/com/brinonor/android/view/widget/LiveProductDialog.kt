@@ -26,7 +26,6 @@ import kotlinx.android.synthetic.main.layout_live_product.view.*
 class LiveProductDialog(val products: ArrayList<RoomProduct>? = null) :
     BottomSheetDialogFragment() {
     var onItemClickCallBack: ((String) -> Unit)? = null
-    @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: (String) -> Unit) { onItemClickCallBack = callback }
     // Created eagerly so the click handlers set in onViewCreated attach to the same adapter that
     // gets bound to the list.
     var adapter = LiveProductAdapter()

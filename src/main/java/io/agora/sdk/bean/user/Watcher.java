@@ -17,12 +17,4 @@ public class Watcher {
     public int getUid() {
         return uid;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getRole() {
-        return role;
-    }
 }
