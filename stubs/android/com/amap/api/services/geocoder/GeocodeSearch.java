@@ -52,8 +52,9 @@ public final class GeocodeSearch {
             // east-west degrees shrink with the cosine of the latitude
             double dx = ((double) d[4] - p.getLongitude()) * Math.cos(Math.toRadians(p.getLatitude()));
             double dy = (double) d[3] - p.getLatitude();
-            if (dx * dx + dy * dy < best) {
-                best = dx * dx + dy * dy;
+            double distance = dx * dx + dy * dy;
+            if (distance < best) {
+                best = distance;
                 nearest = d;
             }
         }
