@@ -104,12 +104,13 @@ class ChooseStoreActivity : BaseActivity() ,View.OnKeyListener{
             startActivityForResult(Intent(this, ChooseCityActivity::class.java),SELECT_CITY)
         }
 
-        // Pull-down refresh is off. The list changes only through a location fix, a city choice or
-        // a search.
+        // Pull-down refresh is off. The list starts again through a location fix, a city choice or
+        // a search, and the footer loads the next page.
         freshLayout.setEnableRefresh(false)
         freshLayout.setRefreshFooter(ClassicsFooter(this))
         freshLayout.setOnLoadMoreListener {
             page++
+            getData()
         }
         searchEV.setOnKeyListener(this)
         topBar.setOnLeftClickCallBack {
@@ -124,7 +125,7 @@ class ChooseStoreActivity : BaseActivity() ,View.OnKeyListener{
             toast("获取不到当前定位数据，请确认权限后再尝试")
             return
         }
-        UserService.get.getNearbyStoreList(lng!!, lat!!, cityName.text.toString(), keyWords,0)
+        UserService.get.getNearbyStoreList(lng!!, lat!!, cityName.text.toString(), keyWords, page)
                 .bindThreadAndLifeCycle(this)
                 .doFinally {
                     // doFinally runs after both success and error, so the empty-list label follows
@@ -172,6 +173,7 @@ class ChooseStoreActivity : BaseActivity() ,View.OnKeyListener{
                     if(selectedCity != null){
                         cityName.text = selectedCity
                     }
+                    page = 0
                     getData()
                 }
             }
@@ -228,6 +230,7 @@ class ChooseStoreActivity : BaseActivity() ,View.OnKeyListener{
             // search, so one press runs one query, and returning true consumes it.
             if (event!!.action == KeyEvent.ACTION_DOWN) {
                 keyWords = searchEV.text.toString()
+                page = 0
                 getData()
                 true
             } else {

@@ -17,6 +17,7 @@ import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
 import com.brinonor.android.view.HomeFragment
 import com.brinonor.android.view.MainActivity
+import com.brinonor.backend.BackendServer
 import com.brinonor.android.waitUntil
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -75,3 +76,10 @@ fun giveBack(parent: Activity, child: Activity) {
 
 /** The list of stores on the store picker. */
 fun storeList(a: Activity): RecyclerView = a.findViewById(R.id.searchResultRV)
+
+/** A field of the stand-in's live data (a table such as "stores", or "rules"), for data no API call makes. */
+@Suppress("UNCHECKED_CAST")
+fun <T> backendData(name: String): T {
+    val shop = BackendServer::class.java.getDeclaredField("shop").apply { isAccessible = true }.get(TestBackend.server)
+    return shop.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(shop) as T
+}

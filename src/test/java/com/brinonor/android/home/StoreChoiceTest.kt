@@ -12,6 +12,7 @@ import com.brinonor.android.R
 import com.brinonor.android.StoreDetailActivity
 import com.brinonor.android.bean.GetNearbyStoreListReturnInfo
 import com.brinonor.android.global.PreferenceUtil
+import com.brinonor.android.pullUp
 import com.brinonor.android.rows
 import com.brinonor.android.shownTexts
 import com.brinonor.android.text
@@ -100,6 +101,20 @@ class StoreChoiceTest {
         pickOnly(main, picker, "人民广场店")
         assertEquals("人民广场店", home.findViewById<TextView>(R.id.addressTV).text.toString())
         assertEquals(3, PreferenceUtil.store?.store_id)
+    }
+
+    @Test
+    fun pullingUpLoadsTheNextPageOfStores() {
+        val (_, _, picker) = pickerFromHome(GetNearbyStoreListReturnInfo(store_id = 1, name = "西湖便利店", address = "文三路100号"))
+        val stores = backendData<MutableList<MutableMap<String, Any?>>>("stores")
+        for (i in 1..22) stores.add(stores[0].javaClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+            .apply { putAll(stores[1]); put("store_id", 100 + i); put("name", "分店$i"); put("lat", 30.2 + i * 0.001) })
+        locate(picker.mLocationClient!!, "杭州市", 30.277, 120.13)
+        waitUntil { storeList(picker).adapter!!.itemCount == 20 }
+        pullUp(picker.findViewById(R.id.freshLayout))
+        waitUntil { storeList(picker).adapter!!.itemCount >= 24 }
+        assertEquals(24, picker.adapter.data!!.map { it.store_id }.distinct().size)
+        assertEquals(24, storeList(picker).adapter!!.itemCount)
     }
 
     @Test
