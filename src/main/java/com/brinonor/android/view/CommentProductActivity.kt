@@ -18,6 +18,7 @@ import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
 import com.tbruyelle.rxpermissions2.RxPermissions
+import io.reactivex.Observable
 import com.brinonor.android.R
 import com.brinonor.android.base.BaseActivity
 import com.brinonor.android.bean.CommentProduct
@@ -101,21 +102,22 @@ class CommentProductActivity : BaseActivity() {
 
             val userId = PreferenceUtil.userInfo?.user_id
             val list = arrayListOf<CommentProduct>()
-            // Uploads run one by one on this thread, because upLoadPictures waits on each task
+            // Uploads run one by one on a worker thread, because upLoadPictures waits on each task
             // before the request is built.
-            adapter.data?.forEach { product ->
-                product.fakeImages?.apply {
-                    // Only products with picked pictures get their images list replaced; others
-                    // send it as it was.
-                    if (isNotEmpty()) product.images = upLoadPictures(this)
+            Observable.fromCallable {
+                adapter.data?.forEach { product ->
+                    product.fakeImages?.apply {
+                        // Only products with picked pictures get their images list replaced; others
+                        // send it as it was.
+                        if (isNotEmpty()) product.images = upLoadPictures(this)
+                    }
+
+                    list.add(product)
                 }
 
-                list.add(product)
-            }
-
-            // The double bang throws when no user is stored in preferences.
-            val req = CommentProductReq(userId!!, orderId, list)
-            ProductService.get.orderComment(req)
+                // The double bang fails the request when no user is stored in preferences.
+                CommentProductReq(userId!!, orderId, list)
+            }.flatMap { ProductService.get.orderComment(it) }
                     .bindThreadAndLifeCycle(this)
                     .doFinally {
                         if (pd?.isShowing == true) {
@@ -129,6 +131,7 @@ class CommentProductActivity : BaseActivity() {
                         } else toast(it.errMsg)
                     }, {
                         it.printStackTrace()
+                        toast("评论失败")
                     })
         }
     }

@@ -35,7 +35,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 /** My orders: cancel, delete, express, confirm receipt, buy again; reviewing what was bought. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,7 +95,7 @@ class MyOrdersTest {
     @Test
     fun reviewABoughtProductWithStarsTextAndAPhoto() {
         shopSetUp("13900000001")
-        val id = sentOrder(OrderProduct(1, 1))
+        val id = sentOrder(OrderProduct(1, 1), OrderProduct(2, 1))
         OrderService.get.receiveOrder(ReceiveOrderReq(id)).blockingFirst()
         val detail = Robolectric.buildActivity(OrderDetailActivity::class.java, Intent().putExtra("OrderId", id)).setup().get()
         waitUntil { shownTexts(detail.findViewById(R.id.topBar)).contains("待评价") }
@@ -105,13 +108,28 @@ class MyOrdersTest {
         assertTrue(shownTexts(row).contains("红富士苹果 5斤"))
         row.findViewById<EditText>(R.id.commentEV).setText("一般般")
         row.findViewById<RatingBar>(R.id.ratingBar).rating = 3f
+        // the row scrolled away and bound again for the other product: what is typed there is that product's
+        val rv = review.findViewById<RecyclerView>(R.id.commentRV)
+        rv.adapter!!.bindViewHolder(rv.getChildViewHolder(row), 1)
+        row.findViewById<EditText>(R.id.commentEV).setText("很新鲜")
+        assertEquals(listOf("一般般" to 3, "很新鲜" to 5), review.adapter.data!!.map { it.desc to it.star_num })
+        rv.adapter!!.notifyDataSetChanged()
         rows(row.findViewById(R.id.addImgRV))[0].performClick()
         val picker = startedForResult(review, 188)
         val photo = File.createTempFile("review", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
         val picked = LocalMedia().apply { path = photo.path; compressPath = photo.path }
         shadowOf(review).receiveResult(picker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(picked)))
         assertEquals(2, rows(rows(review.findViewById(R.id.commentRV))[0].findViewById(R.id.addImgRV)).size)
-        review.findViewById<View>(R.id.confirmTV).performClick()
+        // the picture goes up off the main thread: nothing is uploaded when the tap returns
+        val gate = CountDownLatch(1)
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { r -> Thread { gate.await(); r.run() }.start() } }
+        try {
+            review.findViewById<View>(R.id.confirmTV).performClick()
+            assertEquals(emptyList<String>(), review.adapter.data!![0].images)
+        } finally {
+            gate.countDown()
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
         waitUntil { review.isFinishing }
         assertEquals("评论成功", toastText())
         assertFalse(org.robolectric.shadows.ShadowToast.showedToast("第0张图片上传失败"))

@@ -21,6 +21,9 @@ class CommentProductAdapter: CommonAdapter<CommentProduct>(R.layout.item_comment
             holder.itemView.apply {
                 GlideApp.with(holder.context).load(product.cover).into(productCover)
                 productName.text = product.productName
+                // The watcher of an earlier bind goes first, so neither restoring the text nor typing
+                // writes into the product this row showed before.
+                (commentEV.tag as? TextWatcher)?.let { commentEV.removeTextChangedListener(it) }
                 // The text is restored from the item, so a recycled row shows its own description.
                 commentEV.setText(this@run[position].desc)
                 val addImgAdapter = AddImgAdapter()
@@ -46,16 +49,16 @@ class CommentProductAdapter: CommonAdapter<CommentProduct>(R.layout.item_comment
                     }
                     adapter = addImgAdapter
                 }
-                // The stars are restored from the item, like the text, so a rebind keeps them.
-                ratingBar.rating = product.star_num.toFloat()
-
-                // The rating is truncated, so 3.5 is stored as 3.
+                // The rating is truncated, so 3.5 is stored as 3. The listener is set before the
+                // stars, so restoring them does not reach the product this row showed before.
                 ratingBar.setOnRatingChangeListener { _, rating ->
                     this@run[position].star_num = rating.toInt()
                 }
+                // The stars are restored from the item, like the text, so a rebind keeps them.
+                ratingBar.rating = product.star_num.toFloat()
 
 
-                commentEV.addTextChangedListener(object : TextWatcher {
+                commentEV.tag = object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?,start: Int,count: Int,after: Int) {}
 
                     override fun onTextChanged(s: CharSequence?,start: Int,before: Int,count: Int) {}
@@ -64,7 +67,8 @@ class CommentProductAdapter: CommonAdapter<CommentProduct>(R.layout.item_comment
                         // A null Editable is stored as an empty string.
                         this@run[position].desc = s?.toString() ?: ""
                     }
-                })
+                }
+                commentEV.addTextChangedListener(commentEV.tag as TextWatcher)
             }
         }
 
