@@ -31,6 +31,7 @@ import com.brinonor.android.view.widget.ConfirmSendTypeDialog
 import com.brinonor.android.view.widget.RemarkDialog
 import kotlinx.android.synthetic.main.activity_confirm_order.*
 import java.math.BigDecimal
+import java.math.RoundingMode
 
 class ConfirmOrderActivity : BaseActivity() {
 
@@ -82,9 +83,8 @@ class ConfirmOrderActivity : BaseActivity() {
             previewOrder(userId, products)
 
             buyNowTV.setOnClickListener {
-                // The store is read again at click time because ChooseStoreActivity may have
-                // replaced it since onCreate. The store captured earlier is still used for the
-                // dialog text.
+                // The store is read again at click time, here and for the dialog text, because
+                // ChooseStoreActivity may have replaced it since onCreate.
                 val storeId = PreferenceUtil.getStore()?.store_id ?: run {
                     toast("请先选择购买门店")
                     return@setOnClickListener
@@ -103,9 +103,9 @@ class ConfirmOrderActivity : BaseActivity() {
                 orderPreviewData ?: return@setOnClickListener
 
                 val sendType = if (StoreManager.orderType == 1) {
-                    "是否前往[${store?.name}]自提"
+                    "是否前往[${PreferenceUtil.getStore()?.name}]自提"
                 } else {
-                    "订单由[${store?.name}]配送"
+                    "订单由[${PreferenceUtil.getStore()?.name}]配送"
                 }
 
                 // This check stops a second dialog from stacking on one that is already showing
@@ -114,11 +114,10 @@ class ConfirmOrderActivity : BaseActivity() {
                     confirmSendTypeDialog = ConfirmSendTypeDialog(this@ConfirmOrderActivity, sendType)
                     confirmSendTypeDialog?.setOnItemClickCallBack {
                         confirmSendTypeDialog?.dismiss()
-                        // Points convert to money by dividing by rmb_jifen, e.g. 500 points at
-                        // rmb_jifen 100 give 5. BigDecimal.divide without a scale throws
-                        // ArithmeticException when the quotient does not terminate, and a zero
-                        // rmb_jifen also throws.
-                        val needPrice = BigDecimal(pointNum).divide(BigDecimal(orderPreviewData!!.rmb_jifen))
+                        // Points convert to money by dividing by rmb_jifen, cut to fen as the
+                        // server does, e.g. 500 points at rmb_jifen 100 give 5.00 and 100 points at
+                        // rmb_jifen 3 give 33.33. A zero rmb_jifen throws ArithmeticException.
+                        val needPrice = BigDecimal(pointNum).divide(BigDecimal(orderPreviewData!!.rmb_jifen), 2, RoundingMode.DOWN)
                         // When the entered points cover the whole total, the user is asked to
                         // confirm paying entirely with points, and the order skips the payment
                         // screen.
@@ -194,7 +193,7 @@ class ConfirmOrderActivity : BaseActivity() {
                             val bigDecimalS = BigDecimal(s.toString())
                             if (bigDecimalS > BigDecimal(0)) {
                                 bottomPointTV.visibility = View.VISIBLE
-                                bottomPointTV.text = "积分抵扣¥${bigDecimalS.divide(BigDecimal(orderData.rmb_jifen))}"
+                                bottomPointTV.text = "积分抵扣¥${bigDecimalS.divide(BigDecimal(orderData.rmb_jifen), 2, RoundingMode.DOWN)}"
                                 // pointNum keeps only the integer part of the typed value.
                                 pointNum = bigDecimalS.toInt()
                             } else {
@@ -206,7 +205,7 @@ class ConfirmOrderActivity : BaseActivity() {
                             // The payable amount is the total minus the point value. A negative
                             // result is shown as 0.00 instead.
                             val confirmPrice = orderData.total_price.subtract(
-                                    bigDecimalS.divide(BigDecimal(orderData.rmb_jifen)))
+                                    bigDecimalS.divide(BigDecimal(orderData.rmb_jifen), 2, RoundingMode.DOWN))
 
                             if (confirmPrice > BigDecimal(0)) {
                                 priceTV.text = "￥$confirmPrice"
@@ -263,10 +262,9 @@ class ConfirmOrderActivity : BaseActivity() {
                 // Rejects input that would exceed the user's available points
                 pointEV.filters = arrayOf(object : InputFilter {
                     override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence {
-                        // The candidate is built by appending source to the current text. This
-                        // matches the final value only when typing at the end, and BigDecimal
-                        // throws if the result is not numeric.
-                        val str = pointEV.text.toString() + source
+                        // The candidate is the text as it would be after this edit, wherever it is
+                        // made; an emptied field counts as 0. BigDecimal throws if it is not numeric.
+                        val str = dest.toString().replaceRange(dstart, dend, source?.subSequence(start, end) ?: "").ifEmpty { "0" }
                         val pointInt = BigDecimal(str)
 
                         // Returning an empty string rejects the keystroke, so no input is accepted
@@ -311,7 +309,7 @@ class ConfirmOrderActivity : BaseActivity() {
                             // Points already entered are reapplied to the new total, so switching
                             // order type keeps the discount consistent.
                             val confirmPrice = price.subtract(
-                                    BigDecimal(pointNum).divide(BigDecimal(it.rmb_jifen)))
+                                    BigDecimal(pointNum).divide(BigDecimal(it.rmb_jifen), 2, RoundingMode.DOWN))
 
                             if (confirmPrice > BigDecimal(0)) {
                                 priceTV.text = "￥$confirmPrice"
@@ -424,8 +422,10 @@ class ConfirmOrderActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Dialogs are dismissed here so none outlives the activity's window.
-        remarkDialog?.dismiss()
+        // Dialogs are dismissed here so none outlives the activity's window. The remark sheet's
+        // dialog is closed without a fragment transaction, which the fragment manager, already
+        // destroyed by super.onDestroy(), no longer takes.
+        remarkDialog?.dialog?.dismiss()
         confirmDialog?.dismiss()
         confirmSendTypeDialog?.dismiss()
     }

@@ -10,6 +10,9 @@ import com.brinonor.android.R
 import com.brinonor.android.TestBackend
 import com.brinonor.android.bean.AddAddressReq
 import com.brinonor.android.bean.GetNearbyStoreListReturnInfo
+import com.brinonor.android.bean.OrderProduct
+import com.brinonor.android.global.PreferenceUtil
+import com.brinonor.android.home.backendData
 import com.brinonor.android.network.MiscService
 import com.brinonor.android.network.UserService
 import com.brinonor.android.rows
@@ -79,6 +82,7 @@ class OrderTest {
         assertEquals("放门口", text(confirm, R.id.remarkTV))
 
         confirm.findViewById<View>(R.id.buyNowTV).performClick()
+        assertEquals("订单由[西湖便利店]配送", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tipTitleTV).text.toString())
         confirmDialog()
         waitOn(confirm) { shadowOf(confirm).peekNextStartedActivity() != null }
         val payIntent = shadowOf(confirm).nextStartedActivity
@@ -107,6 +111,31 @@ class OrderTest {
         val paid = Robolectric.buildActivity(OrderDetailActivity::class.java, detailIntent).setup().get()
         waitUntil { shownTexts(paid.findViewById(R.id.topBar)).contains("待发货") }
         assertEquals("支付宝", text(paid, R.id.payTypeTV))
+    }
+
+    @Test
+    fun pointsAtARateThatDoesNotDivideEvenlyWithTheRemarkOpen() {
+        shopSetUp("13900000003")
+        backendData<MutableMap<String, Any?>>("rules")["rmb_jifen"] = 3L
+        PreferenceUtil.store = GetNearbyStoreListReturnInfo(store_id = 1, name = "西湖便利店", address = "文三路100号")
+        val screen = Robolectric.buildActivity(ConfirmOrderActivity::class.java, Intent()
+            .putParcelableArrayListExtra("Products", arrayListOf(OrderProduct(1, 1)))).setup()
+        val confirm = screen.get()
+        waitOn(confirm) { text(confirm, R.id.priceTV) == "￥39.10" && text(confirm, R.id.pointTV) == "共500积分" }
+        confirm.findViewById<EditText>(R.id.pointEV).setText("100")
+        assertEquals(listOf("积分抵扣¥33.33", "￥5.77"), listOf(text(confirm, R.id.bottomPointTV), text(confirm, R.id.priceTV)))
+        confirm.findViewById<View>(R.id.orderTypeLayout).performClick()
+        waitOn(confirm) { text(confirm, R.id.priceTV) == "￥15.77" }
+        confirm.findViewById<View>(R.id.orderTypeLayout).performClick()
+        waitOn(confirm) { text(confirm, R.id.priceTV) == "￥5.77" }
+
+        // the remark sheet is still open when the order goes through and the screen goes away
+        confirm.findViewById<View>(R.id.remarkLayout).performClick()
+        confirm.findViewById<View>(R.id.buyNowTV).performClick()
+        confirmDialog()
+        waitOn(confirm) { shadowOf(confirm).peekNextStartedActivity() != null }
+        assertEquals(100, order(shadowOf(confirm).nextStartedActivity.getStringExtra("OrderId")!!).data.paid_jifen)
+        screen.pause().stop().saveInstanceState(android.os.Bundle()).destroy()
     }
 
     @Test
