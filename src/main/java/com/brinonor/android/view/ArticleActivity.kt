@@ -55,7 +55,7 @@ class ArticleActivity : BaseActivity() {
                             if (it.type == 1) {
                                 // Type 1 carries inline HTML in content; any other type is loaded
                                 // from its url instead.
-                                webView.loadData(getHtmlData(it.content), "text/html; charset=utf-8", "utf-8")
+                                webView.loadDataWithBaseURL(null, getHtmlData(it.content), "text/html", "utf-8", null)
 
                             } else {
                                 webView.loadUrl(it.url)

@@ -174,6 +174,8 @@ class HomeTest {
     @Test
     fun articlesOpenAsAPageOrALink() {
         returning()
+        val content = "<p style=\"color:#85c226\">消费累计成长值，等级越高折扣越多，最高95%。</p>"
+        backendData<List<MutableMap<String, Any?>>>("articles")[0]["content"] = content
         val (main, home) = home()
         val list = home.requireView().findViewById<RecyclerView>(R.id.newThingRV)
         waitUntil { rows(list).size == 2 }
@@ -181,7 +183,8 @@ class HomeTest {
         rows(list)[0].performClick()
         val page = Robolectric.buildActivity(ArticleActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         waitUntil { title(page) == "会员等级说明" }
-        assertTrue(web(page).lastLoadData.data.contains("<p>消费累计成长值，等级越高折扣越多。</p>"))
+        // loaded as HTML text, not as a URL in which % and # would be escapes and a fragment
+        assertTrue(web(page).lastLoadDataWithBaseURL.data.contains(content))
 
         rows(list)[1].performClick()
         val link = Robolectric.buildActivity(ArticleActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
