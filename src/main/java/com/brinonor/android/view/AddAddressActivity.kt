@@ -119,8 +119,9 @@ class AddAddressActivity : BaseActivity() {
                         toast(it.errMsg)
                     }
                 }, Consumer {
-                    // A failed request is only printed; the screen stays open with no toast.
+                    // A failed request is printed and told; the screen stays open.
                     it.printStackTrace()
+                    toast("添加失败")
                 })
             } else {
                 val param = UpdateAddressReq().apply {
@@ -146,6 +147,7 @@ class AddAddressActivity : BaseActivity() {
                     }
                 }, Consumer {
                     it.printStackTrace()
+                    toast("修改失败")
                 })
             }
         }
@@ -167,6 +169,7 @@ class AddAddressActivity : BaseActivity() {
                             }
                         }, Consumer {
                             it.printStackTrace()
+                            toast("删除失败")
                         })
 
                 }

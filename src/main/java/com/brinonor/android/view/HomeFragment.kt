@@ -300,6 +300,8 @@ class HomeFragment : BaseFragment() {
         // With a single fix requested, the listener fires once per start and the 5000 ms interval
         // has no effect.
         mLocationOption.isOnceLocation = true
+        // A client from an earlier view of this fragment is released before it is replaced.
+        mLocationClient?.run { disableBackgroundLocation(true); stopLocation(); onDestroy() }
         mLocationClient =  AMapLocationClient(App.getInstance())
         mLocationClient?.setLocationListener(locationListener)
         val currentStore = PreferenceUtil.getStore()

@@ -107,6 +107,7 @@ class MyOrderActivity : BaseActivity(), View.OnKeyListener {
 
                             }, {
                                 it.printStackTrace()
+                                toast("取消失败")
                             })
                     }
                 }
@@ -142,6 +143,7 @@ class MyOrderActivity : BaseActivity(), View.OnKeyListener {
 
                             }, {
                                 it.printStackTrace()
+                                toast("删除失败")
                             })
                     }
                 }
@@ -180,6 +182,7 @@ class MyOrderActivity : BaseActivity(), View.OnKeyListener {
                                 } else toast(it.errMsg)
                             }, {
                                 it.printStackTrace()
+                                toast("签收失败")
                             })
                     }
                 }

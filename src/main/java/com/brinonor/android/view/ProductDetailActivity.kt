@@ -244,9 +244,9 @@ class ProductDetailActivity : BaseActivity(), UMShareListener {
         ProductService.get.getProductShareUrl(id).bindThreadAndLifeCycle(this)
                 .subscribe({ res ->
                     val data = res.data
+                    if (!res.isSuccess || data == null) return@subscribe
                     findViewById<ImageView>(R.id.shareIV).setOnClickListener {
-                        // The link, title, thumbnail and description all come from this response
-                        // and may be null if its data is missing.
+                        // The link, title, thumbnail and description all come from this response.
                         val umWeb = UMWeb(res.data?.share_url)
                         umWeb.setTitle(data?.name)
                         umWeb.setThumb(UMImage(this@ProductDetailActivity, data?.image_url))

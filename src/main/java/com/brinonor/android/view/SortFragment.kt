@@ -103,8 +103,8 @@ class SortFragment : BaseFragment() {
         })
         freshLayout.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                // The page is advanced before the request and is not rolled back if the request
-                // fails, so a later load-more asks for the following page.
+                // The page is advanced before the request and rolled back if the request fails, so a
+                // later load-more asks for the same page again.
                 page++
                 loadData()
             }
@@ -163,12 +163,12 @@ class SortFragment : BaseFragment() {
                 if (resp.isSuccess) {
 
                     // The adapter gets the list even when it is null, so selectSortBySortId later
-                    // finds no data and skips the highlight step.
+                    // finds no data and skips the highlight step. An empty list selects nothing.
                     sortAdapter.data = resp.data
 
                     val sorts = resp.data
 
-                    if (sorts != null) {
+                    if (!sorts.isNullOrEmpty()) {
                         // 如果已经选择了分类
                         if (sortId != -1) {
                             selectSortBySortId()
@@ -305,6 +305,7 @@ class SortFragment : BaseFragment() {
                         freshLayout.finishRefresh()
                     } else {
                         freshLayout.finishLoadMore()
+                        page--
                     }
                 }
             }, {
@@ -314,6 +315,7 @@ class SortFragment : BaseFragment() {
                     freshLayout.finishRefresh()
                 } else {
                     freshLayout.finishLoadMore()
+                    page--
                 }
             })
     }
