@@ -257,8 +257,8 @@ class PrepareStartLiveActivity : BaseActivity() {
 
         // 开启直播
         findViewById<TextView>(R.id.submitTV).setOnClickListener {
-            // The cover name is set to a fresh UUID as soon as a cover upload starts, so this
-            // check passes even if that upload later failed.
+            // The cover name is set only once a cover upload succeeds, so a failed upload leaves
+            // the earlier value.
             if (liveCoverString.isNullOrEmpty()) {
                 toast("请设置直播封面")
                 return@setOnClickListener
@@ -337,10 +337,11 @@ class PrepareStartLiveActivity : BaseActivity() {
                     if (split.size >= 2) {
                         val uploadName = UUID.randomUUID().toString() + "." + split.last()
                         // uploadVideo blocks this IO thread until the upload ends, so the room is
-                        // opened only afterwards. A failed upload only shows a toast, and the name
-                        // is still sent.
-                        uploadVideo(uploadName)
-                        openRoomReq.video = uploadName
+                        // opened only afterwards. A failed upload shows a toast, and the name is
+                        // not sent.
+                        if (uploadVideo(uploadName)) {
+                            openRoomReq.video = uploadName
+                        }
                     }
                 }
 
@@ -428,9 +429,10 @@ class PrepareStartLiveActivity : BaseActivity() {
     /**
      * Uploads the chosen video under uploadName to the picture bucket and waits for it to finish;
      * must run off the main thread. If OssManager.oss is null nothing is uploaded and the call
-     * returns at once.
+     * returns at once. Returns whether the upload succeeded.
      */
-    fun uploadVideo(uploadName: String) {
+    fun uploadVideo(uploadName: String): Boolean {
+        var uploaded = false
         val put =
             PutObjectRequest(
                 OssManager.pictureBucket, uploadName,
@@ -439,7 +441,7 @@ class PrepareStartLiveActivity : BaseActivity() {
 
         val task = OssManager.oss?.asyncPutObject(put, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
                 override fun onSuccess(request: PutObjectRequest, result: PutObjectResult) {
-
+                    uploaded = true
                 }
 
                 override fun onFailure(
@@ -451,15 +453,15 @@ class PrepareStartLiveActivity : BaseActivity() {
                 }
             })
         task?.waitUntilFinished()
+        return uploaded
     }
 
 
     // 上传直播封面
     private fun uploadAvatar(localPath: String) {
         // The UUID becomes the object key and also the value sent as the room image, so it is
-        // stored before the upload runs.
+        // stored once the upload succeeds.
         val uuid = UUID.randomUUID().toString()
-        liveCoverString = uuid
 
         val put =
             PutObjectRequest(OssManager.pictureBucket, uuid, localPath)
@@ -473,6 +475,7 @@ class PrepareStartLiveActivity : BaseActivity() {
                 object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
                     override fun onSuccess(request: PutObjectRequest, result: PutObjectResult) {
                         runOnUiThread {
+                            liveCoverString = uuid
                             GlideApp.with(this@PrepareStartLiveActivity).load(
                                 OssManager.prefixImg + uuid
                             ).into(findViewById(R.id.liveCover))
@@ -487,10 +490,6 @@ class PrepareStartLiveActivity : BaseActivity() {
                         toast("图片上传失败")
                     }
                 })
-
-        // Called from onActivityResult on the main thread, so this wait holds the UI until the
-        // image upload ends.
-        task?.waitUntilFinished()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -350,9 +350,8 @@ class StartLiveActivity : BaseActivity() {
 
     private fun uploadAvatar(localPath: String) {
         val uuid = UUID.randomUUID().toString()
-        // The cover field holds the object key, not a URL, and it is set before the upload runs,
-        // so submit can pass its null check even if the upload later fails.
-        liveCoverString = uuid
+        // The cover field holds the object key, not a URL, and it is set once the upload
+        // succeeds, so a failed upload leaves the earlier value.
 
         val put = PutObjectRequest(
             OssManager.pictureBucket,
@@ -370,6 +369,7 @@ class StartLiveActivity : BaseActivity() {
                     result: PutObjectResult
                 ) {
                     runOnUiThread {
+                        liveCoverString = uuid
                         GlideApp.with(this@StartLiveActivity)
                             .load(OssManager.prefixImg + uuid)
                             .into(this@StartLiveActivity.findViewById<ImageView>(R.id.liveCover))
@@ -386,9 +386,6 @@ class StartLiveActivity : BaseActivity() {
                     "图片上传失败".toast()
                 }
             })
-        // This blocks the calling thread, here the main thread from onActivityResult, until the
-        // put finishes; the success callback then posts the preview load back with runOnUiThread.
-        task?.waitUntilFinished()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
