@@ -34,7 +34,7 @@ class AddProductAdapter : CommonAdapter<GetRecommendProductPageReturnInfo>(R.lay
                 holder.itemView.setOnClickListener { onItemClickCallback?.invoke(data) }
             } else {
                 // Holders are recycled, so every view hidden by the add branch is shown again
-                // here.
+                // here, and the add branch's click listener is cleared.
                 holder.itemView.findViewById<CardView>(R.id.coverCard).visibility =
                     View.VISIBLE
                 holder.itemView.findViewById<ImageView>(R.id.addIV).visibility = View.GONE
@@ -42,6 +42,7 @@ class AddProductAdapter : CommonAdapter<GetRecommendProductPageReturnInfo>(R.lay
                 holder.itemView.findViewById<ImageView>(R.id.closeIV).visibility = View.VISIBLE
                 holder.itemView.findViewById<ImageView>(R.id.deleteIV).visibility = View.VISIBLE
                 holder.itemView.findViewById<TextView>(R.id.priceTV).visibility = View.VISIBLE
+                holder.itemView.setOnClickListener(null)
 
                 val load = GlideApp.with(holder.context).load(data.image_url)
                 load.into(holder.itemView.findViewById(R.id.coverIv))
