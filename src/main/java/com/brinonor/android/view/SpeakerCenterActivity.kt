@@ -135,10 +135,11 @@ class SpeakerCenterActivity : BaseActivity() {
                                 GlideApp.with(this).load(data.avatar_url).into(speakerAvatarIV)
                                 speakerNameTV.text = data.nickname
                                 fansNum.text = "粉丝 ${data.follow_count}"
-                                // Only appended pages settle the load-more footer; a page-0 reload
-                                // leaves it as it is.
+                                // Appended pages settle the load-more footer; a page-0 reload
+                                // clears its no-more-data state.
                                 if (page == 0) {
                                     liveListAdapter.setData(list)
+                                    freshLayout.setNoMoreData(false)
                                 } else {
                                     liveListAdapter.data?.let {
                                         it.addAll(list)
