@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bridge to the AgoraMediaPlayer native library. Native code writes frames into the two direct
@@ -71,8 +72,8 @@ public class AgoraMediaPlayer extends AgoraMediaPlayerNative implements IMediaPl
      */
     private static final int VIDEO_DEFAULT_BUFFER_SIZE = 3499200;
     /**
-     * This is 8192 bytes. onAudioFrame reads channelNumber*samplesPerChannel bytes, so 2 channels
-     * x 480 samples = 960.
+     * This is 8192 bytes. onAudioFrame reads channelNumber*samplesPerChannel*bytesPerChannel
+     * bytes, so 2 channels x 480 samples x 2 bytes = 1920.
      */
     private static final int AUDIO_DEFAULT_BUFFER_SIZE = 2048 * 2 * 2;
 
@@ -88,8 +89,8 @@ public class AgoraMediaPlayer extends AgoraMediaPlayerNative implements IMediaPl
         videoBuffer = ByteBuffer.allocateDirect(VIDEO_DEFAULT_BUFFER_SIZE);
         audioBuffer = ByteBuffer.allocateDirect(AUDIO_DEFAULT_BUFFER_SIZE);
         nativeSetupPlayer(new WeakReference<>(this), context, videoBuffer, audioBuffer);
-        mVideoFrameOsbservers = new ArrayList<>();
-        mAudioFrameObservers = new ArrayList<>();
+        mVideoFrameOsbservers = new CopyOnWriteArrayList<>();
+        mAudioFrameObservers = new CopyOnWriteArrayList<>();
         mPlayerObservers = new ArrayList<>();
 
         setLooper(null);
@@ -443,7 +444,7 @@ public class AgoraMediaPlayer extends AgoraMediaPlayerNative implements IMediaPl
             return;
         }
         // This is the byte count read from audioBuffer. It must not exceed the 8192-byte capacity.
-        int bufferLen = channelNumber * samplesPerChannel;
+        int bufferLen = channelNumber * samplesPerChannel * bytesPerChannel;
         byte[] bufferDirect = new byte[bufferLen];
         // As with video, the get/put/flip sequence leaves the buffer at position 0 with limit
         // bufferLen.

@@ -18,8 +18,11 @@ public class ToolUtil {
         // The second argument true selects append mode. Without it, each call would truncate data
         // written by earlier calls.
         fos = new FileOutputStream(filepath, true);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 
     /**
