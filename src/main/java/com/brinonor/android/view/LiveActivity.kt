@@ -290,11 +290,11 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
     private fun initTranscoding(width: Int, height: Int, videoBitrate: Int) {
         if (mLiveTranscoding == null) {
             mLiveTranscoding = LiveTranscoding()
-            mLiveTranscoding!!.width = width
-            mLiveTranscoding!!.height = height
             mLiveTranscoding!!.videoBitrate = videoBitrate
             mLiveTranscoding!!.videoFramerate = 30
         }
+        mLiveTranscoding!!.width = width
+        mLiveTranscoding!!.height = height
     }
 
     private fun changePositionByOrderTypeLayout(userId: Int) {

@@ -158,6 +158,7 @@ class PrepareLiveDetailActivity : BaseActivity(), UMShareListener {
                                         }
                                     }, {
                                         it.printStackTrace()
+                                        toast("开播失败")
                                     })
                                 }
                                 dialog.show(this)
@@ -193,6 +194,7 @@ class PrepareLiveDetailActivity : BaseActivity(), UMShareListener {
                                 }
                             }, {
                                 it.printStackTrace()
+                                toast("废弃失败")
                             })
                         }
                         dialog.show(this)

@@ -111,6 +111,7 @@ class RecordActivity : BaseActivity(), UMShareListener {
         roomInfo.room_id?.let { roomId ->
             bindThreadAndLifeCycle(LiveService.get.getLiveRoomShareUrl(roomId), this)
                 .subscribe(Consumer { response ->
+                    if (!response.isSuccess) return@Consumer
                     val share = response.data
                     // The share click listener is set only after the share URL request succeeds;
                     // until then, or if it fails, tapping the share icon does nothing.
