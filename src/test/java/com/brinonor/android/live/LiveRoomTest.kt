@@ -105,6 +105,11 @@ class LiveRoomTest {
         waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("HTTP 404") == true }
         assertFalse(room.isFinishing)
         assertEquals(1, detail(3, info.room_id!!).status)
+        // with no recording ids stored, the room ends without stopping a recording
+        prefs.edit().clear().commit()
+        room.findViewById<View>(R.id.finishLiveTV).performClick()
+        waitUntil { room.isFinishing }
+        assertEquals(3, detail(3, info.room_id!!).status)
     }
 
     @Test

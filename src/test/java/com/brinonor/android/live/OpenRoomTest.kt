@@ -24,6 +24,7 @@ import com.brinonor.android.view.PrepareLiveDetailActivity
 import com.brinonor.android.view.PrepareStartLiveActivity
 import com.brinonor.android.view.SpeakerCenterActivity
 import com.brinonor.android.view.StartLiveActivity
+import com.brinonor.android.view.adapter.AddProductAdapter
 import com.brinonor.android.view.adapter.ChooseProductAdapter
 import com.brinonor.android.view.widget.ConfirmDialog
 import com.brinonor.android.waitUntil
@@ -33,6 +34,7 @@ import io.agora.rtc.Constants
 import io.agora.sdk.manager.RtcManager
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,9 +71,17 @@ class OpenRoomTest {
     private fun pickCover(screen: Activity): String {
         val file = File(screen.cacheDir, "cover.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         deliverPick(screen, PictureConfig.CHOOSE_REQUEST, file)
-        val key = screen.javaClass.getMethod("getLiveCoverString").invoke(screen) as String
+        val cover = { screen.javaClass.getMethod("getLiveCoverString").invoke(screen) as String? }
+        waitUntil { !cover().isNullOrEmpty() }
+        val key = cover()!!
         assertArrayEquals(byteArrayOf(1, 2, 3), URL(OssManager.prefixImg + key).readBytes())
         return key
+    }
+
+    /** Picks a cover file that is gone, so its upload fails, and waits for the failure toast. */
+    private fun pickGoneCover(screen: Activity) {
+        deliverPick(screen, PictureConfig.CHOOSE_REQUEST, File(screen.cacheDir, "gone.jpg"))
+        waitUntil { ShadowToast.showedToast("图片上传失败") }
     }
 
     /** Opens the name (or password) screen from [layout], types [text] and returns it to [screen]. */
@@ -99,6 +109,8 @@ class OpenRoomTest {
         val start = fromSpeakerCenter(R.id.startLiveTV) as StartLiveActivity
         val submit = start.findViewById<View>(R.id.submitTV)
         assertEquals("请设置直播封面", toastAfter(submit))
+        pickGoneCover(start)
+        assertEquals("请设置直播封面", toastAfter(submit))
         val cover = pickCover(start)
         assertEquals("请设置直播主题", toastAfter(submit))
         enter(start, R.id.liveNameLayout, "今晚水果")
@@ -115,6 +127,11 @@ class OpenRoomTest {
         picker.findViewById<View>(R.id.confirmTV).performClick()
         shadowOf(start).receiveResult(choose.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         val picked = (products.adapter as ChooseProductAdapter).data!![1].product_id
+        // a row first bound as the add button, then as the product, no longer opens the picker
+        val chosen = start.findViewById<RecyclerView>(R.id.chooseProductRV)
+        val added = chosen.adapter as AddProductAdapter
+        added.createViewHolder(chosen, 0).also { added.bindViewHolder(it, 1); added.bindViewHolder(it, 0) }.itemView.performClick()
+        assertNull(shadowOf(start).nextStartedActivityForResult)
         start.findViewById<Switch>(R.id.switchRecord).isChecked = true
         start.findViewById<View>(R.id.orientationLayout).performClick()
         pickInSheet(start, "ChangeSex", R.id.horizontalLayout)
@@ -162,13 +179,17 @@ class OpenRoomTest {
     @Test
     fun aScheduledRoomIsSharedAndStartedFromItsDetail() {
         val prepare = fromSpeakerCenter(R.id.prepareLiveTV) as PrepareStartLiveActivity
+        pickGoneCover(prepare)
+        assertEquals("请设置直播封面", toastAfter(prepare.findViewById(R.id.submitTV)))
         pickCover(prepare)
         enter(prepare, R.id.liveNameLayout, "下周预告")
+        deliverPick(prepare, prepare.CHOOSE_VIDEO, File(prepare.cacheDir, "gone.mp4"))
         prepare.findViewById<View>(R.id.submitTV).performClick()
         val toDetail = awaitStarted(prepare)
+        assertTrue(ShadowToast.showedToast("视频上传失败"))
         assertEquals(PrepareLiveDetailActivity::class.java.name, toDetail.component?.className)
         val roomId = toDetail.getParcelableExtra<GetLiveRoomDetailReturnInfo>("RoomInfo")!!.room_id!!
-        assertEquals(2, detail(3, roomId).status)
+        assertEquals(listOf(2, ""), detail(3, roomId).let { listOf(it.status, it.video_url) })
 
         val detail = Robolectric.buildActivity(PrepareLiveDetailActivity::class.java, toDetail).setup().get()
         assertEquals("下周预告", detail.findViewById<TextView>(R.id.liveNameTV).text.toString())

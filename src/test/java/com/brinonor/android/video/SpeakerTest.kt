@@ -14,6 +14,7 @@ import com.brinonor.android.bean.GetLiveRoomDetailReturnInfo
 import com.brinonor.android.bean.OpenRoomReq
 import com.brinonor.android.global.OssManager
 import com.brinonor.android.network.LiveService
+import com.brinonor.android.pullUp
 import com.brinonor.android.row
 import com.brinonor.android.text
 import com.brinonor.android.toastText
@@ -92,6 +93,21 @@ class SpeakerTest {
         val room = awaitStarted(home)
         assertEquals(PrepareLiveDetailActivity::class.java.name, room.component?.className)
         assertEquals(locked, room.getParcelableExtra<GetLiveRoomDetailReturnInfo>("RoomInfo")!!.room_id)
+    }
+
+    @Test
+    fun speakerCentreLoadsTheNextPageAgainAfterAReload() {
+        repeat(20) { openRoom("专场$it", 2) }
+        TestBackend.login("13900000003")
+        val screen = Robolectric.buildActivity(SpeakerCenterActivity::class.java).setup()
+        val rv = screen.get().findViewById<RecyclerView>(R.id.liveRV)
+        waitUntil { rv.adapter?.itemCount == 20 }
+        pullUp(screen.get().findViewById(R.id.freshLayout))
+        waitUntil { rv.adapter?.itemCount == 21 }
+        screen.pause().resume()
+        waitUntil { rv.adapter?.itemCount == 20 }
+        pullUp(screen.get().findViewById(R.id.freshLayout))
+        waitUntil { rv.adapter?.itemCount == 21 }
     }
 
     @Test
