@@ -225,9 +225,11 @@ class ModifyClassActivity : BaseActivity() {
                     var videoUrl = UUID.randomUUID().toString()
                     req.video = videoUrl
                     // The upload blocks this IO coroutine, so the add or update request below goes
-                    // out only after the upload has ended. A failed upload only toasts and the
-                    // request is still sent.
-                    uploadVideo(videoUrl)
+                    // out only after the upload has ended. A failed upload toasts and sends nothing.
+                    if (!uploadVideo(videoUrl)) {
+                        launch(Dispatchers.Main) { pd?.dismiss() }
+                        return@launch
+                    }
                 }
                 val status = statusTV.text.toString()
                 val userId = PreferenceUtil.getUserInfo()?.user_id
@@ -343,14 +345,15 @@ class ModifyClassActivity : BaseActivity() {
                 )
     }
 
-    fun uploadVideo(uploadName: String) {
+    fun uploadVideo(uploadName: String): Boolean {
         // The source is the videoUrl field, the local path chosen in onActivityResult. It must be
         // set before this is called.
         val obj = PutObjectRequest(OssManager.pictureBucket, uploadName, videoUrl)
+        var uploaded = false
 
         var task = OssManager.oss?.asyncPutObject(obj, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
-
+                uploaded = true
             }
 
             override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
@@ -360,14 +363,13 @@ class ModifyClassActivity : BaseActivity() {
         })
         // 阻塞等待上传完成
         task?.waitUntilFinished()
-
+        return uploaded
     }
 
     private fun uploadAvatar(localPath: String) {
         val uploadName = UUID.randomUUID().toString()
-        // coverUrl holds the new key as soon as the upload starts, so submit accepts it even
-        // before the upload ends. The missing "http" marks it as a key rather than an address.
-        coverUrl = uploadName
+        // coverUrl takes the new key only once the upload succeeds, so a failed upload keeps the
+        // earlier cover. The missing "http" marks it as a key rather than an address.
         val obj = PutObjectRequest(OssManager.pictureBucket, uploadName, localPath)
 
         val metaData = ObjectMetadata()
@@ -377,6 +379,7 @@ class ModifyClassActivity : BaseActivity() {
         var task = OssManager.oss?.asyncPutObject(obj, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
                 runOnUiThread {
+                    coverUrl = uploadName
                     // The preview reloads from prefixImg plus the key, so the image shown is the
                     // uploaded copy, not the local file. Glide must run on the UI thread, hence
                     // runOnUiThread.
@@ -388,8 +391,6 @@ class ModifyClassActivity : BaseActivity() {
                 toast("图片上传失败")
             }
         })
-        // 阻塞等待上传完成
-        task?.waitUntilFinished()
     }
 
     override fun onDestroy() {

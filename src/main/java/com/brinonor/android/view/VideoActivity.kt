@@ -191,6 +191,7 @@ class VideoActivity : BaseActivity() {
                 }
             }, {
                 it.printStackTrace()
+                page--
                 findViewById<SmartRefreshLayout>(R.id.freshLayout).finishLoadMore()
             })
     }

@@ -171,4 +171,24 @@ class MyClassTest {
         waitUntil { toastText() == "您还没有发布课程的权限" }
         assertFalse(form.isFinishing)
     }
+
+    @Test
+    fun aClassWhoseVideoFailsToUploadIsNotAdded() {
+        TestBackend.login("13900000003")
+        val form = Robolectric.buildActivity(ModifyClassActivity::class.java).setup().get()
+        form.click(R.id.liveCoverLayout)
+        pick(form, tempFile(".png", png), false)
+        val video = tempFile(".mp4", mp4)
+        form.click(R.id.sourceCoverLayout)
+        pick(form, video, true)
+        form.click(R.id.liveNameLayout)
+        relay(form) { it.findViewById<EditText>(R.id.liveNameEV).setText("嫁接技术"); it.click(R.id.confirmTV) }
+        sort(form, 1)
+        video.delete() // the picked file is gone by the time the form is sent
+        form.click(R.id.submitTV)
+        waitUntil { form.pd?.isShowing == false }
+        assertEquals("视频上传失败", toastText())
+        assertFalse(form.isFinishing)
+        assertEquals(null, mine("嫁接技术"))
+    }
 }

@@ -44,10 +44,12 @@ fun relay(from: Activity, fill: (Activity) -> Unit) {
 
 /** Answers the PictureSelector [from] opened with a real local file. */
 fun pick(from: ModifyClassActivity, file: File, video: Boolean) {
+    val cover = from.coverUrl
     val req = startedForResult(from, if (video) from.CHOOSE_VIDEO else PictureConfig.CHOOSE_REQUEST) // the picker opens once permissions answer
     clearPickerGuard()
     val media = LocalMedia().apply { if (video) androidQToPath = file.path else compressPath = file.path }
     shadowOf(from).receiveResult(req.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(media)))
+    if (!video) waitUntil { from.coverUrl != cover } // a cover's key is kept once its upload ends
 }
 
 fun tempFile(name: String, bytes: ByteArray): File =

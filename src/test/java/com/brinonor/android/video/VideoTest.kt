@@ -9,6 +9,7 @@ import com.brinonor.android.R
 import com.brinonor.android.TestBackend
 import com.brinonor.android.bean.VideoCommentReq
 import com.brinonor.android.network.LiveService
+import com.brinonor.android.pullUp
 import com.brinonor.android.row
 import com.brinonor.android.text
 import com.brinonor.android.toastText
@@ -18,6 +19,9 @@ import com.brinonor.android.view.adapter.VideoCommentAdapter
 import com.brinonor.android.view.widget.ConfirmDialog
 import com.brinonor.android.view.widget.VideoCommentDialog
 import com.brinonor.android.waitUntil
+import com.brinonor.backend.BackendServer
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -103,5 +107,28 @@ class VideoTest {
         s.findViewById<View>(R.id.sendTV).performClick()
         assertTrue(v.supportFragmentManager.findFragmentByTag("VIDEO_COMMENT")!!.isAdded)
         assertEquals(listOf("欢迎提问"), serverComments())
+    }
+
+    @Test
+    fun aPageThatFailsToLoadIsAskedForAgain() {
+        val comment: (Int) -> Unit = { LiveService.get.videoComment(VideoCommentReq(3, 1, "评论$it")).blockingFirst() }
+        repeat(21, comment)
+        TestBackend.login("13900000001")
+        val v = watch()
+        waitUntil { comments(v).size == 20 }
+        val layout = v.findViewById<SmartRefreshLayout>(R.id.freshLayout)
+        val footer = (0 until layout.childCount).map { layout.getChildAt(it) }.first { it is ClassicsFooter }
+        val port = TestBackend.server.port()
+        TestBackend.server.stop()
+        try {
+            pullUp(layout)
+            waitUntil { footer.visibility == View.GONE }
+        } finally {
+            TestBackend.server = BackendServer.start(port)
+        }
+        repeat(21, comment)
+        pullUp(layout)
+        waitUntil { footer.visibility == View.GONE }
+        assertEquals(21, comments(v).size)
     }
 }
