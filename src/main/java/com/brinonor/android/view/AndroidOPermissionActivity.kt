@@ -33,7 +33,14 @@ class AndroidOPermissionActivity : BaseActivity() {
         setContentView(R.layout.activity_android_o_permission)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.REQUEST_INSTALL_PACKAGES), INSTALL_PACKAGES_REQUESTCODE)
+            // Installs from this app are allowed in the system settings, not granted at runtime,
+            // so the setting is queried.
+            if (packageManager.canRequestPackageInstalls()) {
+                sListener?.permissionSuccess()
+                finish()
+            } else {
+                showDialog()
+            }
         } else {
             // Below O the activity closes at once without calling the listener.
             finish()
@@ -83,9 +90,9 @@ class AndroidOPermissionActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Any result other than RESULT_OK from the settings screen counts as a failure. The
-        // activity closes in every case.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        // The settings screen returns RESULT_CANCELED even when installs were allowed there, so
+        // the setting itself is queried. The activity closes in every case.
+        if (requestCode == 1 && packageManager.canRequestPackageInstalls()) {
             sListener?.permissionSuccess()
         } else {
             sListener?.permissionFail()

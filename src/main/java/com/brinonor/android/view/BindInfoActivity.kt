@@ -160,14 +160,27 @@ class BindInfoActivity : BaseActivity() {
                     updateUserInfo("avatar", fileName)
                 }
 
-                override fun onFailure(request: PutObjectRequest, clientException: ClientException, serviceException: ServiceException) {
+                override fun onFailure(request: PutObjectRequest, clientException: ClientException?, serviceException: ServiceException?) {
                     "图片上传失败".toast()
+                    runOnUiThread {
+                        count++
+                        if (count >= 3) {
+                            startActivity(Intent(this@BindInfoActivity, UserInfoActivity::class.java).putExtra("BackToMain", true))
+                            finish()
+                        }
+                    }
                 }
             })
             task?.waitUntilFinished()
         }, {
             it?.printStackTrace()
-            count++
+            runOnUiThread {
+                count++
+                if (count >= 3) {
+                    startActivity(Intent(this, UserInfoActivity::class.java).putExtra("BackToMain", true))
+                    finish()
+                }
+            }
         })
     }
 

@@ -89,6 +89,9 @@ class ForgetPasswordActivity : BaseActivity(){
                     }
                 }, {
                     it.printStackTrace()
+                    toast("验证码发送失败")
+                    cancelCountDownTimer()
+                    countDownTimer?.onFinish()
                 })
 
         }

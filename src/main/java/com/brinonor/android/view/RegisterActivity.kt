@@ -89,11 +89,17 @@ class RegisterActivity : BaseActivity() {
                                 } else {
                                     toast(res.errMsg)
                                 }
-                            }, Throwable::printStackTrace)
+                            }, {
+                                it.printStackTrace()
+                                toast("注册失败")
+                            })
                     } else {
                         toast(register.errMsg)
                     }
-                }, Throwable::printStackTrace)
+                }, {
+                    it.printStackTrace()
+                    toast("注册失败")
+                })
         }
 
         serviceRuleTV.setOnClickListener {

@@ -159,9 +159,8 @@ class UserInfoActivity : BaseActivity() {
             this.contentType = "image/jpeg"
         }
         request.metadata = metadata
-        // waitUntilFinished blocks the calling thread until the upload ends. Here the caller is
-        // onActivityResult on the main thread, so the UI stalls for the whole upload. When
-        // OssManager.oss is null, nothing is uploaded and no failure toast is shown.
+        // The upload runs on the OSS client's own thread, so onActivityResult returns at once.
+        // When OssManager.oss is null, nothing is uploaded and no failure toast is shown.
         OssManager.oss?.asyncPutObject(
             request,
             object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
@@ -179,7 +178,7 @@ class UserInfoActivity : BaseActivity() {
                     toast("图片上传失败")
                 }
 
-            })?.waitUntilFinished()
+            })
     }
 
     fun updateUserInfo(key: String, value: String) {

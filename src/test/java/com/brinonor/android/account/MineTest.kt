@@ -1,6 +1,9 @@
 package com.brinonor.android.account
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.ContextWrapper
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
@@ -36,7 +39,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import android.content.pm.PackageManager
+import android.os.Looper
+import android.provider.Settings
 
 /** The Mine tab: its header, the screens it opens, and the update check it asks the main screen for. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,7 +105,13 @@ class MineTest {
         waitUntil { shadowOf(main).peekNextStartedActivity() != null || toastText() == "下载失败" }
         assertNotEquals("下载失败", toastText())
         val ask = open(AndroidOPermissionActivity::class.java, main.next())
-        ask.onRequestPermissionsResult(1, arrayOf(android.Manifest.permission.REQUEST_INSTALL_PACKAGES), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // Installs from the app are off: the screen offers the settings, where they are allowed before going back.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = shadowOf(ask).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(ask).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
         val install = main.next()
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 import android.os.Looper
@@ -111,5 +112,23 @@ class RegisterTest {
         assertTrue(user.avatar_url.startsWith(OssManager.prefixImg))
         assertArrayEquals(URL(icon).readBytes(), URL(user.avatar_url).readBytes())
         assertNotNull(TestBackend.login("13900000008"))
+    }
+
+    @Test
+    fun weChatBindMovesOnWhenTheAvatarCannotBeFetched() {
+        ServerSocket(0).use { stalled -> // takes the avatar download's connection and answers nothing until closed
+            UMShareAPI.setTestAccount(mapOf("uid" to "wx2", "name" to "微信小红", "gender" to "女", "iconurl" to "http://127.0.0.1:${stalled.localPort}/a.png"))
+            val register = openRegister()
+            register.click(R.id.loginByWeChatIV)
+            val bind = open(BindInfoActivity::class.java, awaitStarted(register))
+            val code = bind.requestSmsCode("13900000008")
+            bind.type(R.id.pwdEV, "123456")
+            bind.type(R.id.codeEV, code)
+            bind.click(R.id.loginTV)
+            waitUntil { bind.count == 2 } // the nickname and the sex are saved
+            stalled.close() // the download fails after them
+            assertEquals(UserInfoActivity::class.java.name, awaitStarted(bind, 20_000).component?.className)
+        }
+        assertEquals("微信小红", serverUser(PreferenceUtil.userInfo!!.user_id).nickname)
     }
 }
