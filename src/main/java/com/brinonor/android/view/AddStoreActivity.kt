@@ -200,32 +200,30 @@ class AddStoreActivity :BaseActivity() {
     private fun uploadAvatar(localPath: String) {
         val uuid: String = UUID.randomUUID().toString()
         val put = PutObjectRequest(OssManager.pictureBucket, uuid, localPath)
-        // The request's image holds the random object key as soon as the upload is queued. The
-        // submit check only tests that this key is non-empty.
-        addStoreReq.image=uuid
         val metadata = ObjectMetadata()
         metadata.contentType = "image/jpeg"
         put.metadata = metadata
 
         // 异步上传
-        val task = OssManager.getOss()?.asyncPutObject(
+        OssManager.getOss()?.asyncPutObject(
             put,
             object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
-                override fun onSuccess(request: PutObjectRequest, result: PutObjectResult) {}
+                // The request's image takes the object key once the object is stored. The submit
+                // check only tests that this key is non-empty.
+                override fun onSuccess(request: PutObjectRequest, result: PutObjectResult) {
+                    runOnUiThread { addStoreReq.image=uuid }
+                }
 
                 override fun onFailure(
                     request: PutObjectRequest,
                     clientException: ClientException?,
                     serviceException: ServiceException?
                 ) {
-                    // A failed upload only shows a toast. The key already stored in the request is
-                    // left unchanged.
+                    // A failed upload only shows a toast. The key of an earlier upload, if any,
+                    // stays in the request.
                     toast("图片上传失败")
                 }
             })
-        // This blocks the calling thread until the upload ends. Here that is the main thread, from
-        // onActivityResult.
-        task?.waitUntilFinished()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -173,9 +173,13 @@ class ModifyStoreActivity: BaseActivity() {
                         getStoreInfo(storeId)
                     } else {
                         toast(it.errMsg)
+                        // The label already shows the unsaved value; reloading shows the saved one.
+                        getStoreInfo(storeId)
                     }
                 }, {
                     it.printStackTrace()
+                    toast("修改失败")
+                    getStoreInfo(storeId)
                 })
     }
 
@@ -189,7 +193,7 @@ class ModifyStoreActivity: BaseActivity() {
 
         // When the OSS client is null, nothing is uploaded and no message is shown.
         OssManager.oss?.let {
-            val task = it.asyncPutObject(putRequest,
+            it.asyncPutObject(putRequest,
                     object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
                         override fun onSuccess(request: PutObjectRequest, result: PutObjectResult) {
                             // The random object key is stored on the store as its image, so each
@@ -202,9 +206,6 @@ class ModifyStoreActivity: BaseActivity() {
                             toast("图片上传失败")
                         }
                     })
-            // This blocks the calling thread until the put finishes. The callbacks above fire from
-            // that task.
-            task?.waitUntilFinished()
         }
     }
 
@@ -224,7 +225,7 @@ class ModifyStoreActivity: BaseActivity() {
                 // A missing extra leaves both the label and the store unchanged.
                 if (name != null) {
                     // The label is updated at once, before the server answers. A failed update
-                    // shows a toast but leaves the new text in place.
+                    // shows a toast and reloads the store, which puts the saved text back.
                     findViewById<TextView>(R.id.storeNameTV).text = name
                     updateStoreInfo("name", name)
                 }
