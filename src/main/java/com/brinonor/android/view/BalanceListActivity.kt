@@ -124,12 +124,11 @@ class BalanceListActivity : BaseActivity() {
                             } else {
                                 toast(it.errMsg)
                                 // Rolls back the load-more increment so the same page is asked for
-                                // again next time; a failed refresh at page 0 leaves the header
-                                // unfinished.
+                                // again next time; a failed refresh at page 0 ends the refresh.
                                 if (page > 0) {
                                     page--
                                     freshLayout.finishLoadMore()
-                                }
+                                } else freshLayout.finishRefresh()
                             }
                         }, Consumer {
                             // Network or parse errors get the same page rollback as a failed
@@ -138,7 +137,7 @@ class BalanceListActivity : BaseActivity() {
                             if (page > 0) {
                                 page--
                                 freshLayout.finishLoadMore()
-                            }
+                            } else freshLayout.finishRefresh()
                         })
             }
         } else {
@@ -190,14 +189,14 @@ class BalanceListActivity : BaseActivity() {
                             if (page > 0) {
                                 page--
                                 freshLayout.finishLoadMore()
-                            }
+                            } else freshLayout.finishRefresh()
                         }
                     }, Consumer {
                         it.printStackTrace()
                         if (page > 0) {
                             page--
                             freshLayout.finishLoadMore()
-                        }
+                        } else freshLayout.finishRefresh()
                     })
         }
     }

@@ -171,7 +171,7 @@ class SearchCityActivity : BaseActivity() {
         }
         // The city filter is whatever the cityName label shows at request time, either the located
         // city or one picked in ChooseCityActivity.
-        MiscService.get.getPoiList(findViewById<TextView>(R.id.cityName).text.toString(),keyWords,0)
+        MiscService.get.getPoiList(findViewById<TextView>(R.id.cityName).text.toString(),keyWords,page)
             .bindThreadAndLifeCycle(this)
             .subscribe(Consumer {
                 if(it.isSuccess){

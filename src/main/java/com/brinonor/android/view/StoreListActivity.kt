@@ -49,8 +49,9 @@ class StoreListActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Reloads with the current page value each time the screen returns to the foreground, such
-        // as after coming back from the add or modify screens.
+        // Reloads from the first page each time the screen returns to the foreground, such as after
+        // coming back from the add or modify screens.
+        page = 0
         getData()
     }
 
@@ -103,11 +104,11 @@ class StoreListActivity : BaseActivity() {
                     } else {
                         toast(it.errMsg)
                         // Rolls the page index back so the next load-more asks for the same page
-                        // again.
+                        // again; a failed first page ends the refresh.
                         if (page > 0) {
                             page -= 1
                             freshLayout.finishLoadMore()
-                        }
+                        } else freshLayout.finishRefresh()
                     }
                 }, {
                     it.printStackTrace()
@@ -116,7 +117,7 @@ class StoreListActivity : BaseActivity() {
                     if (page > 0) {
                         page -= 1
                         freshLayout.finishLoadMore()
-                    }
+                    } else freshLayout.finishRefresh()
                 })
     }
 }
