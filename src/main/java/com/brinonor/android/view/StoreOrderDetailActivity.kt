@@ -50,11 +50,12 @@ class StoreOrderDetailActivity : BaseActivity() {
                             .bindThreadAndLifeCycle(this)
                             .subscribe({ resp ->
                                 if (resp.isSuccess()) {
-                                    // The order is refreshed before the dialog is dismissed. On a
-                                    // failed response the dialog stays open, so the input is kept
-                                    // and can be resubmitted.
+                                    // The order is refreshed before the dialog is dismissed, even
+                                    // when the answer comes after the state is saved. On a failed
+                                    // response the dialog stays open, so the input is kept and can
+                                    // be resubmitted.
                                     getData()
-                                    inpuSendDialog?.dismiss()
+                                    inpuSendDialog?.dismissAllowingStateLoss()
                                 } else {
                                     resp.errMsg.toast()
                                 }
@@ -315,12 +316,14 @@ class StoreOrderDetailActivity : BaseActivity() {
 
     /**
      * Dialogs still open when the activity goes away are closed here, so none outlives its host.
+     * The send dialog is a fragment: it goes while its fragment manager still holds it, and the
+     * state may already be saved.
      */
     override fun onDestroy() {
+        inpuSendDialog?.dismissAllowingStateLoss()
         super.onDestroy()
         inputCheckCodeDialog?.dismiss()
         confirmCompanyDialog?.dismiss()
         confirmDoorDialog?.dismiss()
-        inpuSendDialog?.dismiss()
     }
 }

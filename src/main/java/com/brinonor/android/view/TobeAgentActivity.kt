@@ -93,8 +93,9 @@ class TobeAgentActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        // Dismisses the dialog when the activity is torn down so it does not outlive its host,
+        // while its fragment manager still holds it; the state may already be saved.
+        applySuccessDialog?.dismissAllowingStateLoss()
         super.onDestroy()
-        // Dismisses the dialog when the activity is torn down so it does not outlive its host.
-        applySuccessDialog?.dismiss()
     }
 }

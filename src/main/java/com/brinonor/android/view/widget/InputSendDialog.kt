@@ -22,7 +22,14 @@ import com.brinonor.android.global.bindThreadAndLifeCycle
 import com.brinonor.android.global.toast
 import com.brinonor.android.network.MiscService
 
-class InputSendDialog(val orderId: String) : DialogFragment() {
+class InputSendDialog() : DialogFragment() {
+
+    // The order id is kept in the arguments, so a dialog the system rebuilds (e.g. after a
+    // rotation) through the no-argument constructor still has it.
+    constructor(orderId: String) : this() {
+        arguments = Bundle().apply { putString("OrderId", orderId) }
+    }
+    val orderId: String get() = requireArguments().getString("OrderId", "")
 
     var onItemClickCallBack: ((SendGoodsReq) -> Unit)? = null
     @JvmName("setOnItemClickCallBackFn") fun setOnItemClickCallBack(callback: (SendGoodsReq) -> Unit) { onItemClickCallBack = callback }
