@@ -91,9 +91,25 @@ class StoreDetailActivity : BaseActivity() {
                         toast(it.errMsg)
                     }
                 }, {
-                    // Network errors are only printed; the user sees no message.
                     it.printStackTrace()
+                    toast("获取门店信息失败")
                 })
         }
+    }
+
+    // The map view is paused, resumed and released with the screen.
+    override fun onResume() {
+        super.onResume()
+        findViewById<TextureMapView>(R.id.mapView).onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        findViewById<TextureMapView>(R.id.mapView).onPause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        findViewById<TextureMapView>(R.id.mapView).onDestroy()
     }
 }

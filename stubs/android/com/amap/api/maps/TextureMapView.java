@@ -23,6 +23,16 @@ public class TextureMapView extends View {
     public void onCreate(Bundle savedInstanceState) {
     }
 
+    /** The real view starts, stops and releases its renderer in these; this one has none. */
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     public AMap getMap() {
         return map;
     }

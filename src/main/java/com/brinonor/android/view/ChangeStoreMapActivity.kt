@@ -107,9 +107,10 @@ class ChangeStoreMapActivity : BaseActivity() {
                 override fun onLocationChanged(location: AMapLocation?) {
                     location?.let {
                         if (it.errorCode == 0) {
+                            // Only the first fix places the marker and centres the map; later fixes
+                            // leave the point the user chose.
+                            if (marker != null) return
                             val position = LatLng(it.getLatitude(), it.getLongitude())
-                            // A new marker is added on each location callback; the field keeps
-                            // only the last one.
                             marker = aMap.addMarker((MarkerOptions().position(position)));
                             marker?.showInfoWindow()
                             var cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, 18f)
@@ -302,10 +303,21 @@ class ChangeStoreMapActivity : BaseActivity() {
     private val NOTIFICATION_CHANNEL_NAME = "BackgroundLocation"
 
 
+    override fun onResume() {
+        super.onResume()
+        mapView.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mapView.onPause()
+    }
+
     // The location client exists only when no start point was passed; otherwise these calls do
-    // nothing.
+    // nothing. The map view releases its renderer.
     override fun onDestroy() {
         super.onDestroy()
+        mapView.onDestroy()
         //disableBackgroundLocation(true) true：退出app时移除通知栏；false:不移除；
         mLocationClient?.disableBackgroundLocation(true)
         //stopLocation在Activity生命周期的合适位置调用即可，避免高耗电和定位资源的浪费，
