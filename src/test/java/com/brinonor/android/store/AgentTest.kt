@@ -7,7 +7,9 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.amap.api.maps.TextureMapView
+import com.amap.api.maps.model.LatLng
 import com.brinonor.android.R
+import com.brinonor.android.clearPickerGuard
 import com.brinonor.android.home.locate
 import com.brinonor.android.network.OrderService
 import com.brinonor.android.pullUp
@@ -75,6 +77,14 @@ class AgentTest {
         (t.supportFragmentManager.findFragmentByTag("ApplySuccess") as DialogFragment).requireView()
             .findViewById<View>(R.id.confirmTV).performClick()
         assertTrue(t.isFinishing)
+
+        // a rotation with the dialog up rebuilds the screen and the dialog
+        val again = Robolectric.buildActivity(TobeAgentActivity::class.java).setup()
+        listOf(R.id.nameEV to "李四", R.id.phoneEV to "13900000008", R.id.cityEV to "浙江杭州")
+            .forEach { (id, text) -> again.get().findViewById<EditText>(id).setText(text) }
+        again.get().findViewById<View>(R.id.confirmTV).performClick()
+        waitUntil { again.get().supportFragmentManager.findFragmentByTag("ApplySuccess") != null }
+        assertTrue(again.recreate().get().supportFragmentManager.findFragmentByTag("ApplySuccess") is DialogFragment)
     }
 
     @Test
@@ -82,11 +92,17 @@ class AgentTest {
         signIn("13900000001")
         val list = stores()
         val add = open(list, list.findViewById(R.id.addStoreTV), AddStoreActivity::class.java)
+        // a picture whose upload fails leaves the store without one
+        add.findViewById<View>(R.id.storeAvatarLayout).performClick()
+        pickPicture(add, gone = true)
+        toastShown("图片上传失败")
         add.findViewById<View>(R.id.confirmTV).performClick()
         toastShown("请设置门店图片")
 
+        clearPickerGuard()
         add.findViewById<View>(R.id.storeAvatarLayout).performClick()
         pickPicture(add)
+        waitUntil { add.addStoreReq.image != null }
         add.findViewById<View>(R.id.storeNameLayout).performClick()
         child(add, StoreNameActivity::class.java) {
             it.findViewById<EditText>(R.id.addressEV).setText("龙井便利店")
@@ -96,14 +112,17 @@ class AgentTest {
         toastShown("请设置门店地图位置")
 
         add.findViewById<View>(R.id.storeMapLayout).performClick()
-        // the device's fix centres the map, a tap places the point and AMap names its district
-        val tapped = child(add, ChangeStoreMapActivity::class.java) { m ->
+        // the device's fix centres the map, a tap places the point (later fixes leave it) and AMap names its district
+        lateinit var tapped: LatLng
+        child(add, ChangeStoreMapActivity::class.java) { m ->
             assertTrue(m.intent.getBooleanExtra("IsAdd", false))
             locate(m.mLocationClient!!, "杭州市", 30.25, 120.12)
             val map = m.findViewById<TextureMapView>(R.id.mapView)
             tap(map, map.width / 2f - 40, map.height / 2f)
+            tapped = m.marker!!.position
+            locate(m.mLocationClient!!, "杭州市", 30.25, 120.12)
             m.findViewById<View>(R.id.confirmTV).performClick()
-        }.marker!!.position
+        }
         add.findViewById<View>(R.id.storeMapLayout).performClick()
         assertEquals(tapped.latitude, shadowOf(add).nextStartedActivityForResult.intent.getDoubleExtra("Lat", 0.0), 1e-9)
 
@@ -169,6 +188,16 @@ class AgentTest {
         sheet.findViewById<View>(R.id.stopLayout).performClick()
         waitUntil { m.findViewById<TextView>(R.id.storeStatusTV).text.toString() == "歇业中" }
         assertEquals(1, storeDetail(2).is_close)
+    }
+
+    @Test
+    fun aFailedRefreshOfStoresOrBalanceEnds() {
+        signIn("13900000001")
+        val a = agent()
+        val list = open(a, a.findViewById(R.id.storeLayout), StoreListActivity::class.java)
+        val balance = open(a, a.findViewById(R.id.balanceLayout), BalanceListActivity::class.java)
+        waitUntil { list.findViewById<RecyclerView>(R.id.storeRV).adapter!!.itemCount == 3 }
+        refreshOffline(list.findViewById(R.id.freshLayout), balance.findViewById(R.id.freshLayout))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -23,9 +24,12 @@ import com.brinonor.android.view.MainActivity
 import com.brinonor.android.view.StoreCenterActivity
 import com.brinonor.android.startedForResult
 import com.brinonor.android.waitUntil
+import com.brinonor.backend.BackendServer
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.entity.LocalMedia
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -77,13 +81,32 @@ fun <T : Activity> child(parent: Activity, cls: Class<T>, use: (T) -> Unit = {})
     return c
 }
 
-/** Picks a real image in the PictureSelector the screen opens, as PictureSelector hands it back. */
-fun pickPicture(screen: Activity) {
+/** Picks a real image in the PictureSelector the screen opens, as PictureSelector hands it back; [gone]: the file is gone before the upload reads it. */
+fun pickPicture(screen: Activity, gone: Boolean = false) {
     val file = File.createTempFile("pick", ".png")
     ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file)
+    if (gone) file.delete()
     val media = LocalMedia().apply { path = file.path; compressPath = file.path; isCompressed = true; mimeType = "image/png" }
     val started = startedForResult(screen, PictureConfig.CHOOSE_REQUEST)
     shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(arrayListOf(media)))
+}
+
+/** Pulls each layout down while the backend is down, waits until its refresh header is gone, then brings the backend back fresh. */
+fun refreshOffline(vararg layouts: SmartRefreshLayout) {
+    val port = TestBackend.server.port()
+    TestBackend.server.stop()
+    try {
+        for (layout in layouts) {
+            val t = SystemClock.uptimeMillis()
+            for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 500f))
+                layout.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10f, y, 0))
+            val header = (0 until layout.childCount).map(layout::getChildAt).single { it is ClassicsHeader }
+            assertEquals(View.VISIBLE, header.visibility)
+            waitUntil { header.visibility == View.GONE }
+        }
+    } finally {
+        TestBackend.server = BackendServer.start(port)
+    }
 }
 
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

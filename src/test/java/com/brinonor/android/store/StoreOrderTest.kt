@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** The store's orders: the list, checking a pick-up code, shipping and handing over deliveries. */
@@ -44,11 +45,11 @@ class StoreOrderTest {
 
     private fun title(a: Activity) = a.findViewById<View>(R.id.topBar).findViewById<TextView>(R.id.titleTV).text.toString()
 
-    private fun detail(list: StoreOrderActivity, i: Int): StoreOrderDetailActivity {
+    private fun detail(list: StoreOrderActivity, i: Int): ActivityController<StoreOrderDetailActivity> {
         row(list.findViewById(R.id.orderRV), i).performClick()
-        val d = Robolectric.buildActivity(StoreOrderDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
-        waitUntil { d.findViewById<TextView>(R.id.payPriceTV).text.startsWith("￥") }
-        return d
+        val c = Robolectric.buildActivity(StoreOrderDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        waitUntil { c.get().findViewById<TextView>(R.id.payPriceTV).text.startsWith("￥") }
+        return c
     }
 
     @Test
@@ -78,10 +79,20 @@ class StoreOrderTest {
         val id = paidOrders(1, 2, "放门口").single()
         val list = orders()
         assertEquals("待发货", rowText(list, 0, R.id.orderStatusTV).text.toString())
-        val d = detail(list, 0)
+        val c = detail(list, 0)
+        var d = c.get()
         assertEquals("待发货", title(d))
         assertEquals("放门口", d.findViewById<TextView>(R.id.remarkTV).text.toString())
         assertEquals("浙江省杭州市西湖区文三路1号3幢", d.findViewById<TextView>(R.id.receiveAddressTV).text.toString())
+
+        // a rotation with the send dialog up rebuilds the screen and the dialog for the same order
+        d.findViewById<View>(R.id.sendTV).performClick()
+        idleFor(10)
+        d = c.recreate().get()
+        val restored = d.supportFragmentManager.findFragmentByTag("InputSend") as InputSendDialog
+        assertEquals(id, restored.orderId)
+        restored.requireView().findViewById<View>(R.id.cancelTV).performClick()
+        waitUntil { d.findViewById<TextView>(R.id.payPriceTV).text.startsWith("￥") }
 
         d.findViewById<View>(R.id.sendTV).performClick()
         idleFor(10)
@@ -113,7 +124,7 @@ class StoreOrderTest {
     @Test
     fun ownerHandsOverOnceThenDeliversToTheDoor() {
         val id = paidOrders(1, 2).single()
-        val d = detail(orders(), 0)
+        val d = detail(orders(), 0).get()
         d.findViewById<View>(R.id.sendCompanyTV).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.submitTV).performClick()
         toastShown("移交成功")
