@@ -97,17 +97,7 @@ class StoreDetailActivity : BaseActivity() {
         }
     }
 
-    // The map view is paused, resumed and released with the screen.
-    override fun onResume() {
-        super.onResume()
-        findViewById<TextureMapView>(R.id.mapView).onResume()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        findViewById<TextureMapView>(R.id.mapView).onPause()
-    }
-
+    // The map view, created once the store has loaded, is released with the screen.
     override fun onDestroy() {
         super.onDestroy()
         findViewById<TextureMapView>(R.id.mapView).onDestroy()
