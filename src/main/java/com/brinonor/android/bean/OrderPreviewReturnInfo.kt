@@ -21,9 +21,9 @@ data class OrderPreviewReturnInfo(
  * Copies only id, name and cover image; other CommentProduct fields keep their defaults.
  */
 fun OrderPreviewProduct.toCommentProduct():CommentProduct{
-        val tmp = CommentProduct()
-        tmp.product_id = product_id
-        tmp.productName = name
-        tmp.cover = image_url
-        return tmp
+        val commentProduct = CommentProduct()
+        commentProduct.product_id = product_id
+        commentProduct.productName = name
+        commentProduct.cover = image_url
+        return commentProduct
 }
