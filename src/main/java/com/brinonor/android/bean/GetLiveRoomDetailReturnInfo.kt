@@ -45,11 +45,11 @@ data class GetLiveRoomDetailReturnInfo(
             // The list is stored as flag, size, then each RoomProduct inline; reading must consume
             // exactly size products before the next field.
             val size = parcel.readInt()
-            val tmpList = arrayListOf<RoomProduct>()
+            val productList = arrayListOf<RoomProduct>()
             for (index in 0 until size) {
-                tmpList.add((RoomProduct::class.java.getField("CREATOR").get(null) as Parcelable.Creator<RoomProduct>).createFromParcel(parcel))
+                productList.add((RoomProduct::class.java.getField("CREATOR").get(null) as Parcelable.Creator<RoomProduct>).createFromParcel(parcel))
             }
-            tmpList
+            productList
         } else {
             // A written flag of 0 restores products as null, not the empty default list.
             null
