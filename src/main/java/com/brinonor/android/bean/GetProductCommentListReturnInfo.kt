@@ -32,8 +32,8 @@ data class GetProductCommentListReturnInfo (
 		if (images != null) {
 			writeInt(1)
 			writeInt(images.size)
-			for (ar in images) {
-				ar.writeToParcel(parcel, 0)
+			for (image in images) {
+				image.writeToParcel(parcel, 0)
 			}
 		} else {
 			writeInt(0)
