@@ -14,19 +14,19 @@ class ClassNameActivity : BaseActivity() {
 
         // The caller passes the current name under "ClassName"; it may be absent, which leaves the
         // field empty.
-        val liveName = intent.getStringExtra("ClassName")
-        liveNameEV.setText(liveName)
+        val className = intent.getStringExtra("ClassName")
+        liveNameEV.setText(className)
 
         confirmTV.setOnClickListener {
-            val liveName = liveNameEV.text?.toString()
+            val className = liveNameEV.text?.toString()
             // Empty input is rejected here, so the caller only ever receives a non-empty name with
             // RESULT_OK.
-            if (liveName.isNullOrEmpty()){
+            if (className.isNullOrEmpty()){
                 toast("请输入课程主题")
                 return@setOnClickListener
             }
             val intent = Intent().apply {
-                putExtra("ClassName", liveName)
+                putExtra("ClassName", className)
             }
             setResult(RESULT_OK, intent)
             finish()
