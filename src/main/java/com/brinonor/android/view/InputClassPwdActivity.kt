@@ -12,8 +12,8 @@ class InputClassPwdActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_input_class_pwd)
-        val stringExtra = intent.getStringExtra("ClassPwd")
-        livePwdEV.setText(stringExtra)
+        val pwd = intent.getStringExtra("ClassPwd")
+        livePwdEV.setText(pwd)
 
         confirmTV.setOnClickListener {
             val text = livePwdEV.text?.toString()
