@@ -29,9 +29,9 @@ class ChooseClassSortActivity : BaseActivity() {
         sortRV.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         // Tapping a category returns it to the caller under "SortInfo" with RESULT_OK and closes
         // the screen. Leaving by the top bar sets no result.
-        adapter.setOnItemClickCallback { t ->
+        adapter.setOnItemClickCallback { category ->
             val intent = Intent()
-            intent.putExtra("SortInfo", t)
+            intent.putExtra("SortInfo", category)
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
