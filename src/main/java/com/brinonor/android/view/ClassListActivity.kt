@@ -196,9 +196,9 @@ class ClassListActivity : BaseActivity() {
                             }
                         } else {
                             it.data?.apply {
-                                val l = adapter.getData() ?: arrayListOf()
-                                l.addAll(this)
-                                adapter.setData(l)
+                                val list = adapter.getData() ?: arrayListOf()
+                                list.addAll(this)
+                                adapter.setData(list)
                             }
                             if ((it.data?.size ?: 0) < 20) {
                                 freshLayout.finishLoadMoreWithNoMoreData()
