@@ -20,7 +20,7 @@ class MyClassListAdapter : CommonAdapter<GetMakerVideoListReturnInfo>(R.layout.i
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         // When data is null nothing is bound, so the recycled row keeps whatever it showed before.
         data?.let { list ->
-            val id = PreferenceUtil.userInfo?.user_id
+            val userId = PreferenceUtil.userInfo?.user_id
 
             val item = list[position]
             GlideApp.with(holder.context)
@@ -51,10 +51,8 @@ class MyClassListAdapter : CommonAdapter<GetMakerVideoListReturnInfo>(R.layout.i
                 onItemClickCallback?.invoke(item)
             }
 
-            val maker_id = item.maker_id
-
             // Only the maker of the video may delete it
-            if (id == null || id != maker_id) {
+            if (userId == null || userId != item.maker_id) {
                 // The old delete listener may remain, but a GONE view gets no clicks.
                 holder.itemView.iconDelete.visibility = View.GONE
             } else {
