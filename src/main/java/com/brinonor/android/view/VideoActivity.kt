@@ -1,6 +1,7 @@
 package com.brinonor.android.view
 
 import android.content.pm.ActivityInfo
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -48,7 +49,7 @@ class VideoActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video)
         // This sets a solid black status bar with zero alpha, to match the dark player header.
-        StatusBarUtil.setColor(this, 0xFF000000.toInt(), 0)
+        StatusBarUtil.setColor(this, Color.BLACK, 0)
         StatusBarUtil.setDarkMode(this)
 
         val url = intent.getStringExtra("VideoUrl")
