@@ -90,9 +90,9 @@ class ModifyClassActivity : BaseActivity() {
             }
         }
         liveCoverLayout.setOnClickListener {
-            var observable = RxPermissions(this)
+            RxPermissions(this)
                     .request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-            observable.bindThreadAndLifeCycle(this)
+                    .bindThreadAndLifeCycle(this)
                     .subscribe(
                             {
                                 if (it) {
@@ -117,9 +117,9 @@ class ModifyClassActivity : BaseActivity() {
                     )
         }
         sourceCoverLayout.setOnClickListener {
-            var observable = RxPermissions(this)
+            RxPermissions(this)
                     .request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-            observable.bindThreadAndLifeCycle(this)
+                    .bindThreadAndLifeCycle(this)
                     .subscribe(
                             {
                                 if (it) {
@@ -376,7 +376,7 @@ class ModifyClassActivity : BaseActivity() {
         metaData.contentType = "image/jpeg"
         obj.metadata = metaData
 
-        var task = OssManager.oss?.asyncPutObject(obj, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
+        OssManager.oss?.asyncPutObject(obj, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
                 runOnUiThread {
                     coverUrl = uploadName
