@@ -16,18 +16,13 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.brinonor.android.R
 import com.brinonor.android.base.BaseActivity
 import com.brinonor.android.bean.DeleteVideoReq
-import com.brinonor.android.bean.GetMakerVideoListReturnInfo
-import com.brinonor.android.bean.NoThingReturnInfo
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.global.bindThreadAndLifeCycle
 import com.brinonor.android.global.toast
 import com.brinonor.android.network.LiveService
-import com.brinonor.android.network.Resp
 import com.brinonor.android.view.adapter.MyClassListAdapter
 import com.brinonor.android.view.widget.ConfirmDialog
 import com.brinonor.android.view.widget.TopActionBar
-
-import io.reactivex.functions.Consumer
 
 class MyClassActivity: BaseActivity() {
 
@@ -58,7 +53,7 @@ class MyClassActivity: BaseActivity() {
         confirmDialog?.setOnItemClickCallBack {
           PreferenceUtil.getUserInfo()?.user_id?.let { userId ->
             LiveService.get.deleteVideo(DeleteVideoReq(userId, classInfo.video_id)).
-                bindThreadAndLifeCycle(this).subscribe(Consumer<Resp<NoThingReturnInfo>> {resp ->
+                bindThreadAndLifeCycle(this).subscribe({resp ->
                   if (resp.isSuccess) {
                     "删除成功".toast()
                     // After a deletion the list restarts from page 0 so item positions match the
@@ -68,7 +63,7 @@ class MyClassActivity: BaseActivity() {
                   } else {
                     resp.errMsg.toast()
                   }
-                }, Consumer<Throwable> { it.printStackTrace() })
+                }, { it.printStackTrace() })
           }
         }
         confirmDialog?.show(this)
@@ -133,7 +128,7 @@ class MyClassActivity: BaseActivity() {
   fun getData() {
     PreferenceUtil.getUserInfo()?.user_id?.let { id ->
       LiveService.get.getMakerVideoList(id, keyWords, page)
-          .bindThreadAndLifeCycle(this).subscribe(Consumer<Resp<ArrayList<GetMakerVideoListReturnInfo>>> {resp ->
+          .bindThreadAndLifeCycle(this).subscribe({resp ->
             if (resp.isSuccess) {
               // fewer than 20 items means the last page was reached
               if (page == 0) {
@@ -171,7 +166,7 @@ class MyClassActivity: BaseActivity() {
                 findViewById<SmartRefreshLayout>(R.id.freshLayout).finishRefresh()
               }
             }
-          }, Consumer<Throwable> {
+          }, {
             it.printStackTrace()
             // Same rollback as the error response path, so page stays consistent whether the
             // failure came from the server or the transport.
