@@ -220,13 +220,13 @@ class ModifyClassActivity : BaseActivity() {
                     req.video = videoUrl.replace("https://media-bucket.example/", "").replace("?x-oss-process=style/banner", "")
                 else {
                     // A local file has no key yet, so a random UUID becomes both the object key
-                    // sent in the request and the upload name. This local variable shadows the
-                    // videoUrl field, which still holds the local path that uploadVideo reads.
-                    var videoUrl = UUID.randomUUID().toString()
-                    req.video = videoUrl
+                    // sent in the request and the upload name. The videoUrl field still holds
+                    // the local path that uploadVideo reads.
+                    var uploadName = UUID.randomUUID().toString()
+                    req.video = uploadName
                     // The upload blocks this IO coroutine, so the add or update request below goes
                     // out only after the upload has ended. A failed upload toasts and sends nothing.
-                    if (!uploadVideo(videoUrl)) {
+                    if (!uploadVideo(uploadName)) {
                         launch(Dispatchers.Main) { pd?.dismiss() }
                         return@launch
                     }
