@@ -207,7 +207,7 @@ class ModifyClassActivity : BaseActivity() {
                 }
 
                 val req = ModifyClassReq()
-                // A cover chosen in this screen is already a bare key (uploadAvatar stores it), so
+                // A cover chosen in this screen is already a bare key (uploadCover stores it), so
                 // only server addresses need trimming.
                 if (coverUrl.contains("http"))
                     req.image = coverUrl.replace("https://media-bucket.example/", "").replace("?x-oss-process=style/banner", "")
@@ -366,7 +366,7 @@ class ModifyClassActivity : BaseActivity() {
         return uploaded
     }
 
-    private fun uploadAvatar(localPath: String) {
+    private fun uploadCover(localPath: String) {
         val uploadName = UUID.randomUUID().toString()
         // coverUrl takes the new key only once the upload succeeds, so a failed upload keeps the
         // earlier cover. The missing "http" marks it as a key rather than an address.
@@ -411,7 +411,7 @@ class ModifyClassActivity : BaseActivity() {
                 val localMedia = PictureSelector.obtainMultipleResult(data)[0]
                 val localPath = localMedia.compressPath
 
-                uploadAvatar(localPath)
+                uploadCover(localPath)
             } else if (requestCode == CHANGE_LIVE_NAME) {
                 if (data != null) {
                     var name = data.getStringExtra("ClassName")
