@@ -90,9 +90,9 @@ class ModifyClassActivity : BaseActivity() {
             }
         }
         liveCoverLayout.setOnClickListener {
-            var observable = RxPermissions(this)
+            RxPermissions(this)
                     .request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-            observable.bindThreadAndLifeCycle(this)
+                    .bindThreadAndLifeCycle(this)
                     .subscribe(
                             {
                                 if (it) {
@@ -117,9 +117,9 @@ class ModifyClassActivity : BaseActivity() {
                     )
         }
         sourceCoverLayout.setOnClickListener {
-            var observable = RxPermissions(this)
+            RxPermissions(this)
                     .request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-            observable.bindThreadAndLifeCycle(this)
+                    .bindThreadAndLifeCycle(this)
                     .subscribe(
                             {
                                 if (it) {
@@ -207,7 +207,7 @@ class ModifyClassActivity : BaseActivity() {
                 }
 
                 val req = ModifyClassReq()
-                // A cover chosen in this screen is already a bare key (uploadAvatar stores it), so
+                // A cover chosen in this screen is already a bare key (uploadCover stores it), so
                 // only server addresses need trimming.
                 if (coverUrl.contains("http"))
                     req.image = coverUrl.replace("https://media-bucket.example/", "").replace("?x-oss-process=style/banner", "")
@@ -220,13 +220,13 @@ class ModifyClassActivity : BaseActivity() {
                     req.video = videoUrl.replace("https://media-bucket.example/", "").replace("?x-oss-process=style/banner", "")
                 else {
                     // A local file has no key yet, so a random UUID becomes both the object key
-                    // sent in the request and the upload name. This local variable shadows the
-                    // videoUrl field, which still holds the local path that uploadVideo reads.
-                    var videoUrl = UUID.randomUUID().toString()
-                    req.video = videoUrl
+                    // sent in the request and the upload name. The videoUrl field still holds
+                    // the local path that uploadVideo reads.
+                    var uploadName = UUID.randomUUID().toString()
+                    req.video = uploadName
                     // The upload blocks this IO coroutine, so the add or update request below goes
                     // out only after the upload has ended. A failed upload toasts and sends nothing.
-                    if (!uploadVideo(videoUrl)) {
+                    if (!uploadVideo(uploadName)) {
                         launch(Dispatchers.Main) { pd?.dismiss() }
                         return@launch
                     }
@@ -366,7 +366,7 @@ class ModifyClassActivity : BaseActivity() {
         return uploaded
     }
 
-    private fun uploadAvatar(localPath: String) {
+    private fun uploadCover(localPath: String) {
         val uploadName = UUID.randomUUID().toString()
         // coverUrl takes the new key only once the upload succeeds, so a failed upload keeps the
         // earlier cover. The missing "http" marks it as a key rather than an address.
@@ -376,7 +376,7 @@ class ModifyClassActivity : BaseActivity() {
         metaData.contentType = "image/jpeg"
         obj.metadata = metaData
 
-        var task = OssManager.oss?.asyncPutObject(obj, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
+        OssManager.oss?.asyncPutObject(obj, object : OSSCompletedCallback<PutObjectRequest, PutObjectResult> {
             override fun onSuccess(request: PutObjectRequest?, result: PutObjectResult?) {
                 runOnUiThread {
                     coverUrl = uploadName
@@ -411,7 +411,7 @@ class ModifyClassActivity : BaseActivity() {
                 val localMedia = PictureSelector.obtainMultipleResult(data)[0]
                 val localPath = localMedia.compressPath
 
-                uploadAvatar(localPath)
+                uploadCover(localPath)
             } else if (requestCode == CHANGE_LIVE_NAME) {
                 if (data != null) {
                     var name = data.getStringExtra("ClassName")
