@@ -124,9 +124,9 @@ class RegisterActivity : BaseActivity() {
             // 签名为手机号加类型 "1" 的 md5
             MiscService.get.getSmsCode(tellVal, 1, (tellVal + 1).md5LowerCase())
                 .bindThreadAndLifeCycle(this)
-                .subscribe({ authCode ->
-                    if (!authCode.isSuccess) {
-                        toast(authCode.errMsg)
+                .subscribe({ resp ->
+                    if (!resp.isSuccess) {
+                        toast(resp.errMsg)
                     }
                 }, Throwable::printStackTrace)
         }
@@ -146,9 +146,9 @@ class RegisterActivity : BaseActivity() {
 
             MiscService.get.getVoiceCode(tellVal, 1, (tellVal + 1).md5LowerCase())
                 .bindThreadAndLifeCycle(this)
-                .subscribe({ authCode ->
-                    if (!authCode.isSuccess) {
-                        toast(authCode.errMsg)
+                .subscribe({ resp ->
+                    if (!resp.isSuccess) {
+                        toast(resp.errMsg)
                     } else {
                         toast("注意接听来电")
                     }
@@ -171,28 +171,28 @@ class RegisterActivity : BaseActivity() {
                 .subscribe { isOK ->
                     if (isOK) {
                         UMShareAPI.get(this).getPlatformInfo(this, SHARE_MEDIA.WEIXIN, object : UMAuthListener {
-                            override fun onComplete(p0: SHARE_MEDIA?, p1: Int, p2: MutableMap<String, String>?) {
+                            override fun onComplete(platform: SHARE_MEDIA?, action: Int, data: MutableMap<String, String>?) {
 
                                 val wechatInfo = WeChatUserInfo()
-                                p2?.get("uid").also { wechatInfo.unionId = it }
-                                p2?.get("name").also { wechatInfo.name = it }
-                                p2?.get("gender").also { wechatInfo.gender = it }
-                                p2?.get("iconurl").also { wechatInfo.iconUrl = it }
+                                data?.get("uid").also { wechatInfo.unionId = it }
+                                data?.get("name").also { wechatInfo.name = it }
+                                data?.get("gender").also { wechatInfo.gender = it }
+                                data?.get("iconurl").also { wechatInfo.iconUrl = it }
 
                                 startActivity(Intent(this@RegisterActivity, BindInfoActivity::class.java)
                                         .putExtra("WechatInfo", wechatInfo))
                             }
 
-                            override fun onCancel(p0: SHARE_MEDIA?, p1: Int) {
+                            override fun onCancel(platform: SHARE_MEDIA?, action: Int) {
                                 toast("授权取消")
                             }
 
-                            override fun onError(p0: SHARE_MEDIA?, p1: Int, p2: Throwable?) {
+                            override fun onError(platform: SHARE_MEDIA?, action: Int, t: Throwable?) {
                                 toast("授权失败")
-                                p2?.printStackTrace()
+                                t?.printStackTrace()
                             }
 
-                            override fun onStart(p0: SHARE_MEDIA?) {
+                            override fun onStart(platform: SHARE_MEDIA?) {
                             }
 
                         })
