@@ -73,12 +73,12 @@ class LoginActivity : BaseActivity() {
                         // leaving the screen open.
                         loginReturn.data?.id?.let { userId ->
                             bindThreadAndLifeCycle(MiscService.get.getUserInfo(userId, userId), this)
-                                .subscribe({ userInfo ->
-                                    if (userInfo.isSuccess) {
+                                .subscribe({ userInfoResp ->
+                                    if (userInfoResp.isSuccess) {
                                         // User info is stored before the RTM login, so it is kept
                                         // even if the RTM login fails.
-                                        PreferenceUtil.setUserInfo(userInfo.data)
-                                        userInfo.data?.let { user ->
+                                        PreferenceUtil.setUserInfo(userInfoResp.data)
+                                        userInfoResp.data?.let { user ->
                                             RtmManager.instance().login(null, user.user_id, object : Callback<Void> {
                                                 override fun onSuccess(res: Void?) {
                                                     "RTM 登录成功".logE()
