@@ -50,12 +50,9 @@ interface MiscService {
                    @Query("authcode") authcode: String)
             : Observable<Resp<NoThingReturnInfo>>
 
-    /**
-     * The Kotlin parameter is named smstype, but the value is sent under the query key voicetype.
-     */
     @GET("misc/getVoiceCode")
     fun getVoiceCode(@Query("cellphone") cellphone: String,
-                     @Query("voicetype") smstype: Int,
+                     @Query("voicetype") voicetype: Int,
                      @Query("authcode") authcode: String)
             : Observable<Resp<NoThingReturnInfo>>
 

@@ -118,12 +118,9 @@ interface UserService {
         @Body tobeAgentReq: TobeAgentReq
     ): Observable<Resp<NoThingReturnInfo>>
 
-    /**
-     * The Kotlin parameter is called agent_id, but it is sent as the "user_id" query parameter.
-     */
     @GET("user/getCustomerJifenPage")
     fun getCustomerJifenPage(
-        @Query("user_id") agent_id: Int,
+        @Query("user_id") user_id: Int,
         @Query("page_start") page_start: Int,
         @Query("page_size") page_size: Int? = 20
     ): Observable<Resp<ArrayList<GetAgentBalancePage>>>
