@@ -85,14 +85,14 @@ class AndroidOPermissionActivity : BaseActivity() {
         // Request code 1 matches both the permission request and this settings screen;
         // onActivityResult checks only this one.
         startActivityForResult(Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                Uri.parse("package:"+this.packageName)), 1)
+                Uri.parse("package:"+this.packageName)), INSTALL_PACKAGES_REQUESTCODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The settings screen returns RESULT_CANCELED even when installs were allowed there, so
         // the setting itself is queried. The activity closes in every case.
-        if (requestCode == 1 && packageManager.canRequestPackageInstalls()) {
+        if (requestCode == INSTALL_PACKAGES_REQUESTCODE && packageManager.canRequestPackageInstalls()) {
             sListener?.permissionSuccess()
         } else {
             sListener?.permissionFail()
