@@ -50,10 +50,9 @@ class UserInfoActivity : BaseActivity() {
         }
         var userInfo = PreferenceUtil.userInfo
         userInfo?.apply {
-            val userId = user_id
             // The same id is passed as both arguments, so the profile fetched is the signed-in
             // user's own.
-            MiscService.get.getUserInfo(user_id, userId)
+            MiscService.get.getUserInfo(user_id, user_id)
                 .bindThreadAndLifeCycle(this@UserInfoActivity).subscribe(
                     {
                         if (it.isSuccess()) {
@@ -90,7 +89,7 @@ class UserInfoActivity : BaseActivity() {
                             .showCropFrame(true).compress(true).enableCrop(true)
                             .withAspectRatio(1, 1).synOrAsy(false)
                             .scaleEnabled(true).loadImageEngine(GlideEngine.createGlideEngine())
-                            .forResult(188)
+                            .forResult(PictureConfig.CHOOSE_REQUEST)
                     } else {
                         toast("您拒绝了授权")
                     }
@@ -227,8 +226,7 @@ class UserInfoActivity : BaseActivity() {
 
     /**
      * Only RESULT_OK is handled, so a cancelled gallery pick or nickname edit leaves the screen
-     * and stored profile unchanged. The gallery request is started with code 188, which must match
-     * PictureConfig.CHOOSE_REQUEST for the avatar branch to run.
+     * and stored profile unchanged.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
