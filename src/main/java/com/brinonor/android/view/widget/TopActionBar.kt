@@ -16,20 +16,18 @@ class TopActionBar(context: Context, attrs: AttributeSet?) :
 
     init {
         LayoutInflater.from(context).inflate(R.layout.layout_top_action_bar, this, true)
-        // Indices follow the attribute order in the TopActionBar styleable: 0 title, 1 title
-        // color, 2 back icon, 3 show-back flag.
         val ta = context.obtainStyledAttributes(attrs, R.styleable.TopActionBar)
-        val title = ta.getString(0)
+        val title = ta.getString(R.styleable.TopActionBar_barTitle)
         // Without a custom icon the default back drawable is used.
-        val back = if (ta.hasValue(2)) {
-            ta.getDrawable(2)
+        val back = if (ta.hasValue(R.styleable.TopActionBar_barUpIcon)) {
+            ta.getDrawable(R.styleable.TopActionBar_barUpIcon)
         } else {
             ContextCompat.getDrawable(context, R.drawable.icon_back)
         }
         // The back button is shown unless the layout turns it off.
-        val hasBack = ta.getBoolean(3, true)
+        val hasBack = ta.getBoolean(R.styleable.TopActionBar_barUpVisible, true)
         val titleColor = ta.getColor(
-            1,
+            R.styleable.TopActionBar_barTitleColor,
             ContextCompat.getColor(context, R.color.titleColor)
         )
         // The typed array must be recycled only after every value has been read.
