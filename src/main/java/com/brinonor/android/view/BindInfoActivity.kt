@@ -221,8 +221,7 @@ class BindInfoActivity : BaseActivity() {
             override fun onTick(millisUntilFinished: Long) {
                 getCode.setTextColor(ContextCompat.getColor(this@BindInfoActivity, R.color.text_grey))
                 getCode.isEnabled = false
-                val l = millisUntilFinished / 1000
-                getCode.text = "${l}s"
+                getCode.text = "${millisUntilFinished / 1000}s"
             }
 
             override fun onFinish() {
