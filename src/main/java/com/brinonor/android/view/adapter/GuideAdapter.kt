@@ -17,10 +17,10 @@ class GuideAdapter(val context: Context, var data: Array<Int>): PagerAdapter() {
     @JvmName("setOnItemClickCallbackFn") fun setOnItemClickCallback(callback: () -> Unit) { onItemClickCallback = callback }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        val v = data[position]
+        val resId = data[position]
 
         val view = LayoutInflater.from(context).inflate(R.layout.item_guide, container, false)
-        view.findViewById<ImageView>(R.id.bannerIV).setImageResource(v)
+        view.findViewById<ImageView>(R.id.bannerIV).setImageResource(resId)
         // The page must be added to the container here. destroyItem removes this same view.
         container.addView(view)
         // Only the last page wires enterView to the callback.
