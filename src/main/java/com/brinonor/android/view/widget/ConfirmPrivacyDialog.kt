@@ -58,13 +58,13 @@ class ConfirmPrivacyDialog(context: Context) : Dialog(context, R.style.ConfirmDi
 
         // The spans cover 《隐私政策》 and 《用户协议》 in the text above
         val spanString = SpannableString(content)
-        val clickableSpan1 = Clickable(context, goToPrivacyCallback)
+        val privacySpan = Clickable(context, goToPrivacyCallback)
         // These offsets are hard-coded indices into the string above. Editing the text moves the
         // bracketed titles, so these offsets must be changed with it.
-        spanString.setSpan(clickableSpan1, 61, 67, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spanString.setSpan(privacySpan, 61, 67, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val clickableSpan2 = Clickable(context, goToUserCallback)
-        spanString.setSpan(clickableSpan2, 68, 74, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val userAgreementSpan = Clickable(context, goToUserCallback)
+        spanString.setSpan(userAgreementSpan, 68, 74, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         findViewById<TextView>(R.id.confirmContent).apply {
             text = spanString
