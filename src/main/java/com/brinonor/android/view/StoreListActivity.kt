@@ -92,7 +92,7 @@ class StoreListActivity : BaseActivity() {
                                 // shown plus 7 received gives 27, and the short page then ends
                                 // paging.
                                 val allData = arrayListOf<AgentStoreInfo>()
-                                adapter.getData()?.let { it1 -> allData.addAll(it1) }
+                                adapter.getData()?.let { old -> allData.addAll(old) }
                                 allData.addAll(it.data)
                                 adapter.setData(allData)
                                 freshLayout.finishLoadMore()
