@@ -21,7 +21,7 @@ class StoreAccountActivity : BaseActivity(){
         setContentView(R.layout.activity_store_account)
 
         findViewById<TextView>(R.id.confirmTV).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 var inputText = findViewById<EditText>(R.id.addressEV).getText()?.toString()
                 // Only the length is checked; any 11 characters pass, including letters or spaces.
                 if(TextUtils.isEmpty(inputText) || inputText?.length != 11){
@@ -39,7 +39,7 @@ class StoreAccountActivity : BaseActivity(){
         })
 
         findViewById<ImageView>(R.id.backIV).setOnClickListener(object:View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(v: View) {
                 // Back finishes without setResult, so the caller gets RESULT_CANCELED and no
                 // extra.
                 finish()
