@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -60,7 +59,7 @@ class StoreOrderActivity : BaseActivity(), View.OnKeyListener {
                 inputCheckCodeDialog = InputCheckCodeDialog(this)
                 inputCheckCodeDialog?.setOnItemClickCallBack {
                     OrderService.get.checkOrder(CheckOrderReq(info.store_id, info.order_id, it))
-                            .bindThreadAndLifeCycle((this as LifecycleOwner))
+                            .bindThreadAndLifeCycle(this)
                             .doFinally {
                                 inputCheckCodeDialog?.dismiss()
                             }
@@ -103,7 +102,7 @@ class StoreOrderActivity : BaseActivity(), View.OnKeyListener {
         if (storeId == -1)
             return
         OrderService.get.getStoreOrderPage(storeId, currentContent, page_start = page)
-                .bindThreadAndLifeCycle(this as LifecycleOwner)
+                .bindThreadAndLifeCycle(this)
                 .doFinally {
                     // doFinally runs after the subscribe callbacks, so this sees the list as
                     // already updated by this response.
