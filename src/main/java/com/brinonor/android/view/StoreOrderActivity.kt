@@ -80,8 +80,8 @@ class StoreOrderActivity : BaseActivity(), View.OnKeyListener {
                 inputCheckCodeDialog?.show(this)
             }
         }
-        adapter.setOnSeeSendInfoClickCallBack {wl->
-            startActivity(Intent(this, ExpressActivity::class.java).putExtra("ExpressUrl",wl.express_url))
+        adapter.setOnSeeSendInfoClickCallBack {order->
+            startActivity(Intent(this, ExpressActivity::class.java).putExtra("ExpressUrl",order.express_url))
         }
         findViewById<RecyclerView>(R.id.orderRV).adapter = adapter
         findViewById<EditText>(R.id.searchEV).setOnKeyListener(this)
@@ -146,14 +146,14 @@ class StoreOrderActivity : BaseActivity(), View.OnKeyListener {
                                 // A new list is built from the old rows plus the new ones and
                                 // assigned as a whole, so the adapter gets a fresh list rather
                                 // than an in-place change.
-                                val temp = arrayListOf<GetMyOrderReturnInfo>()
+                                val allOrders = arrayListOf<GetMyOrderReturnInfo>()
                                 adapter.data?.let {
-                                    temp.addAll(it)
+                                    allOrders.addAll(it)
                                 }
                                 resp.data?.let {
-                                    temp.addAll(it.filter { it.order_status != "close" })
+                                    allOrders.addAll(it.filter { it.order_status != "close" })
                                 }
-                                adapter.data = temp
+                                adapter.data = allOrders
                                 // Same rule as the first page: fewer than 20 raw rows means the
                                 // server has no more pages, even if filtering left fewer rows on
                                 // screen.
