@@ -57,9 +57,8 @@ class ChangeStoreTimeActivity : BaseActivity() {
                     putExtra("OpenTime", openTimeTV.text.toString())
                     putExtra("CloseTime", closeTimeTV.text.toString())
                 }
-                // -1 is the value of Activity.RESULT_OK. The caller reads the two times from the
-                // extras.
-                setResult(-1, intent)
+                // The caller reads the two times from the extras.
+                setResult(RESULT_OK, intent)
                 finish()
             }
         }
@@ -92,7 +91,7 @@ class ChangeStoreTimeActivity : BaseActivity() {
      */
     private fun updateStoreInfo(storeId: Int, key: String, value: String) {
         OrderService.get.storeInfoUpdate(StoreInfoUpdateReq(storeId, key, value))
-                .bindThreadAndLifeCycle((this))
+                .bindThreadAndLifeCycle(this)
                 .subscribe(Consumer { resp: Resp<NoThingReturnInfo> ->
                     if (!resp.isSuccess) {
                         toast(resp.errMsg)
@@ -101,7 +100,7 @@ class ChangeStoreTimeActivity : BaseActivity() {
                         count++
                         if (count >= 2) {
                             // No extras are attached here, so the caller gets only the OK code.
-                            setResult(-1)
+                            setResult(RESULT_OK)
                             finish()
                         }
                     }
