@@ -30,7 +30,7 @@ class StoreOrderDetailActivity : BaseActivity() {
     var inputCheckCodeDialog: InputCheckCodeDialog? = null
     var confirmCompanyDialog: ConfirmDialog? = null
     var confirmDoorDialog: ConfirmDialog? = null
-    var inpuSendDialog: InputSendDialog? = null
+    var inputSendDialog: InputSendDialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_store_order_detial)
@@ -43,9 +43,9 @@ class StoreOrderDetailActivity : BaseActivity() {
         sendTV.setOnClickListener {
             // A new InputSendDialog is created only when none is currently added. This keeps a
             // double tap from stacking two fragments under the same tag.
-            if (inpuSendDialog == null || inpuSendDialog?.isAdded != true) {
-                inpuSendDialog = InputSendDialog(orderId)
-                inpuSendDialog?.setOnItemClickCallBack { sendReq ->
+            if (inputSendDialog == null || inputSendDialog?.isAdded != true) {
+                inputSendDialog = InputSendDialog(orderId)
+                inputSendDialog?.setOnItemClickCallBack { sendReq ->
                     OrderService.get.sendGoods(sendReq)
                             .bindThreadAndLifeCycle(this)
                             .subscribe({ resp ->
@@ -55,14 +55,14 @@ class StoreOrderDetailActivity : BaseActivity() {
                                     // response the dialog stays open, so the input is kept and can
                                     // be resubmitted.
                                     getData()
-                                    inpuSendDialog?.dismissAllowingStateLoss()
+                                    inputSendDialog?.dismissAllowingStateLoss()
                                 } else {
                                     resp.errMsg.toast()
                                 }
                             }, { error -> error.printStackTrace() })
                 }
 
-                inpuSendDialog?.show(supportFragmentManager, "InputSend")
+                inputSendDialog?.show(supportFragmentManager, "InputSend")
             }
         }
     }
@@ -320,7 +320,7 @@ class StoreOrderDetailActivity : BaseActivity() {
      * state may already be saved.
      */
     override fun onDestroy() {
-        inpuSendDialog?.dismissAllowingStateLoss()
+        inputSendDialog?.dismissAllowingStateLoss()
         super.onDestroy()
         inputCheckCodeDialog?.dismiss()
         confirmCompanyDialog?.dismiss()
