@@ -45,7 +45,7 @@ class AddStoreActivity :BaseActivity() {
     val CHANGE_ADDRESS=51//修改门店地址
     val CHANGE_TIME=68//修改营业时间
     val CHANGE_MAP=85//修改门店坐标
-    val CHANGE_COUNT=102//修改登录账号
+    val CHANGE_ACCOUNT=102//修改登录账号
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,7 +122,7 @@ class AddStoreActivity :BaseActivity() {
         }
 
         storeLoginLayout.setOnClickListener {
-            startActivityForResult(Intent(this,StoreAccountActivity::class.java),CHANGE_COUNT)
+            startActivityForResult(Intent(this,StoreAccountActivity::class.java),CHANGE_ACCOUNT)
         }
 
         storeAddressLayout.setOnClickListener {
@@ -247,7 +247,7 @@ class AddStoreActivity :BaseActivity() {
                     storeNameTV.text=name
                     addStoreReq.name=name
                 }
-            }else if (requestCode==CHANGE_COUNT){
+            }else if (requestCode==CHANGE_ACCOUNT){
                 val storeAccount=data?.getStringExtra("StoreAccount")
                 if (storeAccount!=null){
                     storeLoginTV.text=storeAccount
