@@ -67,11 +67,11 @@ class AddStoreActivity :BaseActivity() {
 
         storeAvatarLayout.setOnClickListener {
             // RxPermissions emits true only when all three permissions are granted.
-            val obs=RxPermissions(this)
+            RxPermissions(this)
                 .request(Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE)
-            // Binds the permission result to the thread and this activity's lifecycle before
-            // subscribing.
-            bindThreadAndLifeCycle(obs,this)
+                // Binds the permission result to the thread and this activity's lifecycle before
+                // subscribing.
+                .bindThreadAndLifeCycle(this)
                 .subscribe({
                     if (it){
                         PictureSelector.create(this)
@@ -176,9 +176,8 @@ class AddStoreActivity :BaseActivity() {
                 return@setOnClickListener
             }
 
-            val orderService=OrderService.get
-            val obs=orderService.addStore(addStoreReq)
-            bindThreadAndLifeCycle(obs,this)
+            OrderService.get.addStore(addStoreReq)
+                .bindThreadAndLifeCycle(this)
                 .subscribe({
                     // On success the screen closes. Otherwise the server's error message is shown.
                     if (it.isSuccess) {
@@ -237,8 +236,7 @@ class AddStoreActivity :BaseActivity() {
 
                 // The upload and the preview use the compressed file, which exists because
                 // compress(true) is set.
-                val compressPath=media.compressPath
-                uploadAvatar(compressPath)
+                uploadAvatar(media.compressPath)
 
                 GlideApp.with(this).load(media.compressPath).into(storeAvatarIV)
             }else if (requestCode==CHANGE_NAME){
