@@ -56,8 +56,8 @@ class ChangeStoreStatusDialog : BottomSheetDialogFragment() {
     }
 
     // The value is is_close: "1" (closed) marks the stop row, every other value the open row.
-    private fun showByType(sex: String) {
-        if (sex != "1") {
+    private fun showByType(isClose: String) {
+        if (isClose != "1") {
             selectIV1.isSelected = false
             selectIV2.isSelected = true
         } else {
