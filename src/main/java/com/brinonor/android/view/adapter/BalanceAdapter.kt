@@ -12,11 +12,11 @@ class BalanceAdapter:CommonAdapter<GetAgentBalancePage>(R.layout.layout_agent_ba
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         // When data is null a recycled row keeps its previous text.
         data?.let {
-            val page = it[position]
-            holder.itemView.descriptionTV.text = page.description
-            holder.itemView.timeTV.text = page.add_time
+            val item = it[position]
+            holder.itemView.descriptionTV.text = item.description
+            holder.itemView.timeTV.text = item.add_time
             // The count is shown as given, with no formatting.
-            holder.itemView.pointTV.text = page.count
+            holder.itemView.pointTV.text = item.count
         }
     }
 }
