@@ -11,8 +11,8 @@ class SearchCityAdapter :
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         // A null list or entry skips binding and leaves the row as it was.
-        val data = data?.get(position)
-        data?.let {
+        val item = data?.get(position)
+        item?.let {
             holder.itemView.findViewById<TextView>(R.id.nameTV).text = it.name
             holder.itemView.findViewById<TextView>(R.id.detailTV).text = it.address
             // Set on every bind so a recycled row reports the item it now shows.
