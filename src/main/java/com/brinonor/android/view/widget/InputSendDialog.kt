@@ -81,7 +81,7 @@ class InputSendDialog() : DialogFragment() {
                         showSpinner(list)
                         // The submit listener is set only after a successful load with non-null
                         // data, so until then, or on failure, submit does nothing.
-                        requireView().findViewById<TextView>(R.id.submitTV).setOnClickListener {sub->
+                        requireView().findViewById<TextView>(R.id.submitTV).setOnClickListener {
                             val num = requireView().findViewById<EditText>(R.id.sendNumEV).text.toString()
                             // The bounds check turns an empty list into "", which falls into the
                             // select-company prompt.
@@ -113,13 +113,12 @@ class InputSendDialog() : DialogFragment() {
     }
 
     private fun showSpinner(list: ArrayList<GetExpressCompanyListReturnInfo>) {
-        val ss = mutableListOf<String>()
+        val names = mutableListOf<String>()
         for (item in list) {
-            ss.add(item.name)
+            names.add(item.name)
         }
-        val tag = ss.toTypedArray()
 
-        val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, tag)
+        val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, names.toTypedArray())
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         requireView().findViewById<Spinner>(R.id.spinner).adapter = adapter
         requireView().findViewById<Spinner>(R.id.spinner).onItemSelectedListener =
