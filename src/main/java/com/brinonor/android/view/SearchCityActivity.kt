@@ -232,7 +232,6 @@ class SearchCityActivity : BaseActivity() {
 
     private fun buildNotification(): Notification {
         val builder: Notification.Builder?
-        val notification: Notification
         // Notification channels exist from API 26. The channel is created at most once per
         // activity instance, tracked by isCreateChannel, and keyed by the package name.
         if (android.os.Build.VERSION.SDK_INT >= 26) {
@@ -259,11 +258,10 @@ class SearchCityActivity : BaseActivity() {
             .setContentText("正在后台运行")
             .setWhen(System.currentTimeMillis())
         // Builds below API 16 fall back to the older getNotification accessor.
-        notification = if (Build.VERSION.SDK_INT >= 16) {
+        return if (Build.VERSION.SDK_INT >= 16) {
             builder.build()
         } else {
             builder.notification
         }
-        return notification
     }
 }
