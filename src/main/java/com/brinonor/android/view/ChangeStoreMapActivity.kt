@@ -99,8 +99,7 @@ class ChangeStoreMapActivity : BaseActivity() {
             val position = LatLng(lat, lng)
             marker = aMap.addMarker((MarkerOptions().position(position)));
             marker?.showInfoWindow()
-            var cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, 18f)
-            aMap.moveCamera(cameraUpdate)
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 18f))
         } else {
             //初始化定位
             val mLocationListener = object : AMapLocationListener {
@@ -113,8 +112,7 @@ class ChangeStoreMapActivity : BaseActivity() {
                             val position = LatLng(it.getLatitude(), it.getLongitude())
                             marker = aMap.addMarker((MarkerOptions().position(position)));
                             marker?.showInfoWindow()
-                            var cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, 18f)
-                            aMap.moveCamera(cameraUpdate)
+                            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 18f))
                         } else {
                             //定位失败
                             Log.e(
@@ -242,9 +240,7 @@ class ChangeStoreMapActivity : BaseActivity() {
                                 val position = LatLng(split[1].toDouble(), split[0].toDouble())
                                 // Moves the marker and arms confirm as a tap there would.
                                 onMapClick?.onMapClick(position)
-                                var cameraUpdate =
-                                    CameraUpdateFactory.newLatLngZoom(position, 18f)
-                                mapView.map.moveCamera(cameraUpdate)
+                                mapView.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 18f))
                             }
                         }
                     }
