@@ -105,7 +105,7 @@ class ChangeStoreMapActivity : BaseActivity() {
             val mLocationListener = object : AMapLocationListener {
                 override fun onLocationChanged(location: AMapLocation?) {
                     location?.let {
-                        if (it.errorCode == 0) {
+                        if (it.errorCode == AMapLocation.LOCATION_SUCCESS) {
                             // Only the first fix places the marker and centres the map; later fixes
                             // leave the point the user chose.
                             if (marker != null) return

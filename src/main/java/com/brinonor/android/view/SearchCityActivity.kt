@@ -86,7 +86,7 @@ class SearchCityActivity : BaseActivity() {
             override fun onLocationChanged(loc: AMapLocation?) {
                 if (null != loc) {
                     //解析定位结果
-                    if(loc.errorCode == 0){
+                    if(loc.errorCode == AMapLocation.LOCATION_SUCCESS){
                         findViewById<TextView>(R.id.cityName).run {
                             text = loc.city
                         }
