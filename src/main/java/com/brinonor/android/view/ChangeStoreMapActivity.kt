@@ -252,7 +252,7 @@ class ChangeStoreMapActivity : BaseActivity() {
 
     private fun buildNotification(): Notification {
         val builder: Notification.Builder
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //如果版本高于8.0.0
             if (notificationManager == null) {
                 //创建NotificationManager
@@ -287,7 +287,7 @@ class ChangeStoreMapActivity : BaseActivity() {
             .setWhen(System.currentTimeMillis())
 
         // Before API 16 the builder has no build(), so the older notification property is used.
-        return if (Build.VERSION.SDK_INT >= 16) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.build()
         } else {
             builder.notification

@@ -234,7 +234,7 @@ class SearchCityActivity : BaseActivity() {
         val builder: Notification.Builder?
         // Notification channels exist from API 26. The channel is created at most once per
         // activity instance, tracked by isCreateChannel, and keyed by the package name.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager == null) {
                 notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE)
                         as NotificationManager
@@ -258,7 +258,7 @@ class SearchCityActivity : BaseActivity() {
             .setContentText("正在后台运行")
             .setWhen(System.currentTimeMillis())
         // Builds below API 16 fall back to the older getNotification accessor.
-        return if (Build.VERSION.SDK_INT >= 16) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.build()
         } else {
             builder.notification
