@@ -252,10 +252,10 @@ class AddStoreActivity :BaseActivity() {
                     addStoreReq.loginname=storeAccount
                 }
             }else if (requestCode==CHANGE_ADDRESS){
-                val name=data?.getStringExtra("StoreAddress")
-                if (name!=null) {
-                    storeAddressTV.text=name
-                    addStoreReq.address=name
+                val address=data?.getStringExtra("StoreAddress")
+                if (address!=null) {
+                    storeAddressTV.text=address
+                    addStoreReq.address=address
                 }
             }else if (requestCode==CHANGE_TIME){
                 val openTime=data?.getStringExtra("OpenTime")
