@@ -45,7 +45,7 @@ class AddStoreActivity :BaseActivity() {
     val CHANGE_ADDRESS=51//修改门店地址
     val CHANGE_TIME=68//修改营业时间
     val CHANGE_MAP=85//修改门店坐标
-    val CHANGE_COUNT=102//修改登录账号
+    val CHANGE_ACCOUNT=102//修改登录账号
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,11 +67,11 @@ class AddStoreActivity :BaseActivity() {
 
         storeAvatarLayout.setOnClickListener {
             // RxPermissions emits true only when all three permissions are granted.
-            val obs=RxPermissions(this)
+            RxPermissions(this)
                 .request(Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE)
-            // Binds the permission result to the thread and this activity's lifecycle before
-            // subscribing.
-            bindThreadAndLifeCycle(obs,this)
+                // Binds the permission result to the thread and this activity's lifecycle before
+                // subscribing.
+                .bindThreadAndLifeCycle(this)
                 .subscribe({
                     if (it){
                         PictureSelector.create(this)
@@ -122,7 +122,7 @@ class AddStoreActivity :BaseActivity() {
         }
 
         storeLoginLayout.setOnClickListener {
-            startActivityForResult(Intent(this,StoreAccountActivity::class.java),CHANGE_COUNT)
+            startActivityForResult(Intent(this,StoreAccountActivity::class.java),CHANGE_ACCOUNT)
         }
 
         storeAddressLayout.setOnClickListener {
@@ -176,9 +176,8 @@ class AddStoreActivity :BaseActivity() {
                 return@setOnClickListener
             }
 
-            val orderService=OrderService.get
-            val obs=orderService.addStore(addStoreReq)
-            bindThreadAndLifeCycle(obs,this)
+            OrderService.get.addStore(addStoreReq)
+                .bindThreadAndLifeCycle(this)
                 .subscribe({
                     // On success the screen closes. Otherwise the server's error message is shown.
                     if (it.isSuccess) {
@@ -237,8 +236,7 @@ class AddStoreActivity :BaseActivity() {
 
                 // The upload and the preview use the compressed file, which exists because
                 // compress(true) is set.
-                val compressPath=media.compressPath
-                uploadAvatar(compressPath)
+                uploadAvatar(media.compressPath)
 
                 GlideApp.with(this).load(media.compressPath).into(storeAvatarIV)
             }else if (requestCode==CHANGE_NAME){
@@ -247,17 +245,17 @@ class AddStoreActivity :BaseActivity() {
                     storeNameTV.text=name
                     addStoreReq.name=name
                 }
-            }else if (requestCode==CHANGE_COUNT){
+            }else if (requestCode==CHANGE_ACCOUNT){
                 val storeAccount=data?.getStringExtra("StoreAccount")
                 if (storeAccount!=null){
                     storeLoginTV.text=storeAccount
                     addStoreReq.loginname=storeAccount
                 }
             }else if (requestCode==CHANGE_ADDRESS){
-                val name=data?.getStringExtra("StoreAddress")
-                if (name!=null) {
-                    storeAddressTV.text=name
-                    addStoreReq.address=name
+                val address=data?.getStringExtra("StoreAddress")
+                if (address!=null) {
+                    storeAddressTV.text=address
+                    addStoreReq.address=address
                 }
             }else if (requestCode==CHANGE_TIME){
                 val openTime=data?.getStringExtra("OpenTime")

@@ -99,22 +99,20 @@ class ChangeStoreMapActivity : BaseActivity() {
             val position = LatLng(lat, lng)
             marker = aMap.addMarker((MarkerOptions().position(position)));
             marker?.showInfoWindow()
-            var cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, 18f)
-            aMap.moveCamera(cameraUpdate)
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 18f))
         } else {
             //初始化定位
             val mLocationListener = object : AMapLocationListener {
                 override fun onLocationChanged(location: AMapLocation?) {
                     location?.let {
-                        if (it.errorCode == 0) {
+                        if (it.errorCode == AMapLocation.LOCATION_SUCCESS) {
                             // Only the first fix places the marker and centres the map; later fixes
                             // leave the point the user chose.
                             if (marker != null) return
                             val position = LatLng(it.getLatitude(), it.getLongitude())
                             marker = aMap.addMarker((MarkerOptions().position(position)));
                             marker?.showInfoWindow()
-                            var cameraUpdate = CameraUpdateFactory.newLatLngZoom(position, 18f)
-                            aMap.moveCamera(cameraUpdate)
+                            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 18f))
                         } else {
                             //定位失败
                             Log.e(
@@ -242,9 +240,7 @@ class ChangeStoreMapActivity : BaseActivity() {
                                 val position = LatLng(split[1].toDouble(), split[0].toDouble())
                                 // Moves the marker and arms confirm as a tap there would.
                                 onMapClick?.onMapClick(position)
-                                var cameraUpdate =
-                                    CameraUpdateFactory.newLatLngZoom(position, 18f)
-                                mapView.map.moveCamera(cameraUpdate)
+                                mapView.map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 18f))
                             }
                         }
                     }
@@ -256,7 +252,7 @@ class ChangeStoreMapActivity : BaseActivity() {
 
     private fun buildNotification(): Notification {
         val builder: Notification.Builder
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //如果版本高于8.0.0
             if (notificationManager == null) {
                 //创建NotificationManager
@@ -291,7 +287,7 @@ class ChangeStoreMapActivity : BaseActivity() {
             .setWhen(System.currentTimeMillis())
 
         // Before API 16 the builder has no build(), so the older notification property is used.
-        return if (Build.VERSION.SDK_INT >= 16) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.build()
         } else {
             builder.notification

@@ -86,7 +86,7 @@ class SearchCityActivity : BaseActivity() {
             override fun onLocationChanged(loc: AMapLocation?) {
                 if (null != loc) {
                     //解析定位结果
-                    if(loc.errorCode == 0){
+                    if(loc.errorCode == AMapLocation.LOCATION_SUCCESS){
                         findViewById<TextView>(R.id.cityName).run {
                             text = loc.city
                         }
@@ -232,10 +232,9 @@ class SearchCityActivity : BaseActivity() {
 
     private fun buildNotification(): Notification {
         val builder: Notification.Builder?
-        val notification: Notification
         // Notification channels exist from API 26. The channel is created at most once per
         // activity instance, tracked by isCreateChannel, and keyed by the package name.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager == null) {
                 notificationManager = this.getSystemService(Context.NOTIFICATION_SERVICE)
                         as NotificationManager
@@ -259,11 +258,10 @@ class SearchCityActivity : BaseActivity() {
             .setContentText("正在后台运行")
             .setWhen(System.currentTimeMillis())
         // Builds below API 16 fall back to the older getNotification accessor.
-        notification = if (Build.VERSION.SDK_INT >= 16) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.build()
         } else {
             builder.notification
         }
-        return notification
     }
 }

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -60,7 +59,7 @@ class StoreOrderActivity : BaseActivity(), View.OnKeyListener {
                 inputCheckCodeDialog = InputCheckCodeDialog(this)
                 inputCheckCodeDialog?.setOnItemClickCallBack {
                     OrderService.get.checkOrder(CheckOrderReq(info.store_id, info.order_id, it))
-                            .bindThreadAndLifeCycle((this as LifecycleOwner))
+                            .bindThreadAndLifeCycle(this)
                             .doFinally {
                                 inputCheckCodeDialog?.dismiss()
                             }
@@ -81,8 +80,8 @@ class StoreOrderActivity : BaseActivity(), View.OnKeyListener {
                 inputCheckCodeDialog?.show(this)
             }
         }
-        adapter.setOnSeeSendInfoClickCallBack {wl->
-            startActivity(Intent(this, ExpressActivity::class.java).putExtra("ExpressUrl",wl.express_url))
+        adapter.setOnSeeSendInfoClickCallBack {order->
+            startActivity(Intent(this, ExpressActivity::class.java).putExtra("ExpressUrl",order.express_url))
         }
         findViewById<RecyclerView>(R.id.orderRV).adapter = adapter
         findViewById<EditText>(R.id.searchEV).setOnKeyListener(this)
@@ -103,7 +102,7 @@ class StoreOrderActivity : BaseActivity(), View.OnKeyListener {
         if (storeId == -1)
             return
         OrderService.get.getStoreOrderPage(storeId, currentContent, page_start = page)
-                .bindThreadAndLifeCycle(this as LifecycleOwner)
+                .bindThreadAndLifeCycle(this)
                 .doFinally {
                     // doFinally runs after the subscribe callbacks, so this sees the list as
                     // already updated by this response.
@@ -147,14 +146,14 @@ class StoreOrderActivity : BaseActivity(), View.OnKeyListener {
                                 // A new list is built from the old rows plus the new ones and
                                 // assigned as a whole, so the adapter gets a fresh list rather
                                 // than an in-place change.
-                                val temp = arrayListOf<GetMyOrderReturnInfo>()
+                                val allOrders = arrayListOf<GetMyOrderReturnInfo>()
                                 adapter.data?.let {
-                                    temp.addAll(it)
+                                    allOrders.addAll(it)
                                 }
                                 resp.data?.let {
-                                    temp.addAll(it.filter { it.order_status != "close" })
+                                    allOrders.addAll(it.filter { it.order_status != "close" })
                                 }
-                                adapter.data = temp
+                                adapter.data = allOrders
                                 // Same rule as the first page: fewer than 20 raw rows means the
                                 // server has no more pages, even if filtering left fewer rows on
                                 // screen.
