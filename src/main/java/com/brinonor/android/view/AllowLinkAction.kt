@@ -14,8 +14,7 @@ class AllowLinkAction(
         private val channelMsg: ChannelMsg,
         private val userId: Int?,
         private val userInfo: UserInfo?,
-        private val activity: LiveActivity,
-        private val msgInlined: ChannelMsg
+        private val activity: LiveActivity
 ) : () -> Unit {
     /**
      * Unmutes all remote streams before accepting, so the linked guest is heard and seen as soon

@@ -554,8 +554,8 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                         this.nickName = PreferenceUtil.getUserInfo()?.nickname
                         this.content = requestConnectId.toString()
                     }
-                    confirmDialog?.setOnCancelClickCallBack(RejectLinkAction(followMsg, this, msg))
-                    confirmDialog?.setOnItemClickCallBack(AllowLinkAction(followMsg, uid, PreferenceUtil.getUserInfo(), this, msg))
+                    confirmDialog?.setOnCancelClickCallBack(RejectLinkAction(followMsg, this))
+                    confirmDialog?.setOnItemClickCallBack(AllowLinkAction(followMsg, uid, PreferenceUtil.getUserInfo(), this))
                     confirmDialog?.show(this)
                 }
                 "拒绝连麦" -> {

@@ -9,8 +9,7 @@ import io.agora.sdk.manager.RtmManager
  */
 class RejectLinkAction(
         private val channelMsg: ChannelMsg,
-        private val activity: LiveActivity,
-        private val msgInlined: ChannelMsg
+        private val activity: LiveActivity
 ) : () -> Unit {
     override fun invoke() {
         channelMsg.type = "拒绝连麦"
