@@ -148,19 +148,19 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                         override fun onPositionChanged(position: Long) {
                         }
 
-                        override fun onMetaData(p0: Constants.MediaPlayerMetadataType?, p1: ByteArray?) {
+                        override fun onMetaData(type: Constants.MediaPlayerMetadataType?, data: ByteArray?) {
                         }
 
                         override fun onPlayerEvent(eventCode: Constants.MediaPlayerEvent) {
                             //播放事件回调，预留
-                            LogUtil.i("agoraMediaPlayerKit1 onEvent:$eventCode")
+                            LogUtil.i("agoraMediaPlayerKit onEvent:$eventCode")
                         }
 
                         override fun onPlayerStateChanged(
                             state: Constants.MediaPlayerState,
                             error: Constants.MediaPlayerError
                         ) {
-                            LogUtil.i("agoraMediaPlayerKit1 onPlayerStateChanged:$state $error")
+                            LogUtil.i("agoraMediaPlayerKit onPlayerStateChanged:$state $error")
                             when (state) {
                                 Constants.MediaPlayerState.PLAYER_STATE_PLAYING -> {
                                     //播放成功

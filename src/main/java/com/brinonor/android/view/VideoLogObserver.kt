@@ -9,6 +9,6 @@ import io.agora.mediaplayer.data.VideoFrame
  */
 object VideoLogObserver : VideoFrameObserver {
     override fun onFrame(frame: VideoFrame?) {
-        logE("agoraMediaPlayerKit1 video onFrame :$frame")
+        logE("agoraMediaPlayerKit video onFrame :$frame")
     }
 }
