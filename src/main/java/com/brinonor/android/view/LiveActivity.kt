@@ -630,18 +630,18 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
         }
     }
 
-    override fun onStart(p0: SHARE_MEDIA?) {
+    override fun onStart(platform: SHARE_MEDIA?) {
     }
 
-    override fun onResult(p0: SHARE_MEDIA?) {
+    override fun onResult(platform: SHARE_MEDIA?) {
     }
 
-    override fun onCancel(p0: SHARE_MEDIA?) {
+    override fun onCancel(platform: SHARE_MEDIA?) {
         "分享取消".toast()
     }
 
-    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
-        p1?.printStackTrace()
+    override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
+        throwable?.printStackTrace()
         "分享失败".toast()
     }
 

@@ -272,19 +272,19 @@ class PrepareLiveDetailActivity : BaseActivity(), UMShareListener {
         liveProductDialog?.dismiss()
     }
 
-    override fun onCancel(p0: SHARE_MEDIA?) {
+    override fun onCancel(platform: SHARE_MEDIA?) {
         toast("分享取消")
     }
 
-    override fun onResult(p0: SHARE_MEDIA?) {
+    override fun onResult(platform: SHARE_MEDIA?) {
 
     }
 
-    override fun onStart(p0: SHARE_MEDIA?) {
+    override fun onStart(platform: SHARE_MEDIA?) {
     }
 
-    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
-        p1?.printStackTrace()
+    override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
+        throwable?.printStackTrace()
         toast("分享失败")
     }
 }

@@ -186,18 +186,18 @@ class RecordActivity : BaseActivity(), UMShareListener {
         }
         constraintSet.applyTo(mainLayout)
     }
-    override fun onStart(p0: SHARE_MEDIA?) {
+    override fun onStart(platform: SHARE_MEDIA?) {
     }
 
-    override fun onResult(p0: SHARE_MEDIA?) {
+    override fun onResult(platform: SHARE_MEDIA?) {
     }
 
-    override fun onCancel(p0: SHARE_MEDIA?) {
+    override fun onCancel(platform: SHARE_MEDIA?) {
         "分享取消".toast()
     }
 
-    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
-        "分享失败${p1?.printStackTrace()}".toast()
+    override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
+        "分享失败${throwable?.printStackTrace()}".toast()
     }
 
     override fun onDestroy() {
