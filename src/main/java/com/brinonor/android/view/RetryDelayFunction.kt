@@ -9,11 +9,11 @@ import java.util.concurrent.TimeUnit
  */
 
 object RetryDelayFunction : io.reactivex.functions.Function<Observable<Throwable>, ObservableSource<*>> {
-    override /**
+    /**
      * 延迟500毫秒进行重试
      */
-    fun apply(it: Observable<Throwable>): Observable<Throwable> {
+    override fun apply(errors: Observable<Throwable>): Observable<Throwable> {
         // Each error is re-emitted after 500 ms, so retryWhen resubscribes without limit.
-        return it.delay(500, TimeUnit.MILLISECONDS)
+        return errors.delay(500, TimeUnit.MILLISECONDS)
     }
 }
