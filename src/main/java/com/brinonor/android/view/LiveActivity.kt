@@ -456,9 +456,8 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                     .let {
                         LiveService.get.followSpeaker(it)
                                 .bindThreadAndLifeCycle(this)
-                                .subscribe(object : Consumer<Any> {
-                                    override fun accept(t: Any) {
-                                        t as Resp<NoThingReturnInfo>
+                                .subscribe(object : Consumer<Resp<NoThingReturnInfo>> {
+                                    override fun accept(t: Resp<NoThingReturnInfo>) {
                                         if (t.isSuccess()) {
                                             followTV.visibility = View.INVISIBLE
                                         } else {

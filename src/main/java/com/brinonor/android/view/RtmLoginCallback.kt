@@ -1,6 +1,5 @@
 package com.brinonor.android.view
 
-import androidx.lifecycle.LifecycleOwner
 import com.brinonor.android.global.bindThreadAndLifeCycle
 import com.brinonor.android.global.logE
 import io.agora.base.Callback
@@ -23,7 +22,7 @@ class RtmLoginCallback(val activity: LiveActivity) : Callback<Void> {
         // Each failure schedules one retry 2 seconds later, bound to the activity lifecycle so it
         // stops with the screen.
         Observable.timer(2000, TimeUnit.MILLISECONDS)
-                .bindThreadAndLifeCycle(activity as LifecycleOwner)
+                .bindThreadAndLifeCycle(activity)
                 .retryWhen(RetryDelayFunction)
                 .subscribe(RtmLoginRetryConsumer(this), ThrowableLogConsumer)
     }
