@@ -97,7 +97,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
         msgRV.adapter = liveMsgAdapter
         rtmLogin()
         if (info != null) {
-            sourceType = info.source_type?.toInt() ?: 1
+            sourceType = info.source_type ?: 1
             memberCount = info.watch_count
             liveThemeTV.text = "${memberCount}人观看"
             // 修改为服务器返回的 竖屏1 横屏2
@@ -110,10 +110,10 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
             val channel = info.channel_id
             val userInfo = PreferenceUtil.getUserInfo()
             val uid = userInfo?.user_id
-            speaker_id = info?.speaker_id?.toInt() ?: -1
+            speaker_id = info?.speaker_id ?: -1
             role = uid == info?.speaker_id
 
-            if (info?.play_type?.toInt() != 2) {
+            if (info?.play_type != 2) {
                 if (role) {
                     RtcManager.instance()
                         .setNormalConfig()
@@ -196,7 +196,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
 
                     //正常开播主播加入直播间
                     VideoMediator.setupLocalVideo(liveContainer, uid!!)
-                    if (info?.play_type?.toInt() != 2) {
+                    if (info?.play_type != 2) {
                         openConnectTV.visibility = View.GONE
                     } else {
                         openConnectTV.visibility = View.VISIBLE
@@ -226,17 +226,17 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                 watcherCloseGroup.visibility = View.VISIBLE
                 finishLiveTV.visibility = View.GONE
                 speakerShareIV.visibility = View.GONE
-                if (info?.is_follow?.toInt() == 0) {
+                if (info?.is_follow == 0) {
                     followTV.visibility = View.VISIBLE
                 }
-                if (info?.play_type?.toInt() != 2) {
+                if (info?.play_type != 2) {
                     liveTogether?.visibility = View.GONE
                 } else {
                     liveTogether?.visibility = View.VISIBLE
                 }
                 liveTogether?.setOnClickListener(TogetherButtonClickListener(this, uid, userInfo))
             }
-            if (info?.has_product?.toInt() != 1) {
+            if (info?.has_product != 1) {
                 mallIcon.visibility = View.GONE
             } else {
                 mallIcon.visibility = View.VISIBLE
@@ -250,16 +250,16 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
 
             GlideApp.with(this).load(info?.avatar_url).into(avatarIV)
             speakerNameTV.text = info?.nickname
-            isFollow = info?.is_follow?.toInt() ?: 0
+            isFollow = info?.is_follow ?: 0
             followTV.setOnClickListener {
-                val speakerId = info?.speaker_id?.toInt() ?: return@setOnClickListener
+                val speakerId = info?.speaker_id ?: return@setOnClickListener
                 followSpeaker(speakerId)
             }
             chatEV.setOnKeyListener(this)
         }
         liveCloseIV.setOnClickListener(ExitButtonClickListener(this))
         finishLiveTV.setOnClickListener(LiveRoomEndClickListener(this, info))
-        info?.room_id?.toInt()?.let {
+        info?.room_id?.let {
             LiveService.get.getLiveRoomShareUrl(it)
                     .bindThreadAndLifeCycle(this)
                     .subscribe(LiveShareConsumer(this), ShareRoomErrorConsumer)
@@ -269,7 +269,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
             if (chatMsg.trim().isNotEmpty()) {
                 val msg = ChannelMsg().apply {
                     val userInfo = PreferenceUtil.getUserInfo()
-                    this.userId = userInfo?.user_id?.toInt() ?: -1
+                    this.userId = userInfo?.user_id ?: -1
                     this.nickName = userInfo?.nickname
                     this.content = chatMsg
                 }
@@ -478,7 +478,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                 if (chatMsg.trim().isNotEmpty()) {
                     val msg = ChannelMsg().apply {
                         val userInfo = PreferenceUtil.getUserInfo()
-                        this.userId = userInfo?.user_id?.toInt() ?: -1
+                        this.userId = userInfo?.user_id ?: -1
                         this.nickName = userInfo?.nickname
                         this.content = chatMsg
                     }
@@ -682,7 +682,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
 
     private fun startLive(channel: String?, info: GetLiveRoomDetailReturnInfo?) {
         RtcManager.instance().setClientRole(RtcConstants.CLIENT_ROLE_BROADCASTER)
-        if (info?.play_type?.toInt() != 2) {
+        if (info?.play_type != 2) {
             setOneVerticalPublishLayoutConfig()
         } else {
             setOneLandPublishLayoutConfig()
@@ -692,7 +692,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
         RtcManager.instance().addPublishStreamUrl(url)
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         //需要录制时，主播需要云录制流
-        if (info?.has_record?.toInt() == 1) {
+        if (info?.has_record == 1) {
             val resourceId = defaultSharedPreferences.getString("${info?.speaker_id}_${info?.room_id}_resource_id", null)
             val sid = defaultSharedPreferences.getString("${info?.speaker_id}_${info?.room_id}_realSid", null)
 
@@ -764,7 +764,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
     }
 
     private fun initLand() {
-        if (orientation?.toInt() != 2) {
+        if (orientation != 2) {
             fullBtn.visibility = View.GONE
         } else {
             findViewById<ImageView>(R.id.fullScreenIV).setOnClickListener(object : View.OnClickListener {
