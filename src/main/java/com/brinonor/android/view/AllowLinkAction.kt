@@ -1,6 +1,7 @@
 package com.brinonor.android.view
 
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.view.View
 import android.widget.TextView
 import com.brinonor.android.R
@@ -33,7 +34,7 @@ class AllowLinkAction(
             // dialogs.
             if (dialog?.isShowing != true) {
                 // Dialog layout mode: 1 for portrait, 2 otherwise
-                val orientation = if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) 1 else 2
+                val orientation = if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
                 val confirmDialog = ConfirmDialog(activity, "确认要结束连麦么？", orientation)
                 activity.confirmDialog = confirmDialog
                 // Ending the link mutes every remote stream again and restores the

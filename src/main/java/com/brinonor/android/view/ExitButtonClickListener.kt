@@ -1,6 +1,7 @@
 package com.brinonor.android.view
 
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.view.View
 import com.brinonor.android.global.PreferenceUtil
 import com.brinonor.android.view.widget.ConfirmDialog
@@ -14,13 +15,13 @@ class ExitButtonClickListener(val activity: LiveActivity) : View.OnClickListener
             // The user comes from stored preferences, not from a value passed into this listener.
             val userInfo = PreferenceUtil.getUserInfo()
             val user_id = userInfo?.user_id
-            val right = if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) { // 竖屏
-                1
+            val orientation = if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) { // 竖屏
+                Configuration.ORIENTATION_PORTRAIT
             } else { // 横屏
-                2
+                Configuration.ORIENTATION_LANDSCAPE
             }
             if (activity.confirmDialog?.isShowing != true) {
-                activity.confirmDialog = ConfirmDialog(activity, "确认要结束连麦么？", right)
+                activity.confirmDialog = ConfirmDialog(activity, "确认要结束连麦么？", orientation)
                 activity.confirmDialog?.setOnItemClickCallBack(EndTogetherUserConfirmAction(this, user_id, userInfo))
                 activity.confirmDialog?.setOnCancelClickCallBack(EndTogetherDismissAction(this))
                 activity.confirmDialog?.show(activity)

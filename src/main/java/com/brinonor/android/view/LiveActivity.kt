@@ -3,6 +3,7 @@ package com.brinonor.android.view
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -511,7 +512,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
             }
         } else {
             val uid = PreferenceUtil.getUserInfo()?.user_id
-            val roomOrientation = if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) 1 else 2
+            val roomOrientation = if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
             when (msg.type) {
                 "结束连麦" -> {
                     isBusy = false

@@ -1,6 +1,7 @@
 package com.brinonor.android.view
 
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.view.View
 import com.brinonor.android.bean.UserInfo
 import com.brinonor.android.global.toast
@@ -13,10 +14,10 @@ import com.brinonor.android.view.widget.ConfirmDialog
 class TogetherButtonClickListener(val activity: LiveActivity, val userId: Int?, val userInfo: UserInfo?): View.OnClickListener {
     override fun onClick(view: View) {
         // Portrait passes 1 and any other orientation passes 2 to ConfirmDialog.
-        val right = if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) { // 竖屏
-            1
+        val orientation = if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) { // 竖屏
+            Configuration.ORIENTATION_PORTRAIT
         } else { // 横屏
-            2
+            Configuration.ORIENTATION_LANDSCAPE
         }
         // While busy no dialog opens at all, whatever the co-host state.
         if (activity.isBusy) {
@@ -26,14 +27,14 @@ class TogetherButtonClickListener(val activity: LiveActivity, val userId: Int?, 
         if (activity.isLiveTogether) {
             // A dialog already showing is left alone, so repeated taps do not stack dialogs.
             if (activity.confirmDialog?.isShowing != true) {
-                activity.confirmDialog = ConfirmDialog(activity, "确认要结束连麦么？", right)
+                activity.confirmDialog = ConfirmDialog(activity, "确认要结束连麦么？", orientation)
                 activity.confirmDialog?.setOnItemClickCallBack(EndTogetherConfirmAction(this))
                 activity.confirmDialog?.setOnCancelClickCallBack(EndTogetherCancelAction(this))
                 activity.confirmDialog?.show(activity)
             }
         } else {
             if (activity.confirmDialog?.isShowing != true) {
-                activity.confirmDialog = ConfirmDialog(activity,"确认要向主播申请连麦么？", right)
+                activity.confirmDialog = ConfirmDialog(activity,"确认要向主播申请连麦么？", orientation)
                 activity.confirmDialog?.setOnItemClickCallBack(RequestTogetherConfirmAction(this))
                 activity.confirmDialog?.setOnCancelClickCallBack(RequestTogetherCancelAction(this))
                 activity.confirmDialog?.show(activity)
