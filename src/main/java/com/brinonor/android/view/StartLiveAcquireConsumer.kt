@@ -20,7 +20,7 @@ import io.reactivex.functions.Consumer
 class StartLiveAcquireConsumer(
     private val activity: LiveActivity,
     val roomInfo: GetLiveRoomDetailReturnInfo,
-    val preferenceManager: SharedPreferences
+    val preferences: SharedPreferences
 ) : Consumer<AcquireReturnInfo> {
     override fun accept(acquireReturn: AcquireReturnInfo) {
         val storageConfig = StorageConfig(
@@ -56,7 +56,7 @@ class StartLiveAcquireConsumer(
         // streams on.
         val startRecordReq = StartRecordReq(clientRequest, roomInfo.channel_id, "11111111")
         // The start call is tied to the activity's thread and lifecycle; success passes this
-        // consumer on to StartLiveRecordConsumer.
+        // consumer on to StartRecordConsumer.
         bindThreadAndLifeCycle(
             AgoraService.get.startRecord(
                 "YOUR_AGORA_APP_ID",
@@ -65,7 +65,7 @@ class StartLiveAcquireConsumer(
                 startRecordReq
             ), activity
         ).subscribe(
-            StartLiveRecordConsumer(
+            StartRecordConsumer(
                 this
             ), StartLiveErrorConsumer
         )
