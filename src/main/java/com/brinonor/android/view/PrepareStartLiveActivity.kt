@@ -529,7 +529,7 @@ class PrepareStartLiveActivity : BaseActivity() {
 
                 // Above SDK 28 the picker's path may not be a plain file path, so androidQToPath
                 // is used for the upload and preview.
-                selectVideoLocalPath = if (Build.VERSION.SDK_INT>28){
+                selectVideoLocalPath = if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
                     result[0].androidQToPath
                 }else{
                     result[0].path

@@ -432,7 +432,7 @@ class StartLiveActivity : BaseActivity() {
                     val obtainMultipleResult = PictureSelector.obtainMultipleResult(data)
                     // Above API 28 (Android 10 and later) the library's androidQToPath is used in
                     // place of the raw path.
-                    sourcePath = if (Build.VERSION.SDK_INT > 28) {
+                    sourcePath = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         obtainMultipleResult[0].androidQToPath
                     } else {
                         obtainMultipleResult[0].path
