@@ -269,11 +269,11 @@ class PrepareStartLiveActivity : BaseActivity() {
                 return@setOnClickListener
             }
 
-            val liveNamePwd = findViewById<TextView>(R.id.pwdTV).text.toString()
+            val livePwd = findViewById<TextView>(R.id.pwdTV).text.toString()
             // A password is only required when the switch is on, but whatever text is in pwdTV is
             // still sent below.
             if (findViewById<Switch>(R.id.switchPwd).isChecked) {
-                if (liveNamePwd.isNullOrEmpty()) {
+                if (livePwd.isNullOrEmpty()) {
                     toast("请设置直播间密码")
                     return@setOnClickListener
                 }
@@ -321,7 +321,7 @@ class PrepareStartLiveActivity : BaseActivity() {
                 openRoomReq.image = liveCoverString
                 openRoomReq.status = 2
                 openRoomReq.theme = liveName
-                openRoomReq.password = liveNamePwd
+                openRoomReq.password = livePwd
                 openRoomReq.play_type =  orientation.toString()
 
                 val product = ArrayList<Int>()
@@ -458,7 +458,7 @@ class PrepareStartLiveActivity : BaseActivity() {
 
 
     // 上传直播封面
-    private fun uploadAvatar(localPath: String) {
+    private fun uploadCover(localPath: String) {
         // The UUID becomes the object key and also the value sent as the room image, so it is
         // stored once the upload succeeds.
         val uuid = UUID.randomUUID().toString()
@@ -501,7 +501,7 @@ class PrepareStartLiveActivity : BaseActivity() {
                 // Single-select mode gives exactly one item; compressPath is used because
                 // compress(true) is set for covers.
                 val localPath = result[0].compressPath
-                uploadAvatar(localPath)
+                uploadCover(localPath)
 
             } else if (requestCode == CHANGE_LIVE_NAME) {
                 // The name screen answers with the "LiveTheme" key, not the "LiveName" key it was

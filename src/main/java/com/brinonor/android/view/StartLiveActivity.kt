@@ -348,7 +348,7 @@ class StartLiveActivity : BaseActivity() {
         }
     }
 
-    private fun uploadAvatar(localPath: String) {
+    private fun uploadCover(localPath: String) {
         val uuid = UUID.randomUUID().toString()
         // The cover field holds the object key, not a URL, and it is set once the upload
         // succeeds, so a failed upload leaves the earlier value.
@@ -398,7 +398,7 @@ class StartLiveActivity : BaseActivity() {
                     // path is used because compress(true) is set.
                     val path = obtainMultipleResult[0].compressPath
 
-                    uploadAvatar(path)
+                    uploadCover(path)
                 }
                 CHANGE_LIVE_NAME -> {
                     // The name screen is sent "LiveName" but its result is read back under
