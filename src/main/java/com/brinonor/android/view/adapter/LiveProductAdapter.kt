@@ -1,8 +1,5 @@
 package com.brinonor.android.view.adapter
 
-import android.content.Context
-import android.graphics.Point
-import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.brinonor.android.GlideApp
@@ -22,9 +19,6 @@ class LiveProductAdapter : CommonAdapter<RoomProduct>(R.layout.item_product) {
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.let {
-            val wm = holder.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val size = Point()
-            wm.defaultDisplay.getSize(size)
             // The row width is forced to 305 dp on every bind, overriding the width declared in
             // item_product.
             holder.itemView.layoutParams.width = dp(holder.context, 305)
