@@ -59,8 +59,8 @@ abstract class BaseLiveActivity: BaseActivity(), RoomEventListener {
     }
 
 
-    override fun onSpeakerInit(teacher: Speaker?) {
-        logE("onSpeakerInit $teacher")
+    override fun onSpeakerInit(speaker: Speaker?) {
+        logE("onSpeakerInit $speaker")
     }
 
     override fun onFirstRemoteVideoDecoded(uid: Int, elapsed: Int) {
