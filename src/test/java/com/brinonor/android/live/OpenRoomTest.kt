@@ -134,7 +134,7 @@ class OpenRoomTest {
         assertNull(shadowOf(start).nextStartedActivityForResult)
         start.findViewById<Switch>(R.id.switchRecord).isChecked = true
         start.findViewById<View>(R.id.orientationLayout).performClick()
-        pickInSheet(start, "ChangeSex", R.id.horizontalLayout)
+        pickInSheet(start, "ChangeOrientation", R.id.horizontalLayout)
         assertEquals("横屏", start.findViewById<TextView>(R.id.orientationNameTV).text.toString())
 
         submit.performClick()

@@ -47,7 +47,7 @@ class ChangeOrientationDialog : BottomSheetDialogFragment() {
     fun show(fragmentManager: FragmentManager, type: Int) {
         // showNow commits the fragment at once, so the view exists before showByType calls
         // requireView.
-        showNow(fragmentManager, "ChangeSex")
+        showNow(fragmentManager, "ChangeOrientation")
         showByType(type)
     }
 
