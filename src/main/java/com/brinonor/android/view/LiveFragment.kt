@@ -307,7 +307,7 @@ class LiveFragment : BaseFragment(), View.OnKeyListener {
 
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
         if (KeyEvent.KEYCODE_ENTER == keyCode) {//判断是否是ENTER键
-            if (event!!.action === KeyEvent.ACTION_DOWN) {//判断是否时按下动作
+            if (event!!.action == KeyEvent.ACTION_DOWN) {//判断是否时按下动作
                 currentContent = searchEV.text.toString()
                 loadData(true)
                 return true;
