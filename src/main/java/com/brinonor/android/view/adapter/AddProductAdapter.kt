@@ -44,8 +44,7 @@ class AddProductAdapter : CommonAdapter<GetRecommendProductPageReturnInfo>(R.lay
                 holder.itemView.findViewById<TextView>(R.id.priceTV).visibility = View.VISIBLE
                 holder.itemView.setOnClickListener(null)
 
-                val load = GlideApp.with(holder.context).load(data.image_url)
-                load.into(holder.itemView.findViewById(R.id.coverIv))
+                GlideApp.with(holder.context).load(data.image_url).into(holder.itemView.findViewById(R.id.coverIv))
 
                 holder.itemView.findViewById<TextView>(R.id.productNameTV).text = data.name
                 // The price is shown as stored, after the yuan sign.
