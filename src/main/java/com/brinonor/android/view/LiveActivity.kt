@@ -3,6 +3,7 @@ package com.brinonor.android.view
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -97,7 +98,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
         msgRV.adapter = liveMsgAdapter
         rtmLogin()
         if (info != null) {
-            sourceType = info.source_type?.toInt() ?: 1
+            sourceType = info.source_type ?: 1
             memberCount = info.watch_count
             liveThemeTV.text = "${memberCount}人观看"
             // 修改为服务器返回的 竖屏1 横屏2
@@ -110,10 +111,10 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
             val channel = info.channel_id
             val userInfo = PreferenceUtil.getUserInfo()
             val uid = userInfo?.user_id
-            speaker_id = info?.speaker_id?.toInt() ?: -1
+            speaker_id = info?.speaker_id ?: -1
             role = uid == info?.speaker_id
 
-            if (info?.play_type?.toInt() != 2) {
+            if (info?.play_type != 2) {
                 if (role) {
                     RtcManager.instance()
                         .setNormalConfig()
@@ -148,19 +149,19 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                         override fun onPositionChanged(position: Long) {
                         }
 
-                        override fun onMetaData(p0: Constants.MediaPlayerMetadataType?, p1: ByteArray?) {
+                        override fun onMetaData(type: Constants.MediaPlayerMetadataType?, data: ByteArray?) {
                         }
 
                         override fun onPlayerEvent(eventCode: Constants.MediaPlayerEvent) {
                             //播放事件回调，预留
-                            LogUtil.i("agoraMediaPlayerKit1 onEvent:$eventCode")
+                            LogUtil.i("agoraMediaPlayerKit onEvent:$eventCode")
                         }
 
                         override fun onPlayerStateChanged(
                             state: Constants.MediaPlayerState,
                             error: Constants.MediaPlayerError
                         ) {
-                            LogUtil.i("agoraMediaPlayerKit1 onPlayerStateChanged:$state $error")
+                            LogUtil.i("agoraMediaPlayerKit onPlayerStateChanged:$state $error")
                             when (state) {
                                 Constants.MediaPlayerState.PLAYER_STATE_PLAYING -> {
                                     //播放成功
@@ -196,7 +197,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
 
                     //正常开播主播加入直播间
                     VideoMediator.setupLocalVideo(liveContainer, uid!!)
-                    if (info?.play_type?.toInt() != 2) {
+                    if (info?.play_type != 2) {
                         openConnectTV.visibility = View.GONE
                     } else {
                         openConnectTV.visibility = View.VISIBLE
@@ -226,17 +227,17 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                 watcherCloseGroup.visibility = View.VISIBLE
                 finishLiveTV.visibility = View.GONE
                 speakerShareIV.visibility = View.GONE
-                if (info?.is_follow?.toInt() == 0) {
+                if (info?.is_follow == 0) {
                     followTV.visibility = View.VISIBLE
                 }
-                if (info?.play_type?.toInt() != 2) {
+                if (info?.play_type != 2) {
                     liveTogether?.visibility = View.GONE
                 } else {
                     liveTogether?.visibility = View.VISIBLE
                 }
                 liveTogether?.setOnClickListener(TogetherButtonClickListener(this, uid, userInfo))
             }
-            if (info?.has_product?.toInt() != 1) {
+            if (info?.has_product != 1) {
                 mallIcon.visibility = View.GONE
             } else {
                 mallIcon.visibility = View.VISIBLE
@@ -250,16 +251,16 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
 
             GlideApp.with(this).load(info?.avatar_url).into(avatarIV)
             speakerNameTV.text = info?.nickname
-            isFollow = info?.is_follow?.toInt() ?: 0
+            isFollow = info?.is_follow ?: 0
             followTV.setOnClickListener {
-                val speakerId = info?.speaker_id?.toInt() ?: return@setOnClickListener
+                val speakerId = info?.speaker_id ?: return@setOnClickListener
                 followSpeaker(speakerId)
             }
             chatEV.setOnKeyListener(this)
         }
         liveCloseIV.setOnClickListener(ExitButtonClickListener(this))
         finishLiveTV.setOnClickListener(LiveRoomEndClickListener(this, info))
-        info?.room_id?.toInt()?.let {
+        info?.room_id?.let {
             LiveService.get.getLiveRoomShareUrl(it)
                     .bindThreadAndLifeCycle(this)
                     .subscribe(LiveShareConsumer(this), ShareRoomErrorConsumer)
@@ -269,7 +270,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
             if (chatMsg.trim().isNotEmpty()) {
                 val msg = ChannelMsg().apply {
                     val userInfo = PreferenceUtil.getUserInfo()
-                    this.userId = userInfo?.user_id?.toInt() ?: -1
+                    this.userId = userInfo?.user_id ?: -1
                     this.nickName = userInfo?.nickname
                     this.content = chatMsg
                 }
@@ -456,9 +457,8 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                     .let {
                         LiveService.get.followSpeaker(it)
                                 .bindThreadAndLifeCycle(this)
-                                .subscribe(object : Consumer<Any> {
-                                    override fun accept(t: Any) {
-                                        t as Resp<NoThingReturnInfo>
+                                .subscribe(object : Consumer<Resp<NoThingReturnInfo>> {
+                                    override fun accept(t: Resp<NoThingReturnInfo>) {
                                         if (t.isSuccess()) {
                                             followTV.visibility = View.INVISIBLE
                                         } else {
@@ -479,7 +479,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                 if (chatMsg.trim().isNotEmpty()) {
                     val msg = ChannelMsg().apply {
                         val userInfo = PreferenceUtil.getUserInfo()
-                        this.userId = userInfo?.user_id?.toInt() ?: -1
+                        this.userId = userInfo?.user_id ?: -1
                         this.nickName = userInfo?.nickname
                         this.content = chatMsg
                     }
@@ -512,7 +512,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
             }
         } else {
             val uid = PreferenceUtil.getUserInfo()?.user_id
-            val roomOrientation = if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) 1 else 2
+            val roomOrientation = if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
             when (msg.type) {
                 "结束连麦" -> {
                     isBusy = false
@@ -554,8 +554,8 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
                         this.nickName = PreferenceUtil.getUserInfo()?.nickname
                         this.content = requestConnectId.toString()
                     }
-                    confirmDialog?.setOnCancelClickCallBack(RejectLinkAction(followMsg, this, msg))
-                    confirmDialog?.setOnItemClickCallBack(AllowLinkAction(followMsg, uid, PreferenceUtil.getUserInfo(), this, msg))
+                    confirmDialog?.setOnCancelClickCallBack(RejectLinkAction(followMsg, this))
+                    confirmDialog?.setOnItemClickCallBack(AllowLinkAction(followMsg, uid, PreferenceUtil.getUserInfo(), this))
                     confirmDialog?.show(this)
                 }
                 "拒绝连麦" -> {
@@ -630,18 +630,18 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
         }
     }
 
-    override fun onStart(p0: SHARE_MEDIA?) {
+    override fun onStart(platform: SHARE_MEDIA?) {
     }
 
-    override fun onResult(p0: SHARE_MEDIA?) {
+    override fun onResult(platform: SHARE_MEDIA?) {
     }
 
-    override fun onCancel(p0: SHARE_MEDIA?) {
+    override fun onCancel(platform: SHARE_MEDIA?) {
         "分享取消".toast()
     }
 
-    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
-        p1?.printStackTrace()
+    override fun onError(platform: SHARE_MEDIA?, throwable: Throwable?) {
+        throwable?.printStackTrace()
         "分享失败".toast()
     }
 
@@ -683,7 +683,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
 
     private fun startLive(channel: String?, info: GetLiveRoomDetailReturnInfo?) {
         RtcManager.instance().setClientRole(RtcConstants.CLIENT_ROLE_BROADCASTER)
-        if (info?.play_type?.toInt() != 2) {
+        if (info?.play_type != 2) {
             setOneVerticalPublishLayoutConfig()
         } else {
             setOneLandPublishLayoutConfig()
@@ -693,7 +693,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
         RtcManager.instance().addPublishStreamUrl(url)
         val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         //需要录制时，主播需要云录制流
-        if (info?.has_record?.toInt() == 1) {
+        if (info?.has_record == 1) {
             val resourceId = defaultSharedPreferences.getString("${info?.speaker_id}_${info?.room_id}_resource_id", null)
             val sid = defaultSharedPreferences.getString("${info?.speaker_id}_${info?.room_id}_realSid", null)
 
@@ -765,7 +765,7 @@ class LiveActivity : BaseLiveActivity(), View.OnKeyListener, UMShareListener {
     }
 
     private fun initLand() {
-        if (orientation?.toInt() != 2) {
+        if (orientation != 2) {
             fullBtn.visibility = View.GONE
         } else {
             findViewById<ImageView>(R.id.fullScreenIV).setOnClickListener(object : View.OnClickListener {

@@ -348,7 +348,7 @@ class StartLiveActivity : BaseActivity() {
         }
     }
 
-    private fun uploadAvatar(localPath: String) {
+    private fun uploadCover(localPath: String) {
         val uuid = UUID.randomUUID().toString()
         // The cover field holds the object key, not a URL, and it is set once the upload
         // succeeds, so a failed upload leaves the earlier value.
@@ -398,7 +398,7 @@ class StartLiveActivity : BaseActivity() {
                     // path is used because compress(true) is set.
                     val path = obtainMultipleResult[0].compressPath
 
-                    uploadAvatar(path)
+                    uploadCover(path)
                 }
                 CHANGE_LIVE_NAME -> {
                     // The name screen is sent "LiveName" but its result is read back under
@@ -432,7 +432,7 @@ class StartLiveActivity : BaseActivity() {
                     val obtainMultipleResult = PictureSelector.obtainMultipleResult(data)
                     // Above API 28 (Android 10 and later) the library's androidQToPath is used in
                     // place of the raw path.
-                    sourcePath = if (Build.VERSION.SDK_INT > 28) {
+                    sourcePath = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                         obtainMultipleResult[0].androidQToPath
                     } else {
                         obtainMultipleResult[0].path
