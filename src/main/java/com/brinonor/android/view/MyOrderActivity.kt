@@ -238,13 +238,13 @@ class MyOrderActivity : BaseActivity(), View.OnKeyListener {
                             if (page == 0) {
 
                                 // closed orders are not listed
-                                val tmp = arrayListOf<GetMyOrderReturnInfo>()
+                                val orders = arrayListOf<GetMyOrderReturnInfo>()
                                 it.data?.forEach { item ->
                                     if (item.order_status != "close") {
-                                        tmp.add(item)
+                                        orders.add(item)
                                     }
                                 }
-                                adapter.data = tmp
+                                adapter.data = orders
 
                                 freshLayout.finishRefresh()
                                 // The size check uses the unfiltered server page, so a full page
@@ -258,16 +258,16 @@ class MyOrderActivity : BaseActivity(), View.OnKeyListener {
                                     freshLayout.setNoMoreData(false)
                                 }
                             } else {
-                                val tmp = arrayListOf<GetMyOrderReturnInfo>()
+                                val orders = arrayListOf<GetMyOrderReturnInfo>()
                                 adapter.data?.let { data ->
-                                    tmp.addAll(data)
+                                    orders.addAll(data)
                                 }
                                 it.data.forEach { item ->
                                     if (item.order_status != "close") {
-                                        tmp.add(item)
+                                        orders.add(item)
                                     }
                                 }
-                                adapter.data = tmp
+                                adapter.data = orders
 
                                 if (it.data.size < 20) {
                                     freshLayout.finishRefresh()
