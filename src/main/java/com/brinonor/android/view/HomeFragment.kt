@@ -235,14 +235,14 @@ class HomeFragment : BaseFragment() {
         //选择门店
         requireView().findViewById<ConstraintLayout>(R.id.chooseTypeLayout)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     goToChooseStore()
                 }
             })
         //切换订单类型
         requireView().findViewById<ConstraintLayout>(R.id.orderTypeLayout)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     // Order type only alternates between 1 and 2. The value is stored in
                     // StoreManager so other screens see the same choice.
                     orderType = if (orderType == 1) 2 else 1
@@ -259,7 +259,7 @@ class HomeFragment : BaseFragment() {
             .setEnableRefresh(false)
         requireView().findViewById<SmartRefreshLayout>(R.id.freshLayout)
             .setOnLoadMoreListener(object : OnLoadMoreListener {
-                override fun onLoadMore(it: RefreshLayout) {
+                override fun onLoadMore(refreshLayout: RefreshLayout) {
 
                     // The page number is advanced before the request. loadProductData undoes the
                     // step if the request fails.
@@ -343,7 +343,7 @@ class HomeFragment : BaseFragment() {
 
         requireView().findViewById<ConstraintLayout>(R.id.moreLayout)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     startActivity(Intent(activity, ProductListActivity::class.java))
                 }
             })

@@ -309,11 +309,11 @@ class ProductDetailActivity : BaseActivity(), UMShareListener {
         return "$head$bodyHTML$end"
     }
 
-    override fun onCancel(p0: SHARE_MEDIA?) {
+    override fun onCancel(media: SHARE_MEDIA?) {
         toast("分享取消")
     }
 
-    override fun onError(p0: SHARE_MEDIA?, p1: Throwable?) {
+    override fun onError(media: SHARE_MEDIA?, throwable: Throwable?) {
         toast("分享失败")
     }
 }
