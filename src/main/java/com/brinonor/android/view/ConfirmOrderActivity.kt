@@ -35,7 +35,7 @@ import java.math.RoundingMode
 
 class ConfirmOrderActivity : BaseActivity() {
 
-    val adpter = OrderProductAdapter()
+    val adapter = OrderProductAdapter()
     var orderPreviewData: OrderPreviewReturnInfo? = null
 
     var orderType = StoreManager.orderType
@@ -69,11 +69,11 @@ class ConfirmOrderActivity : BaseActivity() {
         }
         if (!products.isNullOrEmpty() && userId != null) {
             orderRV.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this, androidx.recyclerview.widget.LinearLayoutManager.VERTICAL, false)
-            adpter.setOnItemClickCallback {
+            adapter.setOnItemClickCallback {
                 startActivity(Intent(this, ProductDetailActivity::class.java)
                         .putExtra("ProductId", it.product_id))
             }
-            orderRV.adapter = adpter
+            orderRV.adapter = adapter
 
             val store = PreferenceUtil.getStore()
 
@@ -298,7 +298,7 @@ class ConfirmOrderActivity : BaseActivity() {
                     if (response.isSuccess) {
                         response.data?.also {
                             orderPreviewData = it
-                            adpter.setData(it.products)
+                            adapter.setData(it.products)
                             // These labels show the product subtotal, the free-shipping threshold
                             // and the shipping fee, in that order.
                             payPriceTV.text = "￥${orderPreviewData?.total_product_price}"
