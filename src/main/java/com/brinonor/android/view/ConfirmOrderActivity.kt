@@ -190,12 +190,12 @@ class ConfirmOrderActivity : BaseActivity() {
                         // Without preview data there is no conversion rate, so typed points are
                         // not applied yet.
                         orderPreviewData?.also { orderData ->
-                            val bigDecimalS = BigDecimal(s.toString())
-                            if (bigDecimalS > BigDecimal(0)) {
+                            val typedPoints = BigDecimal(s.toString())
+                            if (typedPoints > BigDecimal(0)) {
                                 bottomPointTV.visibility = View.VISIBLE
-                                bottomPointTV.text = "积分抵扣¥${bigDecimalS.divide(BigDecimal(orderData.rmb_jifen), 2, RoundingMode.DOWN)}"
+                                bottomPointTV.text = "积分抵扣¥${typedPoints.divide(BigDecimal(orderData.rmb_jifen), 2, RoundingMode.DOWN)}"
                                 // pointNum keeps only the integer part of the typed value.
-                                pointNum = bigDecimalS.toInt()
+                                pointNum = typedPoints.toInt()
                             } else {
                                 bottomPointTV.visibility = View.GONE
                                 pointNum = 0
@@ -205,7 +205,7 @@ class ConfirmOrderActivity : BaseActivity() {
                             // The payable amount is the total minus the point value. A negative
                             // result is shown as 0.00 instead.
                             val confirmPrice = orderData.total_price.subtract(
-                                    bigDecimalS.divide(BigDecimal(orderData.rmb_jifen), 2, RoundingMode.DOWN))
+                                    typedPoints.divide(BigDecimal(orderData.rmb_jifen), 2, RoundingMode.DOWN))
 
                             if (confirmPrice > BigDecimal(0)) {
                                 priceTV.text = "￥$confirmPrice"
@@ -265,16 +265,15 @@ class ConfirmOrderActivity : BaseActivity() {
                         // The candidate is the text as it would be after this edit, wherever it is
                         // made; an emptied field counts as 0. BigDecimal throws if it is not numeric.
                         val str = dest.toString().replaceRange(dstart, dend, source?.subSequence(start, end) ?: "").ifEmpty { "0" }
-                        val pointInt = BigDecimal(str)
+                        val enteredPoints = BigDecimal(str)
 
                         // Returning an empty string rejects the keystroke, so no input is accepted
                         // until a preview exists.
                         orderPreviewData ?: return ""
-                        val payPrice = orderPreviewData!!.total_price ?: BigDecimal(0)
 
                         // A keystroke is rejected when it would make the entered points exceed the
                         // available balance.
-                        if (pointInt > BigDecimal(point)) {
+                        if (enteredPoints > BigDecimal(point)) {
                             return ""
                         }
                         return source ?: ""
@@ -291,7 +290,6 @@ class ConfirmOrderActivity : BaseActivity() {
      */
     fun previewOrder(userId: Int, products: ArrayList<OrderProduct>) {
         val orderPreviewReq = OrderPreviewReq(userId, products, StoreManager.orderType)
-        val userInfo = PreferenceUtil.getUserInfo()
         OrderService.get
                 .orderPreview(orderPreviewReq).bindThreadAndLifeCycle(this)
                 .subscribe({ response ->
