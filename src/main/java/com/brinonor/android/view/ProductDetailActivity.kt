@@ -99,26 +99,26 @@ class ProductDetailActivity : BaseActivity(), UMShareListener {
                         if (data.join_discount == 1) {
                             // A logged-out user has a null level, which falls through to the
                             // branch that hides the discount line and badge.
-                            val type = PreferenceUtil.getUserInfo()?.vip_level
-                            if (type == 2) {
+                            val vipLevel = PreferenceUtil.getUserInfo()?.vip_level
+                            if (vipLevel == 2) {
                                 findViewById<TextView>(R.id.discountPriceTV).visibility = View.VISIBLE
                                 findViewById<ImageView>(R.id.vipLevelIV).visibility = View.VISIBLE
                                 // Multiplies as exact decimals from the string form, so 0.98 stays
-                                // exactly 0.98 rather than a binary double; setScale(2, 4) rounds
+                                // exactly 0.98 rather than a binary double; setScale with ROUND_HALF_UP rounds
                                 // half up, e.g. a price of 10.99 gives 10.7702 and shows ￥10.77.
-                                findViewById<TextView>(R.id.discountPriceTV).text = "￥${BigDecimal(data.price).multiply(BigDecimal((0.98).toString())).setScale(2, 4)}"
+                                findViewById<TextView>(R.id.discountPriceTV).text = "￥${BigDecimal(data.price).multiply(BigDecimal("0.98")).setScale(2, BigDecimal.ROUND_HALF_UP)}"
 
                                 findViewById<ImageView>(R.id.vipLevelIV).setImageResource(R.drawable.icon_priduct_white_gold)
-                            } else if (null != type && type == 3) {
+                            } else if (null != vipLevel && vipLevel == 3) {
                                 findViewById<TextView>(R.id.discountPriceTV).visibility = View.VISIBLE
                                 findViewById<ImageView>(R.id.vipLevelIV).visibility = View.VISIBLE
-                                findViewById<TextView>(R.id.discountPriceTV).text = "￥${BigDecimal(data.price).multiply(BigDecimal((0.95).toString())).setScale(2, 4)}"
+                                findViewById<TextView>(R.id.discountPriceTV).text = "￥${BigDecimal(data.price).multiply(BigDecimal("0.95")).setScale(2, BigDecimal.ROUND_HALF_UP)}"
 
                                 findViewById<ImageView>(R.id.vipLevelIV).setImageResource(R.drawable.icon_product_platinum)
-                            } else if (null != type && type == 4) {
+                            } else if (null != vipLevel && vipLevel == 4) {
                                 findViewById<TextView>(R.id.discountPriceTV).visibility = View.VISIBLE
                                 findViewById<ImageView>(R.id.vipLevelIV).visibility = View.VISIBLE
-                                findViewById<TextView>(R.id.discountPriceTV).text = "￥${BigDecimal(data.price).multiply(BigDecimal((0.90).toString())).setScale(2, 4)}"
+                                findViewById<TextView>(R.id.discountPriceTV).text = "￥${BigDecimal(data.price).multiply(BigDecimal("0.9")).setScale(2, BigDecimal.ROUND_HALF_UP)}"
                                 findViewById<ImageView>(R.id.vipLevelIV).setImageResource(R.drawable.icon_product_diamond)
                             } else {
                                 findViewById<TextView>(R.id.discountPriceTV).visibility = View.GONE
@@ -134,7 +134,7 @@ class ProductDetailActivity : BaseActivity(), UMShareListener {
                             webSettings.defaultTextEncodingName = "utf-8"
                             // TEXT_AUTOSIZING exists only from API 19, so older devices use NORMAL
                             // instead.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
                             } else {
                                 webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
