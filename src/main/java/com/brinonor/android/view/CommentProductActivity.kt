@@ -84,7 +84,7 @@ class CommentProductActivity : BaseActivity() {
                             .compress(true) // 是否压缩图片
                             .selectionMedia(currentChangeList)// 是否传入已选图片
                             .loadImageEngine(GlideEngine.createGlideEngine())// 外部传入图片加载引擎，必传项
-                            .forResult(188) //结果回调 code
+                            .forResult(PictureConfig.CHOOSE_REQUEST) //结果回调 code
                     } else {
                         toast("您拒绝了授权")
                     }
@@ -178,7 +178,7 @@ class CommentProductActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == 188 && currentChangePosition != -1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST && currentChangePosition != -1) {
             currentChangeList = PictureSelector.obtainMultipleResult(data) as ArrayList<LocalMedia>
             // An empty pick becomes an empty list, so the row clears its pictures instead of
             // keeping the old ones.
