@@ -63,7 +63,7 @@ class ChooseCityActivity : BaseActivity() {
             if (null != location) {
                 // An error code of 0 means the location succeeded. Only then is the current city
                 // shown and made clickable.
-                if (location!!.errorCode == 0) {
+                if (location.errorCode == 0) {
                     cityName.text = location.city
                     // Each successful fix replaces the click handler, so a click returns the most
                     // recently located city.
@@ -135,7 +135,7 @@ class ChooseCityActivity : BaseActivity() {
                 .setWhen(System.currentTimeMillis())
 
         // On API 16 and above build() is used, and getNotification() only below that.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build()
         } else {
             notification = builder.getNotification()
