@@ -20,7 +20,6 @@ import com.brinonor.android.network.UserService
 import com.brinonor.android.view.adapter.CartAdapter
 import com.brinonor.android.view.widget.ConfirmDialog
 import kotlinx.android.synthetic.main.activity_cart.*
-import java.io.Serializable
 
 class CartActivity : BaseActivity() {
     private var confirmDialog: ConfirmDialog? = null
@@ -68,7 +67,7 @@ class CartActivity : BaseActivity() {
         whiteCartAddCart.setOnClickListener { finish() }
         goToPayTV.setOnClickListener {
             startActivity(Intent(this, ConfirmOrderActivity::class.java).putExtra(
-                "Products", getOderPreviewProducts() as Serializable))
+                "Products", getOderPreviewProducts()))
         }
         clearLayout.setOnClickListener {
             // Cleared first so ids from an earlier tap are never sent again.

@@ -24,7 +24,6 @@ import com.brinonor.android.view.adapter.OrderProductAdapter
 import com.brinonor.android.view.widget.ConfirmDialog
 import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_order_detail.*
-import java.io.Serializable
 import java.math.BigDecimal
 
 class OrderDetailActivity : BaseActivity() {
@@ -380,7 +379,7 @@ class OrderDetailActivity : BaseActivity() {
             startActivity(
                 Intent(this, CommentProductActivity::class.java).putExtra(
                     "Products",
-                    products as Serializable
+                    products
                 ).putExtra("OrderId", orderId)
             )
             finish()
