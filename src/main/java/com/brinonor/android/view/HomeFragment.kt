@@ -94,10 +94,10 @@ class HomeFragment : BaseFragment() {
         productAdapter =
             if (userInfo == null) ProductAdapter(-1) else ProductAdapter(userInfo.vip_level)
 
-        val lSysParam = PreferenceUtil.getSysParam()
+        val sysParam = PreferenceUtil.getSysParam()
         // The farm entry is shown only when the system parameter is_open_farm equals 1. A missing
         // parameter hides it.
-        if (lSysParam != null && lSysParam.is_open_farm == 1) {
+        if (sysParam != null && sysParam.is_open_farm == 1) {
             requireView().findViewById<CardView>(R.id.gameIV)
                 .visibility = View.VISIBLE
             requireView().findViewById<ConstraintLayout>(R.id.gameTitleLayout)

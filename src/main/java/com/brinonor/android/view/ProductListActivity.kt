@@ -42,8 +42,8 @@ class ProductListActivity : BaseActivity(), View.OnKeyListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_product_list)
         // Guests without user info are treated as VIP level 0 by the adapter.
-        val vp_level = PreferenceUtil.userInfo?.vip_level ?:0
-        adapter = ProductAdapter(vp_level)
+        val vipLevel = PreferenceUtil.userInfo?.vip_level ?:0
+        adapter = ProductAdapter(vipLevel)
         findViewById<RecyclerView>(R.id.productRV).layoutManager = GridLayoutManager(this, 2)
         adapter.setOnItemClickCallback {
             startActivity(
@@ -175,8 +175,8 @@ class ProductListActivity : BaseActivity(), View.OnKeyListener {
             // Enter fires on both key down and key up; acting only on down avoids two searches per
             // press, and the up event falls through and is not consumed.
             if (KeyEvent.ACTION_DOWN == event!!.action) {
-                val viewById = findViewById<EditText>(R.id.searchEV)
-                currentContent = viewById.text.toString()
+                val searchEV = findViewById<EditText>(R.id.searchEV)
+                currentContent = searchEV.text.toString()
                 // A new search always restarts from the first page so results of different queries
                 // are never appended together.
                 page = 0
