@@ -75,12 +75,12 @@ class CartFragment : BaseFragment() {
             }
         }
 
-        cartAdapter.setOnPlusCallBack { t, position ->
-            changeCartNum(t.product_id, true, position)
+        cartAdapter.setOnPlusCallBack { info, position ->
+            changeCartNum(info.product_id, true, position)
         }
 
-        cartAdapter.setOnReduceCallBack { t, position ->
-            changeCartNum(t.product_id, false, position)
+        cartAdapter.setOnReduceCallBack { info, position ->
+            changeCartNum(info.product_id, false, position)
         }
         cartAdapter.onSelectCallBack = { PreferenceUtil.userInfo?.user_id?.let { updatePrice(it) } }
         cartRV.adapter = cartAdapter

@@ -265,15 +265,15 @@ class SortFragment : BaseFragment() {
             .bindThreadAndLifeCycle(this)
             .subscribe({
                 if (it.isSuccess) {
-                    val product = it.data
+                    val products = it.data
 
                     if (page == 0) {
-                        productAdapter.data = product
+                        productAdapter.data = products
 
                         freshLayout.finishRefresh()
                         // A page with fewer than 20 items, including an empty or null result, is
                         // taken as the last one. For example, 12 items stops further load-more.
-                        if ((product?.size ?: 0) < 20) {
+                        if ((products?.size ?: 0) < 20) {
                             freshLayout.finishLoadMoreWithNoMoreData()
                         } else {
                             // A full first page re-enables load-more, which an earlier short page
@@ -281,10 +281,10 @@ class SortFragment : BaseFragment() {
                             freshLayout.setNoMoreData(false)
                         }
                     } else {
-                        if (product != null) {
+                        if (products != null) {
                             val data = productAdapter.data
 
-                            data?.addAll(product)
+                            data?.addAll(products)
 
                             // The appended list is assigned back so the adapter takes the change.
                             // If the adapter had no data, the new page is dropped.
@@ -292,7 +292,7 @@ class SortFragment : BaseFragment() {
                         }
 
                         freshLayout.finishLoadMore()
-                        if ((product?.size ?: 0) < 20) {
+                        if ((products?.size ?: 0) < 20) {
                             freshLayout.finishLoadMoreWithNoMoreData()
                         }
                     }
