@@ -92,9 +92,9 @@ class AddImgAdapter : RecyclerView.Adapter<SimpleViewHolder>() {
 
             holder.itemView.findViewById<ImageView>(R.id.closeIV).visibility = View.VISIBLE
             holder.itemView.findViewById<ImageView>(R.id.deleteIV).visibility = View.VISIBLE
-            val load = GlideApp.with(holder.context)
+            GlideApp.with(holder.context)
                 .load(media.compressPath)
-            load.into(holder.itemView.findViewById(R.id.coverIv))
+                .into(holder.itemView.findViewById(R.id.coverIv))
             // Tapping an image also calls onAddImgCallback, so a position below data.size means an
             // existing image.
             holder.itemView.setOnClickListener {
