@@ -17,9 +17,9 @@ class CommentAdapter : CommonAdapter<GetProductCommentListReturnInfo>(R.layout.l
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.run {
-            val product = this[position]
+            val comment = this[position]
             holder.itemView.apply {
-                product.apply {
+                comment.apply {
                     findViewById<RecyclerView>(R.id.commentImgRV).apply {
                         layoutManager = LinearLayoutManager(holder.context, LinearLayoutManager.HORIZONTAL, false)
                         // A new image adapter is built on every bind. Its image index is forwarded
@@ -27,9 +27,9 @@ class CommentAdapter : CommonAdapter<GetProductCommentListReturnInfo>(R.layout.l
                         // images to preview.
                         adapter = CommentImgAdapter().apply {
                             previewImgCallBack = { idx ->
-                                this@CommentAdapter.previewImgCallBack?.invoke(product, idx)
+                                this@CommentAdapter.previewImgCallBack?.invoke(comment, idx)
                             }
-                            setData(product.images)
+                            setData(comment.images)
                         }
                     }
                     GlideApp.with(holder.context).load(avatar_url).into(avatarIV)
