@@ -40,19 +40,19 @@ class MyOrderAdapter: CommonAdapter<GetMyOrderReturnInfo>(R.layout.layout_order)
      * whatever a recycled holder last showed.
      */
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
-        data?.get(position)?.let {payment->
+        data?.get(position)?.let {order->
             // orders with status "close" are left unbound
-            if(payment.order_status!="close") {
+            if(order.order_status!="close") {
                 // order_type 1 is labelled 自提 and every other value 配送; the same test picks the
                 // pending_send and complete labels below.
-                if (payment.order_type == 1) holder.itemView.findViewById<TextView>(R.id.receiveType).text =
+                if (order.order_type == 1) holder.itemView.findViewById<TextView>(R.id.receiveType).text =
                     "自提"
                 else holder.itemView.findViewById<TextView>(R.id.receiveType).text = "配送"
-                holder.itemView.findViewById<TextView>(R.id.storeName).text = payment.store_name
+                holder.itemView.findViewById<TextView>(R.id.storeName).text = order.store_name
                 // Every branch sets the visibility of leftTV, rightTV and deleteIV itself, because
                 // holders are recycled and would otherwise keep another order's buttons; a status
                 // not listed here changes none of them.
-                when (payment.order_status) {
+                when (order.order_status) {
                     "pending_pay" -> {
                         holder.itemView.findViewById<TextView>(R.id.orderStatusTV).text =
                             "待付款"
@@ -65,18 +65,18 @@ class MyOrderAdapter: CommonAdapter<GetMyOrderReturnInfo>(R.layout.layout_order)
                         // The listener is set again on every bind so a recycled row calls back
                         // with this order, not the one it showed before.
                         holder.itemView.findViewById<TextView>(R.id.leftTV).setOnClickListener {
-                            onCancelCallBack?.invoke(payment)
+                            onCancelCallBack?.invoke(order)
                         }
                         holder.itemView.findViewById<TextView>(R.id.rightTV).visibility =
                             View.VISIBLE
                         holder.itemView.findViewById<TextView>(R.id.rightTV).text =
                             "去支付"
                         holder.itemView.findViewById<TextView>(R.id.rightTV).setOnClickListener {
-                            onPayCallBack?.invoke(payment)
+                            onPayCallBack?.invoke(order)
                         }
                     }
                     "pending_send" -> {
-                        if (payment.order_type == 1) holder.itemView.findViewById<TextView>(R.id.orderStatusTV).text =
+                        if (order.order_type == 1) holder.itemView.findViewById<TextView>(R.id.orderStatusTV).text =
                             "待核销"
                         else
                             holder.itemView.findViewById<TextView>(R.id.orderStatusTV).text = "待发货"
@@ -94,13 +94,13 @@ class MyOrderAdapter: CommonAdapter<GetMyOrderReturnInfo>(R.layout.layout_order)
                             View.GONE
                         // Only send_type 2 offers the logistics button; for any other value leftTV
                         // is hidden and its old listener is left in place but cannot be tapped.
-                        if (payment.send_type == 2) {
+                        if (order.send_type == 2) {
                             holder.itemView.findViewById<TextView>(R.id.leftTV).visibility =
                                 View.VISIBLE
                             holder.itemView.findViewById<TextView>(R.id.leftTV).text =
                                 "查看物流"
                             holder.itemView.findViewById<TextView>(R.id.leftTV).setOnClickListener {
-                                onSeeSendInfoClickCallBack?.invoke(payment)
+                                onSeeSendInfoClickCallBack?.invoke(order)
                             }
                         } else
                             holder.itemView.findViewById<TextView>(R.id.leftTV).visibility =
@@ -110,7 +110,7 @@ class MyOrderAdapter: CommonAdapter<GetMyOrderReturnInfo>(R.layout.layout_order)
                         holder.itemView.findViewById<TextView>(R.id.rightTV).visibility =
                             View.VISIBLE
                         holder.itemView.findViewById<TextView>(R.id.rightTV).setOnClickListener {
-                            onReceiveCallBack?.invoke(payment)
+                            onReceiveCallBack?.invoke(order)
                         }
                     }
                     "received" -> {
@@ -129,10 +129,10 @@ class MyOrderAdapter: CommonAdapter<GetMyOrderReturnInfo>(R.layout.layout_order)
                         holder.itemView.findViewById<TextView>(R.id.rightTV).text =
                             "评价"
                         holder.itemView.findViewById<TextView>(R.id.rightTV).setOnClickListener {
-                            onCommentCallBack?.invoke(payment)
+                            onCommentCallBack?.invoke(order)
                         }
                         holder.itemView.findViewById<TextView>(R.id.leftTV).setOnClickListener {
-                            onBuyAgainCallBack?.invoke(payment)
+                            onBuyAgainCallBack?.invoke(order)
                         }
                     }
                     "cancel" -> {
@@ -147,11 +147,11 @@ class MyOrderAdapter: CommonAdapter<GetMyOrderReturnInfo>(R.layout.layout_order)
                         // deleteIV is shown only for cancelled orders, so onDeleteCallBack is
                         // reachable from this branch alone.
                         holder.itemView.findViewById<ImageView>(R.id.deleteIV).setOnClickListener {
-                            onDeleteCallBack?.invoke(payment)
+                            onDeleteCallBack?.invoke(order)
                         }
                     }
                     "complete" -> {
-                        if (payment.order_type == 1) holder.itemView.findViewById<TextView>(
+                        if (order.order_type == 1) holder.itemView.findViewById<TextView>(
                             R.id.orderStatusTV
                         ).text = "已核销"
                         else holder.itemView.findViewById<TextView>(
@@ -177,36 +177,36 @@ class MyOrderAdapter: CommonAdapter<GetMyOrderReturnInfo>(R.layout.layout_order)
                     // A tap on a product row reports the whole order to this adapter's
                     // onItemClickCallback, the same as tapping the row itself.
                     setOnItemClickCallback {
-                        this@MyOrderAdapter.onItemClickCallback?.invoke(payment)
+                        this@MyOrderAdapter.onItemClickCallback?.invoke(order)
                     }
                 }
                 holder.itemView.findViewById<RecyclerView>(R.id.productRV)
                     .adapter = adapter
                 // products may be null; it is passed to setData unchanged.
-                adapter.setData(payment.products)
-                holder.itemView.findViewById<TextView>(R.id.orderTime).text = payment.add_time
+                adapter.setData(order.products)
+                holder.itemView.findViewById<TextView>(R.id.orderTime).text = order.add_time
                 // Total units, not product lines: two products with counts 2 and 3 give 共5件商品. A
                 // null products list gives 0.
                 var productSum = 0
-                payment.products?.forEach {
+                order.products?.forEach {
                     productSum += it.count
                 }
                 holder.itemView.findViewById<TextView>(R.id.productSumTV).text =
                     "共${productSum}件商品"
                 // total_price is printed as it is, with no rounding or formatting.
-                holder.itemView.findViewById<TextView>(R.id.priceTV).text = "￥${payment.total_price}"
-                // Opens the store page; StoreDetailActivity receives payment.store_id under the
+                holder.itemView.findViewById<TextView>(R.id.priceTV).text = "￥${order.total_price}"
+                // Opens the store page; StoreDetailActivity receives order.store_id under the
                 // extra key "StoreId".
                 holder.itemView.findViewById<TextView>(R.id.storeName).setOnClickListener {
                     holder.context.startActivity(
                         Intent(
                             holder.context,
                             StoreDetailActivity::class.java
-                        ).putExtra("StoreId", payment.store_id)
+                        ).putExtra("StoreId", order.store_id)
                     )
                 }
                 holder.itemView.setOnClickListener {
-                    onItemClickCallback?.invoke(payment)
+                    onItemClickCallback?.invoke(order)
                 }
             }
         }
