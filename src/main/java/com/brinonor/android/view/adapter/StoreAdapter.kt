@@ -13,14 +13,14 @@ class StoreAdapter : CommonAdapter<GetNearbyStoreListReturnInfo>(R.layout.layout
 
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.let {
-            var channelInfo = it[position]
-            holder.itemView.storeNameTV.text = channelInfo.name
+            val store = it[position]
+            holder.itemView.storeNameTV.text = store.name
             // With open_time "09:00" and close_time "21:00", this shows "09:00-21:00".
-            holder.itemView.timeTV.text = "${channelInfo.open_time}-${channelInfo.close_time}"
-            holder.itemView.addressTV.text = channelInfo.address
+            holder.itemView.timeTV.text = "${store.open_time}-${store.close_time}"
+            holder.itemView.addressTV.text = store.address
             // A null or any value other than 1 counts as closed. The closed state also disables
             // the status view.
-            if(channelInfo.is_open == null || channelInfo.is_open != 1){
+            if(store.is_open == null || store.is_open != 1){
                 holder.itemView.storeStatus.text = "已打烊"
                 holder.itemView.storeStatus.setTextColor(Color.parseColor("#999999"))
                 holder.itemView.storeStatus.isEnabled = false
@@ -29,14 +29,14 @@ class StoreAdapter : CommonAdapter<GetNearbyStoreListReturnInfo>(R.layout.layout
                 holder.itemView.storeStatus.setTextColor(Color.WHITE)
                 holder.itemView.storeStatus.isEnabled = true
             }
-            holder.itemView.distanceTV.text = channelInfo.distance
+            holder.itemView.distanceTV.text = store.distance
             holder.itemView.setOnClickListener {
-                onItemClickCallback?.invoke(channelInfo)
+                onItemClickCallback?.invoke(store)
             }
             // This tap opens the detail callback, while a tap anywhere else on the row uses
             // onItemClickCallback.
             holder.itemView.seeDetailTV.setOnClickListener {
-                onSeeDetailCallBack?.invoke(channelInfo)
+                onSeeDetailCallBack?.invoke(store)
             }
 
         }
