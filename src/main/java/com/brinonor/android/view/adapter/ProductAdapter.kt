@@ -22,8 +22,8 @@ class ProductAdapter(var vipLevel:Int) :
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
-        val data = data?.get(position)
-        data?.let {
+        val product = data?.get(position)
+        product?.let {
             holder.itemView.findViewById<TextView>(R.id.productNameTV).text = it.name
             GlideApp.with(holder.context)
                 .load(it.image_url)

@@ -19,14 +19,14 @@ class ProductBannerAdapter(
         // Looping positions run up to Int.MAX_VALUE, so they wrap into the list: position 7 with 3
         // images shows index 1. Empty data gives a count of 0, so this is never reached.
         val realIndex = position % data.size
-        val bweInfo = data[realIndex]
+        val image = data[realIndex]
         val inflate = LayoutInflater.from(context).inflate(
             R.layout.item_banner,
             container,
             false
         )
         Glide.with(context)
-            .load(bweInfo.image_url)
+            .load(image.image_url)
             .into(inflate.findViewById<ImageView>(R.id.bannerIV))
         inflate.setOnClickListener {
 

@@ -14,8 +14,8 @@ class SortAdapter() : CommonAdapter<GetProductCategoryListReturnInfo>(R.layout.l
     var selectPosition = 0
     override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         data?.let { list ->
-            val data = list[position]
-            holder.itemView.sortNameTV.text = data.name
+            val category = list[position]
+            holder.itemView.sortNameTV.text = category.name
             if (position == selectPosition) {
                 holder.itemView.sortNameTV.setTextColor(Color.parseColor("#ff85c226"))
                 holder.itemView.container.setBackgroundColor(Color.WHITE)
@@ -26,7 +26,7 @@ class SortAdapter() : CommonAdapter<GetProductCategoryListReturnInfo>(R.layout.l
             holder.itemView.setOnClickListener {
                 // Records the position this row was bound at.
                 selectPosition = position
-                onItemClickCallback?.invoke(data)
+                onItemClickCallback?.invoke(category)
                 // A full refresh is needed so the previously selected row is rebound and repainted
                 // grey, not only the tapped one.
                 notifyDataSetChanged()
