@@ -18,24 +18,24 @@ class AddressGsonAdapter : JsonDeserializer<GetPoiListReturnInfo> {
     val adname = jsonObject.get("adname")
     val location = jsonObject.get("location")
 
-    val p = GetPoiListReturnInfo()
+    val poi = GetPoiListReturnInfo()
 
     // A missing or non-string address falls back to an empty one
     try {
       // asString throws when the field is absent (null) or not a primitive, which is caught here.
-      p.address = address.asString
+      poi.address = address.asString
     } catch (e: Exception) {
-      p.address = ""
+      poi.address = ""
     }
 
     // These fields have no fallback, so a missing one throws and fails the whole item's
     // deserialization.
-    p.name = name.asString
-    p.pname = pname.asString
-    p.cityname = cityname.asString
-    p.adname = adname.asString
-    p.location = location.asString
+    poi.name = name.asString
+    poi.pname = pname.asString
+    poi.cityname = cityname.asString
+    poi.adname = adname.asString
+    poi.location = location.asString
 
-    return p
+    return poi
   }
 }
