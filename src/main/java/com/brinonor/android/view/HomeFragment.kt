@@ -277,7 +277,7 @@ class HomeFragment : BaseFragment() {
 
                     if (null != location) {
                         //errCode等于0代表定位成功，其他的为定位失败，具体的可以参照官网定位错误码说明
-                        if (location.errorCode === 0) {
+                        if (location.errorCode == 0) {
                             val latitude =
                                 location.latitude //获取纬度
                             val longitude =

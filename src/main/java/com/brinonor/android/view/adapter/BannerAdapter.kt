@@ -17,8 +17,8 @@ import java.util.ArrayList
 
 class BannerAdapter(val context: Context, var data:ArrayList<Banner>):PagerAdapter(){
 
-    var onItemClickCallback: ((next:Banner)->Unit)? = null
-    @JvmName("setOnItemClickCallbackFn") fun setOnItemClickCallback(callback: (next:Banner)->Unit) { onItemClickCallback = callback }
+    var onItemClickCallback: ((banner:Banner)->Unit)? = null
+    @JvmName("setOnItemClickCallbackFn") fun setOnItemClickCallback(callback: (banner:Banner)->Unit) { onItemClickCallback = callback }
 
     /**
      * Each page's key is the view that instantiateItem returned.
