@@ -94,10 +94,10 @@ class HomeFragment : BaseFragment() {
         productAdapter =
             if (userInfo == null) ProductAdapter(-1) else ProductAdapter(userInfo.vip_level)
 
-        val lSysParam = PreferenceUtil.getSysParam()
+        val sysParam = PreferenceUtil.getSysParam()
         // The farm entry is shown only when the system parameter is_open_farm equals 1. A missing
         // parameter hides it.
-        if (lSysParam != null && lSysParam.is_open_farm == 1) {
+        if (sysParam != null && sysParam.is_open_farm == 1) {
             requireView().findViewById<CardView>(R.id.gameIV)
                 .visibility = View.VISIBLE
             requireView().findViewById<ConstraintLayout>(R.id.gameTitleLayout)
@@ -235,14 +235,14 @@ class HomeFragment : BaseFragment() {
         //选择门店
         requireView().findViewById<ConstraintLayout>(R.id.chooseTypeLayout)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     goToChooseStore()
                 }
             })
         //切换订单类型
         requireView().findViewById<ConstraintLayout>(R.id.orderTypeLayout)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     // Order type only alternates between 1 and 2. The value is stored in
                     // StoreManager so other screens see the same choice.
                     orderType = if (orderType == 1) 2 else 1
@@ -259,7 +259,7 @@ class HomeFragment : BaseFragment() {
             .setEnableRefresh(false)
         requireView().findViewById<SmartRefreshLayout>(R.id.freshLayout)
             .setOnLoadMoreListener(object : OnLoadMoreListener {
-                override fun onLoadMore(it: RefreshLayout) {
+                override fun onLoadMore(refreshLayout: RefreshLayout) {
 
                     // The page number is advanced before the request. loadProductData undoes the
                     // step if the request fails.
@@ -277,7 +277,7 @@ class HomeFragment : BaseFragment() {
 
                     if (null != location) {
                         //errCode等于0代表定位成功，其他的为定位失败，具体的可以参照官网定位错误码说明
-                        if (location.errorCode === 0) {
+                        if (location.errorCode == 0) {
                             val latitude =
                                 location.latitude //获取纬度
                             val longitude =
@@ -343,7 +343,7 @@ class HomeFragment : BaseFragment() {
 
         requireView().findViewById<ConstraintLayout>(R.id.moreLayout)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     startActivity(Intent(activity, ProductListActivity::class.java))
                 }
             })
