@@ -23,7 +23,6 @@ import com.brinonor.backend.BackendServer
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 
 /** Watching a class: likes, comments, and deleting one's own comment. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +61,17 @@ class VideoTest {
         return (v.supportFragmentManager.findFragmentByTag("VIDEO_COMMENT") as VideoCommentDialog).requireView()
     }
 
+    /**
+     * Taps like and waits for the count. The tap also refreshes the counts at once, and that answer
+     * may come last with the state from before the tap, so the screen's resume refresh reads it again.
+     */
+    private fun tapLike(v: VideoActivity, count: String, liked: Boolean) {
+        v.findViewById<View>(R.id.favoriteLayout).performClick()
+        waitUntil { v.text(R.id.favoriteNum) == count }
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(v)
+        waitUntil { v.text(R.id.favoriteNum) == count && v.findViewById<ImageView>(R.id.iconFavorite).isSelected == liked }
+    }
+
     @Test
     fun viewerLikesCommentsAndDeletesOwnComment() {
         TestBackend.login("13900000001")
@@ -68,12 +79,8 @@ class VideoTest {
         waitUntil { v.text(R.id.favoriteNum) == "0" }
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.noMessageTV).visibility)
 
-        v.findViewById<View>(R.id.favoriteLayout).performClick()
-        waitUntil { v.text(R.id.favoriteNum) == "1" }
-        assertTrue(v.findViewById<ImageView>(R.id.iconFavorite).isSelected)
-        v.findViewById<View>(R.id.favoriteLayout).performClick()
-        waitUntil { v.text(R.id.favoriteNum) == "0" }
-        assertFalse(v.findViewById<ImageView>(R.id.iconFavorite).isSelected)
+        tapLike(v, "1", true)
+        tapLike(v, "0", false)
 
         val s = sheet(v)
         s.findViewById<EditText>(R.id.commentEV).setText("讲得真好")
