@@ -162,26 +162,23 @@ class BindInfoActivity : BaseActivity() {
 
                 override fun onFailure(request: PutObjectRequest, clientException: ClientException?, serviceException: ServiceException?) {
                     "图片上传失败".toast()
-                    runOnUiThread {
-                        count++
-                        if (count >= 3) {
-                            startActivity(Intent(this@BindInfoActivity, UserInfoActivity::class.java).putExtra("BackToMain", true))
-                            finish()
-                        }
-                    }
+                    runOnUiThread { stepEnded() }
                 }
             })
             task?.waitUntilFinished()
         }, {
             it?.printStackTrace()
-            runOnUiThread {
-                count++
-                if (count >= 3) {
-                    startActivity(Intent(this, UserInfoActivity::class.java).putExtra("BackToMain", true))
-                    finish()
-                }
-            }
+            runOnUiThread { stepEnded() }
         })
+    }
+
+    /** One of the three bind steps (avatar, nickname, sex) has ended; after the third the profile opens. */
+    private fun stepEnded() {
+        count++
+        if (count >= 3) {
+            startActivity(Intent(this, UserInfoActivity::class.java).putExtra("BackToMain", true))
+            finish()
+        }
     }
 
     fun updateUserInfo(key: String, value: String) {
@@ -203,11 +200,7 @@ class BindInfoActivity : BaseActivity() {
                         PreferenceUtil.userInfo = userInfo
                     }
                 }
-                count++
-                if (count >= 3) {
-                    startActivity(Intent(this, UserInfoActivity::class.java).putExtra("BackToMain", true))
-                    finish()
-                }
+                stepEnded()
             } else {
                 it.errMsg.toast()
             }
