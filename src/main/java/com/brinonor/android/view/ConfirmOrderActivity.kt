@@ -85,7 +85,8 @@ class ConfirmOrderActivity : BaseActivity() {
             buyNowTV.setOnClickListener {
                 // The store is read again at click time, here and for the dialog text, because
                 // ChooseStoreActivity may have replaced it since onCreate.
-                val storeId = PreferenceUtil.getStore()?.store_id ?: run {
+                val clickedStore = PreferenceUtil.getStore()
+                val storeId = clickedStore?.store_id ?: run {
                     toast("请先选择购买门店")
                     return@setOnClickListener
                 }
@@ -103,9 +104,9 @@ class ConfirmOrderActivity : BaseActivity() {
                 orderPreviewData ?: return@setOnClickListener
 
                 val sendType = if (StoreManager.orderType == 1) {
-                    "是否前往[${PreferenceUtil.getStore()?.name}]自提"
+                    "是否前往[${clickedStore?.name}]自提"
                 } else {
-                    "订单由[${PreferenceUtil.getStore()?.name}]配送"
+                    "订单由[${clickedStore?.name}]配送"
                 }
 
                 // This check stops a second dialog from stacking on one that is already showing
