@@ -82,7 +82,7 @@ class AndroidOPermissionActivity : BaseActivity() {
     }
 
     private fun startInstallPermissionSettingActivity() {
-        // Request code 1 matches both the permission request and this settings screen;
+        // INSTALL_PACKAGES_REQUESTCODE serves both the permission request and this settings screen;
         // onActivityResult checks only this one.
         startActivityForResult(Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:"+this.packageName)), INSTALL_PACKAGES_REQUESTCODE)

@@ -13,7 +13,7 @@ import com.brinonor.android.view.widget.ConfirmDialog
  */
 class TogetherButtonClickListener(val activity: LiveActivity, val userId: Int?, val userInfo: UserInfo?): View.OnClickListener {
     override fun onClick(view: View) {
-        // Portrait passes 1 and any other orientation passes 2 to ConfirmDialog.
+        // Portrait passes ORIENTATION_PORTRAIT and any other orientation ORIENTATION_LANDSCAPE to ConfirmDialog.
         val orientation = if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) { // 竖屏
             Configuration.ORIENTATION_PORTRAIT
         } else { // 横屏
